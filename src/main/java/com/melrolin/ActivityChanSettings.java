@@ -31,7 +31,7 @@ public class ActivityChanSettings extends BaseActivity {
         // state has been saved.
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.ViewIds.linearLayout1, Fragment.instantiate(this, SettingsFragment.class.getName(), getIntent().getExtras()))
+                .replace(R.id.linearLayout1, Fragment.instantiate(this, SettingsFragment.class.getName(), getIntent().getExtras()))
                 .commitAllowingStateLoss();
     }
 

@@ -27,8 +27,8 @@ public class ActivityHtml extends DialogStyleActivity {
             span = Misc.fileToSpanned(getIntent().getStringExtra("filename"), getAssets());
         }
 
-        ((TextView) findViewById(R.ViewIds.textView6)).setText(span);
-        ((TextView) findViewById(R.ViewIds.textView6)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView) findViewById(R.id.textView6)).setText(span);
+        ((TextView) findViewById(R.id.textView6)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
 }

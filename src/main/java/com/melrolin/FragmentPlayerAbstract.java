@@ -59,14 +59,14 @@ public abstract class FragmentPlayerAbstract extends Fragment {
         // The application context outlives the activity. Skip, rewind and the series icon are
         // missing from some layouts, so later code checks them for null.
         mContext = getActivity().getApplicationContext();
-        vTitle = (TextView)getView().findViewById(R.ViewIds.title);
-        vPlayButton = (ImageView)getView().findViewById(R.ViewIds.playpausebutton);
-        vNEXTButton = (ImageView)getView().findViewById(R.ViewIds.button4);
-        vREWButton =  (ImageView)getView().findViewById(R.ViewIds.button2);
-        vFWDButton =  (ImageView)getView().findViewById(R.ViewIds.button3);
-        vPREVButton =  (ImageView)getView().findViewById(R.ViewIds.button1);
-        vStatus = (TextView)getView().findViewById(R.ViewIds.textView5);
-        mIconSeries = (ImageView)getView().findViewById(R.ViewIds.icon_series);
+        vTitle = (TextView)getView().findViewById(R.id.title);
+        vPlayButton = (ImageView)getView().findViewById(R.id.playpausebutton);
+        vNEXTButton = (ImageView)getView().findViewById(R.id.button4);
+        vREWButton =  (ImageView)getView().findViewById(R.id.button2);
+        vFWDButton =  (ImageView)getView().findViewById(R.id.button3);
+        vPREVButton =  (ImageView)getView().findViewById(R.id.button1);
+        vStatus = (TextView)getView().findViewById(R.id.textView5);
+        mIconSeries = (ImageView)getView().findViewById(R.id.icon_series);
         // The browser is created here but connected only in onStart. controls stays null until
         // onConnected runs, which is why the click listeners are wired there.
         mediaBrowser = new MediaBrowserCompat(getContext(),
@@ -113,8 +113,8 @@ public abstract class FragmentPlayerAbstract extends Fragment {
         // ones turn 0→90° around X over the transition's own disappear duration.
         LayoutTransition transition = new LayoutTransition();
 
-        if (getView().findViewById(R.ViewIds.linearLayout4) != null)
-            ((ViewGroup) getView().findViewById(R.ViewIds.linearLayout4)).setLayoutTransition(transition);
+        if (getView().findViewById(R.id.linearLayout4) != null)
+            ((ViewGroup) getView().findViewById(R.id.linearLayout4)).setLayoutTransition(transition);
 
         Animator rotY = android.animation.ObjectAnimator.ofFloat(null,
                 "rotationY", 90f, 0f).setDuration(transition.getDuration(LayoutTransition.APPEARING));

@@ -32,10 +32,10 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
         super.onActivityCreated(savedInstanceState);
         // Shadows the parent's mContext; loadData's queries use this one.
         mContext = getActivity().getApplicationContext();
-        vSpinner = (Spinner) getView().findViewById(R.ViewIds.spinner1);
-        vDescription = (TextView)getView().findViewById(R.ViewIds.textView6);
+        vSpinner = (Spinner) getView().findViewById(R.id.spinner1);
+        vDescription = (TextView)getView().findViewById(R.id.textView6);
         // Closing finishes the whole hosting activity, not just this fragment.
-        getView().findViewById(R.ViewIds.close_button).setOnClickListener(v -> getActivity().finish());
+        getView().findViewById(R.id.close_button).setOnClickListener(v -> getActivity().finish());
     }
 
     @Override

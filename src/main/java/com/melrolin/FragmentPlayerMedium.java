@@ -41,7 +41,7 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         Fragment fragment = Fragment.instantiate(getActivity(), FragmentPlayerSmall.class.getName());
-        fragmentTransaction.replace(R.ViewIds.fragment1, fragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(R.id.fragment1, fragment).commitAllowingStateLoss();
     }
 
     /**
@@ -77,13 +77,13 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        vSpeedText = (TextView) getView().findViewById(R.ViewIds.textView4);
-        vSeekBar = (SeekBar) getView().findViewById(R.ViewIds.seekBar1);
+        vSpeedText = (TextView) getView().findViewById(R.id.textView4);
+        vSeekBar = (SeekBar) getView().findViewById(R.id.seekBar1);
         vSeekBar.setOnSeekBarChangeListener(this);
-        vProgress = (TextView) getView().findViewById(R.ViewIds.textView2);
-        vDuration = (TextView) getView().findViewById(R.ViewIds.textView3);
-        if (getView().findViewById(R.ViewIds.linearLayout4) != null)
-            getView().findViewById(R.ViewIds.linearLayout4).setOnClickListener((v) -> collapsePlayer());
+        vProgress = (TextView) getView().findViewById(R.id.textView2);
+        vDuration = (TextView) getView().findViewById(R.id.textView3);
+        if (getView().findViewById(R.id.linearLayout4) != null)
+            getView().findViewById(R.id.linearLayout4).setOnClickListener((v) -> collapsePlayer());
         if (mIconSeries != null)
             mIconSeries.setOnClickListener((v) -> collapsePlayer());
 
@@ -96,28 +96,28 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
             resetPlaybackSpeed();
             return true;
         });
-        View btnMenu = getView().findViewById(R.ViewIds.button7);
+        View btnMenu = getView().findViewById(R.id.button7);
         if (btnMenu != null) {
             mMenu = MediumPlayerMenuDialogFragment.newInstance();
             // Ids are the menu dialog's view ids; unknown ids do nothing.
             mMenu.setClickListener(id -> {
                 switch (id) {
-                    case R.ViewIds.playback_speed_decrease:
+                    case R.id.playback_speed_decrease:
                         decreasePlaybackSpeed(true);
                         break;
-                    case R.ViewIds.playback_speed_increase:
+                    case R.id.playback_speed_increase:
                         increasePlaybackSpeed(true);
                         break;
-                    case R.ViewIds.playback_speed:
+                    case R.id.playback_speed:
                         resetPlaybackSpeed();
                         break;
-                    case R.ViewIds.remove_current:
+                    case R.id.remove_current:
                         CommonMethods.deletePodcast(getActivity().getApplicationContext(), Playback.currentId());
                         break;
-                    case R.ViewIds.fullscreen_carmode:
+                    case R.id.fullscreen_carmode:
                         getActivity().startActivity(new Intent(getActivity(), ActivityFullscreen.class));
                         break;
-                    case R.ViewIds.episode_info:
+                    case R.id.episode_info:
                         Intent intent = new Intent(getActivity(), ActivityEpisodeBrowser.class);
                         intent.putExtra("startID", Playback.currentId());
                         intent.setData(DB.Episode.CONTENT_URI);

@@ -65,13 +65,13 @@ public final class ActivityChanbrowserBinding implements ViewBinding {
     // On a missing view, id holds the id of the first view not found.
     int id;
     missingId: {
-      id = R.ViewIds.pager;
+      id = R.id.pager;
       ViewPager pager = ViewBindings.findChildViewById(rootView, id);
       if (pager == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pagertabstrip;
+      id = R.id.pagertabstrip;
       CustomPagerTabStrip pagertabstrip = ViewBindings.findChildViewById(rootView, id);
       if (pagertabstrip == null) {
         break missingId;

@@ -127,7 +127,7 @@ public final class ActivityMelrolinBinding implements ViewBinding {
     // On a missing view, id holds the id of the first view not found.
     int id;
     missingId: {
-      id = R.ViewIds.banner_container;
+      id = R.id.banner_container;
       BannerAdContainer bannerContainer = ViewBindings.findChildViewById(rootView, id);
       if (bannerContainer == null) {
         break missingId;
@@ -139,67 +139,67 @@ public final class ActivityMelrolinBinding implements ViewBinding {
       // RelativeLayout.
       RelativeLayout contentFrame = (RelativeLayout) rootView;
 
-      id = R.ViewIds.divider;
+      id = R.id.divider;
       View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.fragment1;
+      id = R.id.fragment1;
       LinearLayout fragment1 = ViewBindings.findChildViewById(rootView, id);
       if (fragment1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.media_route_button;
+      id = R.id.media_route_button;
       MediaRouteButton mediaRouteButton = ViewBindings.findChildViewById(rootView, id);
       if (mediaRouteButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.minicontainer;
+      id = R.id.minicontainer;
       LinearLayout minicontainer = ViewBindings.findChildViewById(rootView, id);
       if (minicontainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.notificationmsg;
+      id = R.id.notificationmsg;
       TextView notificationmsg = ViewBindings.findChildViewById(rootView, id);
       if (notificationmsg == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pager;
+      id = R.id.pager;
       ViewPager pager = ViewBindings.findChildViewById(rootView, id);
       if (pager == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pagertitlestrip;
+      id = R.id.pagertitlestrip;
       CustomFontPagerTitleStrip pagertitlestrip = ViewBindings.findChildViewById(rootView, id);
       if (pagertitlestrip == null) {
         break missingId;
       }
 
-      id = R.ViewIds.slidingtablayout;
+      id = R.id.slidingtablayout;
       SlidingTabLayout slidingtablayout = ViewBindings.findChildViewById(rootView, id);
       if (slidingtablayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toolbar;
+      id = R.id.toolbar;
       Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.trumpet_carousel;
+      id = R.id.trumpet_carousel;
       TrumpetCarouselView trumpetCarousel = ViewBindings.findChildViewById(rootView, id);
       if (trumpetCarousel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.trumpet_carousel_container;
+      id = R.id.trumpet_carousel_container;
       FrameLayout trumpetCarouselContainer = ViewBindings.findChildViewById(rootView, id);
       if (trumpetCarouselContainer == null) {
         break missingId;

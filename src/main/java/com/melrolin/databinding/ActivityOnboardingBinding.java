@@ -72,19 +72,19 @@ public final class ActivityOnboardingBinding implements ViewBinding {
     // On a missing view, id holds the id of the first view not found.
     int id;
     missingId: {
-      id = R.ViewIds.continue_button;
+      id = R.id.continue_button;
       LinearLayout continueButton = ViewBindings.findChildViewById(rootView, id);
       if (continueButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.navigate_back_button;
+      id = R.id.navigate_back_button;
       AppCompatImageView navigateBackButton = ViewBindings.findChildViewById(rootView, id);
       if (navigateBackButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.view_pager;
+      id = R.id.view_pager;
       CustomViewPager viewPager = ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;

@@ -91,43 +91,43 @@ public final class ActivitySettingsAboutBinding implements ViewBinding {
     // A break leaves this block, skips the constructor and reaches the throw with id holding the
     // first missing view. Views after that one are never looked up.
     missingId: {
-      id = R.ViewIds.contact_us;
+      id = R.id.contact_us;
       SettingsItemViewExpando contactUs = ViewBindings.findChildViewById(rootView, id);
       if (contactUs == null) {
         break missingId;
       }
 
-      id = R.ViewIds.copyright;
+      id = R.id.copyright;
       TextView copyright = ViewBindings.findChildViewById(rootView, id);
       if (copyright == null) {
         break missingId;
       }
 
-      id = R.ViewIds.credits;
+      id = R.id.credits;
       SettingsItemViewExpando credits = ViewBindings.findChildViewById(rootView, id);
       if (credits == null) {
         break missingId;
       }
 
-      id = R.ViewIds.privacy_center;
+      id = R.id.privacy_center;
       SettingsItemViewExpando privacyCenter = ViewBindings.findChildViewById(rootView, id);
       if (privacyCenter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.privacy_policy;
+      id = R.id.privacy_policy;
       SettingsItemViewExpando privacyPolicy = ViewBindings.findChildViewById(rootView, id);
       if (privacyPolicy == null) {
         break missingId;
       }
 
-      id = R.ViewIds.terms_of_service;
+      id = R.id.terms_of_service;
       SettingsItemViewExpando termsOfService = ViewBindings.findChildViewById(rootView, id);
       if (termsOfService == null) {
         break missingId;
       }
 
-      id = R.ViewIds.version_name;
+      id = R.id.version_name;
       TextView versionName = ViewBindings.findChildViewById(rootView, id);
       if (versionName == null) {
         break missingId;

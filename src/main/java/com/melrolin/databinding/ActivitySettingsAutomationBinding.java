@@ -101,55 +101,55 @@ public final class ActivitySettingsAutomationBinding implements ViewBinding {
     // Each lookup records its id so that a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.auto_download;
+      id = R.id.auto_download;
       SettingsItemViewCheckBox autoDownload = ViewBindings.findChildViewById(rootView, id);
       if (autoDownload == null) {
         break missingId;
       }
 
-      id = R.ViewIds.auto_refresh;
+      id = R.id.auto_refresh;
       SettingsItemViewExpando autoRefresh = ViewBindings.findChildViewById(rootView, id);
       if (autoRefresh == null) {
         break missingId;
       }
 
-      id = R.ViewIds.diagnose_settings;
+      id = R.id.diagnose_settings;
       SettingsItemViewExpando diagnoseSettings = ViewBindings.findChildViewById(rootView, id);
       if (diagnoseSettings == null) {
         break missingId;
       }
 
-      id = R.ViewIds.notifications;
+      id = R.id.notifications;
       SettingsItemViewCheckBox notifications = ViewBindings.findChildViewById(rootView, id);
       if (notifications == null) {
         break missingId;
       }
 
-      id = R.ViewIds.refresh_on_launch;
+      id = R.id.refresh_on_launch;
       SettingsItemViewCheckBox refreshOnLaunch = ViewBindings.findChildViewById(rootView, id);
       if (refreshOnLaunch == null) {
         break missingId;
       }
 
-      id = R.ViewIds.refresh_on_power;
+      id = R.id.refresh_on_power;
       SettingsItemViewCheckBox refreshOnPower = ViewBindings.findChildViewById(rootView, id);
       if (refreshOnPower == null) {
         break missingId;
       }
 
-      id = R.ViewIds.require_battery_auto;
+      id = R.id.require_battery_auto;
       SettingsItemViewCheckBox requireBatteryAuto = ViewBindings.findChildViewById(rootView, id);
       if (requireBatteryAuto == null) {
         break missingId;
       }
 
-      id = R.ViewIds.require_power_auto;
+      id = R.id.require_power_auto;
       SettingsItemViewCheckBox requirePowerAuto = ViewBindings.findChildViewById(rootView, id);
       if (requirePowerAuto == null) {
         break missingId;
       }
 
-      id = R.ViewIds.require_wifi_auto;
+      id = R.id.require_wifi_auto;
       SettingsItemViewCheckBox requireWifiAuto = ViewBindings.findChildViewById(rootView, id);
       if (requireWifiAuto == null) {
         break missingId;

@@ -133,79 +133,79 @@ public final class ActivitySettingsBinding implements ViewBinding {
     // Each lookup records its id so that a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.about;
+      id = R.id.about;
       SettingsItemViewExpando about = ViewBindings.findChildViewById(rootView, id);
       if (about == null) {
         break missingId;
       }
 
-      id = R.ViewIds.app_theme;
+      id = R.id.app_theme;
       SettingsItemViewExpando appTheme = ViewBindings.findChildViewById(rootView, id);
       if (appTheme == null) {
         break missingId;
       }
 
-      id = R.ViewIds.automation;
+      id = R.id.automation;
       SettingsItemViewExpando automation = ViewBindings.findChildViewById(rootView, id);
       if (automation == null) {
         break missingId;
       }
 
-      id = R.ViewIds.customization;
+      id = R.id.customization;
       SettingsItemViewExpando customization = ViewBindings.findChildViewById(rootView, id);
       if (customization == null) {
         break missingId;
       }
 
-      id = R.ViewIds.get_premium;
+      id = R.id.get_premium;
       TextView getPremium = ViewBindings.findChildViewById(rootView, id);
       if (getPremium == null) {
         break missingId;
       }
 
-      id = R.ViewIds.import_from_free;
+      id = R.id.import_from_free;
       SettingsItemViewExpando importFromFree = ViewBindings.findChildViewById(rootView, id);
       if (importFromFree == null) {
         break missingId;
       }
 
-      id = R.ViewIds.locale_lang;
+      id = R.id.locale_lang;
       SettingsItemViewExpando localeLang = ViewBindings.findChildViewById(rootView, id);
       if (localeLang == null) {
         break missingId;
       }
 
-      id = R.ViewIds.manage_subscription;
+      id = R.id.manage_subscription;
       SettingsItemViewExpando manageSubscription = ViewBindings.findChildViewById(rootView, id);
       if (manageSubscription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.playlists_and_tabs;
+      id = R.id.playlists_and_tabs;
       SettingsItemViewExpando playlistsAndTabs = ViewBindings.findChildViewById(rootView, id);
       if (playlistsAndTabs == null) {
         break missingId;
       }
 
-      id = R.ViewIds.scroll_view;
+      id = R.id.scroll_view;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep;
+      id = R.id.sleep;
       SettingsItemViewExpando sleep = ViewBindings.findChildViewById(rootView, id);
       if (sleep == null) {
         break missingId;
       }
 
-      id = R.ViewIds.storage_and_backup;
+      id = R.id.storage_and_backup;
       SettingsItemViewExpando storageAndBackup = ViewBindings.findChildViewById(rootView, id);
       if (storageAndBackup == null) {
         break missingId;
       }
 
-      id = R.ViewIds.transcripts;
+      id = R.id.transcripts;
       SettingsItemViewExpando transcripts = ViewBindings.findChildViewById(rootView, id);
       if (transcripts == null) {
         break missingId;
@@ -213,13 +213,13 @@ public final class ActivitySettingsBinding implements ViewBinding {
 
       // The carousel and its container are each looked up from rootView, not from one another, so
       // nesting between them does not change the lookup.
-      id = R.ViewIds.trumpet_carousel;
+      id = R.id.trumpet_carousel;
       TrumpetCarouselView trumpetCarousel = ViewBindings.findChildViewById(rootView, id);
       if (trumpetCarousel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.trumpet_carousel_container;
+      id = R.id.trumpet_carousel_container;
       FrameLayout trumpetCarouselContainer = ViewBindings.findChildViewById(rootView, id);
       if (trumpetCarouselContainer == null) {
         break missingId;

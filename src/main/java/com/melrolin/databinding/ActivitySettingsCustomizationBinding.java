@@ -107,55 +107,55 @@ public final class ActivitySettingsCustomizationBinding implements ViewBinding {
     // The first null lookup breaks out, so one missing view stops the remaining searches and only
     // that view is named.
     missingId: {
-      id = R.ViewIds.disable_peripherals;
+      id = R.id.disable_peripherals;
       SettingsItemViewCheckBox disablePeripherals = ViewBindings.findChildViewById(rootView, id);
       if (disablePeripherals == null) {
         break missingId;
       }
 
-      id = R.ViewIds.misbehave_focus;
+      id = R.id.misbehave_focus;
       SettingsItemViewCheckBox misbehaveFocus = ViewBindings.findChildViewById(rootView, id);
       if (misbehaveFocus == null) {
         break missingId;
       }
 
-      id = R.ViewIds.remote_act_as_forward_rewind;
+      id = R.id.remote_act_as_forward_rewind;
       SettingsItemViewCheckBox remoteActAsForwardRewind = ViewBindings.findChildViewById(rootView, id);
       if (remoteActAsForwardRewind == null) {
         break missingId;
       }
 
-      id = R.ViewIds.require_wifi_always;
+      id = R.id.require_wifi_always;
       SettingsItemViewCheckBox requireWifiAlways = ViewBindings.findChildViewById(rootView, id);
       if (requireWifiAlways == null) {
         break missingId;
       }
 
-      id = R.ViewIds.resume_after_noisy;
+      id = R.id.resume_after_noisy;
       SettingsItemViewCheckBox resumeAfterNoisy = ViewBindings.findChildViewById(rootView, id);
       if (resumeAfterNoisy == null) {
         break missingId;
       }
 
-      id = R.ViewIds.show_disk_usage;
+      id = R.id.show_disk_usage;
       SettingsItemViewCheckBox showDiskUsage = ViewBindings.findChildViewById(rootView, id);
       if (showDiskUsage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.show_short_time_since;
+      id = R.id.show_short_time_since;
       SettingsItemViewCheckBox showShortTimeSince = ViewBindings.findChildViewById(rootView, id);
       if (showShortTimeSince == null) {
         break missingId;
       }
 
-      id = R.ViewIds.skip_forward_amount;
+      id = R.id.skip_forward_amount;
       SettingsItemViewExpando skipForwardAmount = ViewBindings.findChildViewById(rootView, id);
       if (skipForwardAmount == null) {
         break missingId;
       }
 
-      id = R.ViewIds.skip_rewind_amount;
+      id = R.id.skip_rewind_amount;
       SettingsItemViewExpando skipRewindAmount = ViewBindings.findChildViewById(rootView, id);
       if (skipRewindAmount == null) {
         break missingId;

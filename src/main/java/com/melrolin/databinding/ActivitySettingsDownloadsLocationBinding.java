@@ -67,14 +67,14 @@ public final class ActivitySettingsDownloadsLocationBinding implements ViewBindi
     // id always holds the lookup in progress, so the exception names the first required view that
     // is absent.
     missingId: {
-      id = R.ViewIds.custom_location;
-      SettingsItemViewExpando customLocation = ViewBindings.findChildViewById(rootView, R.ViewIds.custom_location);
+      id = R.id.custom_location;
+      SettingsItemViewExpando customLocation = ViewBindings.findChildViewById(rootView, R.id.custom_location);
       if (customLocation == null) {
         break missingId;
       }
 
-      id = R.ViewIds.dirs_container;
-      LinearLayout dirsContainer = ViewBindings.findChildViewById(rootView, R.ViewIds.dirs_container);
+      id = R.id.dirs_container;
+      LinearLayout dirsContainer = ViewBindings.findChildViewById(rootView, R.id.dirs_container);
       if (dirsContainer == null) {
         break missingId;
       }

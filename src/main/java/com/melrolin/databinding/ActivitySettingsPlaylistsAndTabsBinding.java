@@ -92,50 +92,50 @@ public final class ActivitySettingsPlaylistsAndTabsBinding implements ViewBindin
     // Lookups run in field order. When several ids are missing, only the first one (classic_mode
     // before continuous_play, and so on) appears in the message.
     missingId: {
-      id = R.ViewIds.classic_mode;
+      id = R.id.classic_mode;
       // findChildViewById searches only below rootView, so a matching id on the root view itself
       // would not be found.
-      SettingsItemViewCheckBox classicMode = ViewBindings.findChildViewById(rootView, R.ViewIds.classic_mode);
+      SettingsItemViewCheckBox classicMode = ViewBindings.findChildViewById(rootView, R.id.classic_mode);
       if (classicMode == null) {
         break missingId;
       }
 
-      id = R.ViewIds.continuous_play;
-      SettingsItemViewCheckBox continuousPlay = ViewBindings.findChildViewById(rootView, R.ViewIds.continuous_play);
+      id = R.id.continuous_play;
+      SettingsItemViewCheckBox continuousPlay = ViewBindings.findChildViewById(rootView, R.id.continuous_play);
       if (continuousPlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.delete_when_listened;
+      id = R.id.delete_when_listened;
       SettingsItemViewCheckBox deleteWhenListened = ViewBindings.findChildViewById(rootView,
-          R.ViewIds.delete_when_listened);
+          R.id.delete_when_listened);
       if (deleteWhenListened == null) {
         break missingId;
       }
 
-      id = R.ViewIds.playlist_streams;
-      SettingsItemViewCheckBox playlistStreams = ViewBindings.findChildViewById(rootView, R.ViewIds.playlist_streams);
+      id = R.id.playlist_streams;
+      SettingsItemViewCheckBox playlistStreams = ViewBindings.findChildViewById(rootView, R.id.playlist_streams);
       if (playlistStreams == null) {
         break missingId;
       }
 
-      id = R.ViewIds.reverse_downloads_sort;
+      id = R.id.reverse_downloads_sort;
       SettingsItemViewCheckBox reverseDownloadsSort = ViewBindings.findChildViewById(rootView,
-          R.ViewIds.reverse_downloads_sort);
+          R.id.reverse_downloads_sort);
       if (reverseDownloadsSort == null) {
         break missingId;
       }
 
-      id = R.ViewIds.show_navigation_tabs;
+      id = R.id.show_navigation_tabs;
       SettingsItemViewCheckBox showNavigationTabs = ViewBindings.findChildViewById(rootView,
-          R.ViewIds.show_navigation_tabs);
+          R.id.show_navigation_tabs);
       if (showNavigationTabs == null) {
         break missingId;
       }
 
-      id = R.ViewIds.show_player_in_playlists;
+      id = R.id.show_player_in_playlists;
       SettingsItemViewCheckBox showPlayerInPlaylists = ViewBindings.findChildViewById(rootView,
-          R.ViewIds.show_player_in_playlists);
+          R.id.show_player_in_playlists);
       if (showPlayerInPlaylists == null) {
         break missingId;
       }

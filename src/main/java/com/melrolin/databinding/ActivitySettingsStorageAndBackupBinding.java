@@ -72,20 +72,20 @@ public final class ActivitySettingsStorageAndBackupBinding implements ViewBindin
     // naming backup, clear_image_cache or download_location.
     int id;
     missingId: {
-      id = R.ViewIds.backup;
-      SettingsItemViewExpando backup = ViewBindings.findChildViewById(rootView, R.ViewIds.backup);
+      id = R.id.backup;
+      SettingsItemViewExpando backup = ViewBindings.findChildViewById(rootView, R.id.backup);
       if (backup == null) {
         break missingId;
       }
 
-      id = R.ViewIds.clear_image_cache;
-      SettingsItemViewExpando clearImageCache = ViewBindings.findChildViewById(rootView, R.ViewIds.clear_image_cache);
+      id = R.id.clear_image_cache;
+      SettingsItemViewExpando clearImageCache = ViewBindings.findChildViewById(rootView, R.id.clear_image_cache);
       if (clearImageCache == null) {
         break missingId;
       }
 
-      id = R.ViewIds.download_location;
-      SettingsItemViewExpando downloadLocation = ViewBindings.findChildViewById(rootView, R.ViewIds.download_location);
+      id = R.id.download_location;
+      SettingsItemViewExpando downloadLocation = ViewBindings.findChildViewById(rootView, R.id.download_location);
       if (downloadLocation == null) {
         break missingId;
       }

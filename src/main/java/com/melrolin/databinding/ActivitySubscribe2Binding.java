@@ -72,22 +72,22 @@ public final class ActivitySubscribe2Binding implements ViewBinding {
     int id;
     // A break from this block means the view recorded in id was not found.
     missingId: {
-      id = R.ViewIds.banner_container;
+      id = R.id.banner_container;
       // The generic lookup casts without checking. If the view with this id has another class, a
       // ClassCastException arises here rather than the missing-view exception.
-      BannerAdContainer bannerContainer = ViewBindings.findChildViewById(rootView, R.ViewIds.banner_container);
+      BannerAdContainer bannerContainer = ViewBindings.findChildViewById(rootView, R.id.banner_container);
       if (bannerContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.slidingtablayout;
-      SlidingTabLayout slidingtablayout = ViewBindings.findChildViewById(rootView, R.ViewIds.slidingtablayout);
+      id = R.id.slidingtablayout;
+      SlidingTabLayout slidingtablayout = ViewBindings.findChildViewById(rootView, R.id.slidingtablayout);
       if (slidingtablayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.viewpager;
-      ViewPager viewpager = ViewBindings.findChildViewById(rootView, R.ViewIds.viewpager);
+      id = R.id.viewpager;
+      ViewPager viewpager = ViewBindings.findChildViewById(rootView, R.id.viewpager);
       if (viewpager == null) {
         break missingId;
       }

@@ -64,16 +64,16 @@ public final class ActivityTageditorBinding implements ViewBinding {
     // id tracks the current lookup so the exception can name it. pager is checked before
     // pagertabstrip.
     missingId: {
-      id = R.ViewIds.pager;
+      id = R.id.pager;
       // The search covers descendants of rootView only. A strip nested inside the pager is still
       // found.
-      ViewPager pager = ViewBindings.findChildViewById(rootView, R.ViewIds.pager);
+      ViewPager pager = ViewBindings.findChildViewById(rootView, R.id.pager);
       if (pager == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pagertabstrip;
-      PagerTabStrip pagertabstrip = ViewBindings.findChildViewById(rootView, R.ViewIds.pagertabstrip);
+      id = R.id.pagertabstrip;
+      PagerTabStrip pagertabstrip = ViewBindings.findChildViewById(rootView, R.id.pagertabstrip);
       if (pagertabstrip == null) {
         break missingId;
       }

@@ -63,16 +63,16 @@ public final class ActivityValidateFeedBinding implements ViewBinding {
     // A break from this block reports whichever id was assigned last, the first one that was not
     // found.
     missingId: {
-      id = R.ViewIds.button1;
+      id = R.id.button1;
       // The button1 id appears in other layouts too, but the search is limited to views under
       // rootView.
-      Button button1 = ViewBindings.findChildViewById(rootView, R.ViewIds.button1);
+      Button button1 = ViewBindings.findChildViewById(rootView, R.id.button1);
       if (button1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.webView1;
-      WebView webView1 = ViewBindings.findChildViewById(rootView, R.ViewIds.webView1);
+      id = R.id.webView1;
+      WebView webView1 = ViewBindings.findChildViewById(rootView, R.id.webView1);
       if (webView1 == null) {
         break missingId;
       }

@@ -57,8 +57,8 @@ public final class ActivityVideoBinding implements ViewBinding {
     int id;
     // Even with a single view, failure follows the same path: break, then throw naming videoView1.
     missingId: {
-      id = R.ViewIds.videoView1;
-      ModifiedVideoView videoView1 = ViewBindings.findChildViewById(rootView, R.ViewIds.videoView1);
+      id = R.id.videoView1;
+      ModifiedVideoView videoView1 = ViewBindings.findChildViewById(rootView, R.id.videoView1);
       if (videoView1 == null) {
         break missingId;
       }

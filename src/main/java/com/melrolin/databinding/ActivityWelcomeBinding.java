@@ -74,28 +74,28 @@ public final class ActivityWelcomeBinding implements ViewBinding {
     // Lookups run in order: button1, button2, scrollView1, textView6. The first one missing ends
     // the block and is the one named.
     missingId: {
-      id = R.ViewIds.button1;
-      Button button1 = ViewBindings.findChildViewById(rootView, R.ViewIds.button1);
+      id = R.id.button1;
+      Button button1 = ViewBindings.findChildViewById(rootView, R.id.button1);
       if (button1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button2;
-      Button button2 = ViewBindings.findChildViewById(rootView, R.ViewIds.button2);
+      id = R.id.button2;
+      Button button2 = ViewBindings.findChildViewById(rootView, R.id.button2);
       if (button2 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.scrollView1;
+      id = R.id.scrollView1;
       // Views nested inside scrollView1 are still found, because the search walks all descendants
       // of rootView.
-      ScrollView scrollView1 = ViewBindings.findChildViewById(rootView, R.ViewIds.scrollView1);
+      ScrollView scrollView1 = ViewBindings.findChildViewById(rootView, R.id.scrollView1);
       if (scrollView1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textView6;
-      TextView textView6 = ViewBindings.findChildViewById(rootView, R.ViewIds.textView6);
+      id = R.id.textView6;
+      TextView textView6 = ViewBindings.findChildViewById(rootView, R.id.textView6);
       if (textView6 == null) {
         break missingId;
       }

@@ -57,13 +57,13 @@ public final class BannerLayoutBinding implements ViewBinding {
     // Each lookup records its id first so a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.ad_container;
+      id = R.id.ad_container;
       FrameLayout adContainer = ViewBindings.findChildViewById(rootView, id);
       if (adContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.remove_ads;
+      id = R.id.remove_ads;
       ImageView removeAds = ViewBindings.findChildViewById(rootView, id);
       if (removeAds == null) {
         break missingId;

@@ -64,13 +64,13 @@ public final class DialogCacheLimitBinding implements ViewBinding {
     int id;
     missingId: {
       // Lookups run in field order, and the first absent one is the id named in the exception.
-      id = R.ViewIds.editText1;
+      id = R.id.editText1;
       EditText editText1 = ViewBindings.findChildViewById(rootView, id);
       if (editText1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textView1;
+      id = R.id.textView1;
       TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;

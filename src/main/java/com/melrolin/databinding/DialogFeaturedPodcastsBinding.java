@@ -92,19 +92,19 @@ public final class DialogFeaturedPodcastsBinding implements ViewBinding {
     // Each lookup records its id first so a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.button_continue;
+      id = R.id.button_continue;
       AppCompatTextView buttonContinue = ViewBindings.findChildViewById(rootView, id);
       if (buttonContinue == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button_skip;
+      id = R.id.button_skip;
       AppCompatTextView buttonSkip = ViewBindings.findChildViewById(rootView, id);
       if (buttonSkip == null) {
         break missingId;
       }
 
-      id = R.ViewIds.loading_progress;
+      id = R.id.loading_progress;
       ProgressBar loadingProgress = ViewBindings.findChildViewById(rootView, id);
       if (loadingProgress == null) {
         break missingId;
@@ -114,19 +114,19 @@ public final class DialogFeaturedPodcastsBinding implements ViewBinding {
       // error. A root that is not a RelativeLayout throws ClassCastException here instead.
       RelativeLayout rootView_ = (RelativeLayout) rootView;
 
-      id = R.ViewIds.suggestions_list_card;
+      id = R.id.suggestions_list_card;
       CardView suggestionsListCard = ViewBindings.findChildViewById(rootView, id);
       if (suggestionsListCard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.suggestions_list_series;
+      id = R.id.suggestions_list_series;
       ListView suggestionsListSeries = ViewBindings.findChildViewById(rootView, id);
       if (suggestionsListSeries == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -63,13 +63,13 @@ public final class DialogOpmlProgressBinding implements ViewBinding {
     // A break skips the constructor. id then names the first view not found, checking message
     // before title.
     missingId: {
-      id = R.ViewIds.message;
+      id = R.id.message;
       TextView message = ViewBindings.findChildViewById(rootView, id);
       if (message == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

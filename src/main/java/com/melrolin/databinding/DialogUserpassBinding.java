@@ -69,19 +69,19 @@ public final class DialogUserpassBinding implements ViewBinding {
     missingId: {
       // Checked in the order editText1, editText2, textView1. With several missing, only the first
       // appears in the exception.
-      id = R.ViewIds.editText1;
+      id = R.id.editText1;
       EditText editText1 = ViewBindings.findChildViewById(rootView, id);
       if (editText1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.editText2;
+      id = R.id.editText2;
       EditText editText2 = ViewBindings.findChildViewById(rootView, id);
       if (editText2 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textView1;
+      id = R.id.textView1;
       TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;

@@ -79,7 +79,7 @@ public final class FeaturedPodcastsSeriesItemBinding implements ViewBinding {
     // Each lookup records its id first so a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.image;
+      id = R.id.image;
       // The result is cast to the declared type on assignment. A view of another class under this
       // id throws ClassCastException rather than the missing-view error.
       ImageViewRoundedCorners image = ViewBindings.findChildViewById(rootView, id);
@@ -87,19 +87,19 @@ public final class FeaturedPodcastsSeriesItemBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.sponsored_content_badge;
+      id = R.id.sponsored_content_badge;
       TextView sponsoredContentBadge = ViewBindings.findChildViewById(rootView, id);
       if (sponsoredContentBadge == null) {
         break missingId;
       }
 
-      id = R.ViewIds.subscribe_button;
+      id = R.id.subscribe_button;
       SubscribeButton subscribeButton = ViewBindings.findChildViewById(rootView, id);
       if (subscribeButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tags;
+      id = R.id.tags;
       AppCompatTextView tags = ViewBindings.findChildViewById(rootView, id);
       if (tags == null) {
         break missingId;
@@ -107,7 +107,7 @@ public final class FeaturedPodcastsSeriesItemBinding implements ViewBinding {
 
       // The id title is also used by other layouts. The lookup is scoped to rootView, so only this
       // item's title is found.
-      id = R.ViewIds.title;
+      id = R.id.title;
       AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

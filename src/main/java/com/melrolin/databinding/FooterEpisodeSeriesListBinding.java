@@ -57,7 +57,7 @@ public final class FooterEpisodeSeriesListBinding implements ViewBinding {
     // Each lookup records its id first so a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.add_more_button;
+      id = R.id.add_more_button;
       // A view of another class under this id throws ClassCastException on assignment, not the
       // missing-view exception.
       ButtonFlatTintAccentColor addMoreButton = ViewBindings.findChildViewById(rootView, id);

@@ -63,13 +63,13 @@ public final class FragmentChannelsNewBinding implements ViewBinding {
   public static FragmentChannelsNewBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.ViewIds.empty;
+      id = R.id.empty;
       TextView empty = ViewBindings.findChildViewById(rootView, id);
       if (empty == null) {
         break missingId;
       }
 
-      id = R.ViewIds.list;
+      id = R.id.list;
       RecyclerView list = ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;

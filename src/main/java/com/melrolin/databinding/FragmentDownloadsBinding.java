@@ -79,7 +79,7 @@ public final class FragmentDownloadsBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.textView1;
+      id = R.id.textView1;
       TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;

@@ -91,26 +91,26 @@ public final class FragmentEdittagsBinding implements ViewBinding {
     // Any break leaves this block and falls through to the throw. Only a complete set of views
     // reaches the return.
     missingId: {
-      id = R.ViewIds.button1;
+      id = R.id.button1;
       Button button1 = ViewBindings.findChildViewById(rootView, id);
       if (button1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.editText1;
+      id = R.id.editText1;
       EditText editText1 = ViewBindings.findChildViewById(rootView, id);
       if (editText1 == null) {
         break missingId;
       }
 
-      // Framework ids, like android.R.id.list below, are mixed here with app ids from R.ViewIds.
+      // Framework ids, like android.R.id.list below, are mixed here with app ids from R.id.
       id = android.R.id.empty;
       TextView empty = ViewBindings.findChildViewById(rootView, id);
       if (empty == null) {
         break missingId;
       }
 
-      id = R.ViewIds.linearLayout1;
+      id = R.id.linearLayout1;
       LinearLayout linearLayout1 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout1 == null) {
         break missingId;
@@ -122,13 +122,13 @@ public final class FragmentEdittagsBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.spinner1;
+      id = R.id.spinner1;
       Spinner spinner1 = ViewBindings.findChildViewById(rootView, id);
       if (spinner1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textView1;
+      id = R.id.textView1;
       TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;

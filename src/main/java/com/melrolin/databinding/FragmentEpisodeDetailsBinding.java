@@ -153,43 +153,43 @@ public final class FragmentEpisodeDetailsBinding implements ViewBinding {
     missingId: {
       // Lookups run in field order, and the first absent view stops the rest. Only one missing id
       // is reported even when several are gone.
-      id = R.ViewIds.button_download;
+      id = R.id.button_download;
       ImageView buttonDownload = ViewBindings.findChildViewById(rootView, id);
       if (buttonDownload == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button_stream;
+      id = R.id.button_stream;
       FrameLayout buttonStream = ViewBindings.findChildViewById(rootView, id);
       if (buttonStream == null) {
         break missingId;
       }
 
-      id = R.ViewIds.description;
+      id = R.id.description;
       TextView description = ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
 
-      id = R.ViewIds.download_progress;
+      id = R.id.download_progress;
       ProgressBar downloadProgress = ViewBindings.findChildViewById(rootView, id);
       if (downloadProgress == null) {
         break missingId;
       }
 
-      id = R.ViewIds.download_progress_text;
+      id = R.id.download_progress_text;
       TextView downloadProgressText = ViewBindings.findChildViewById(rootView, id);
       if (downloadProgressText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.duration;
+      id = R.id.duration;
       TextView duration = ViewBindings.findChildViewById(rootView, id);
       if (duration == null) {
         break missingId;
       }
 
-      id = R.ViewIds.episode_image;
+      id = R.id.episode_image;
       // This is a custom view class. The layout must declare ImageViewRoundedCorners under this
       // id, or the assignment throws ClassCastException.
       ImageViewRoundedCorners episodeImage = ViewBindings.findChildViewById(rootView, id);
@@ -197,74 +197,74 @@ public final class FragmentEpisodeDetailsBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.episode_size;
+      id = R.id.episode_size;
       TextView episodeSize = ViewBindings.findChildViewById(rootView, id);
       if (episodeSize == null) {
         break missingId;
       }
 
-      id = R.ViewIds.fake_toolbar;
+      id = R.id.fake_toolbar;
       FrameLayout fakeToolbar = ViewBindings.findChildViewById(rootView, id);
       if (fakeToolbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_background_image;
+      id = R.id.header_background_image;
       ImageView headerBackgroundImage = ViewBindings.findChildViewById(rootView, id);
       if (headerBackgroundImage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_container;
+      id = R.id.header_container;
       RelativeLayout headerContainer = ViewBindings.findChildViewById(rootView, id);
       if (headerContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.logo_overlay;
+      id = R.id.logo_overlay;
       // Plain View types, like statusBarPlaceholder, accept any widget kind for this id.
       View logoOverlay = ViewBindings.findChildViewById(rootView, id);
       if (logoOverlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.navigation_up;
+      id = R.id.navigation_up;
       ImageView navigationUp = ViewBindings.findChildViewById(rootView, id);
       if (navigationUp == null) {
         break missingId;
       }
 
-      id = R.ViewIds.play_progress;
+      id = R.id.play_progress;
       TextView playProgress = ViewBindings.findChildViewById(rootView, id);
       if (playProgress == null) {
         break missingId;
       }
 
-      id = R.ViewIds.play_progress_separator_left;
+      id = R.id.play_progress_separator_left;
       TextView playProgressSeparatorLeft = ViewBindings.findChildViewById(rootView, id);
       if (playProgressSeparatorLeft == null) {
         break missingId;
       }
 
-      id = R.ViewIds.publish_date;
+      id = R.id.publish_date;
       TextView publishDate = ViewBindings.findChildViewById(rootView, id);
       if (publishDate == null) {
         break missingId;
       }
 
-      id = R.ViewIds.status_bar_placeholder;
+      id = R.id.status_bar_placeholder;
       View statusBarPlaceholder = ViewBindings.findChildViewById(rootView, id);
       if (statusBarPlaceholder == null) {
         break missingId;
       }
 
-      id = R.ViewIds.subtitle;
+      id = R.id.subtitle;
       TextView subtitle = ViewBindings.findChildViewById(rootView, id);
       if (subtitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -95,43 +95,43 @@ public final class FragmentSeriesSuggestionsBinding implements ViewBinding {
     // A break jumps past the return straight to the throw, with id left on the lookup that
     // returned null.
     missingId: {
-      id = R.ViewIds.action_buttons_container;
+      id = R.id.action_buttons_container;
       LinearLayout actionButtonsContainer = ViewBindings.findChildViewById(rootView, id);
       if (actionButtonsContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.add_all_button;
+      id = R.id.add_all_button;
       AppCompatTextView addAllButton = ViewBindings.findChildViewById(rootView, id);
       if (addAllButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_logo;
+      id = R.id.header_logo;
       AppCompatImageView headerLogo = ViewBindings.findChildViewById(rootView, id);
       if (headerLogo == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_title;
+      id = R.id.header_title;
       AppCompatTextView headerTitle = ViewBindings.findChildViewById(rootView, id);
       if (headerTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.list_view;
+      id = R.id.list_view;
       ListView listView = ViewBindings.findChildViewById(rootView, id);
       if (listView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.loading_progress;
+      id = R.id.loading_progress;
       ProgressBar loadingProgress = ViewBindings.findChildViewById(rootView, id);
       if (loadingProgress == null) {
         break missingId;
       }
 
-      id = R.ViewIds.remove_all_button;
+      id = R.id.remove_all_button;
       AppCompatTextView removeAllButton = ViewBindings.findChildViewById(rootView, id);
       if (removeAllButton == null) {
         break missingId;

@@ -80,13 +80,13 @@ public final class FragmentSubscribeOpmlBinding implements ViewBinding {
     // Each lookup records its id so that a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.ViewIds.banner_container;
+      id = R.id.banner_container;
       FrameLayout bannerContainer = ViewBindings.findChildViewById(rootView, id);
       if (bannerContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button7;
+      id = R.id.button7;
       ButtonFlatTintAccentColor button7 = ViewBindings.findChildViewById(rootView, id);
       if (button7 == null) {
         break missingId;
@@ -106,7 +106,7 @@ public final class FragmentSubscribeOpmlBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.textView1;
+      id = R.id.textView1;
       TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;

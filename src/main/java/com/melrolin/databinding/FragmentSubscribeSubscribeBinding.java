@@ -106,13 +106,13 @@ public final class FragmentSubscribeSubscribeBinding implements ViewBinding {
     // Lookups run in field order and stop at the first null. id then holds the missing view's id
     // for the message below.
     missingId: {
-      id = R.ViewIds.banner_container;
+      id = R.id.banner_container;
       FrameLayout bannerContainer = ViewBindings.findChildViewById(rootView, id);
       if (bannerContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button1;
+      id = R.id.button1;
       ButtonFlatTintAccentColor button1 = ViewBindings.findChildViewById(rootView, id);
       if (button1 == null) {
         break missingId;
@@ -126,7 +126,7 @@ public final class FragmentSubscribeSubscribeBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.feed_url_edit_text;
+      id = R.id.feed_url_edit_text;
       AppCompatEditText feedUrlEditText = ViewBindings.findChildViewById(rootView, id);
       if (feedUrlEditText == null) {
         break missingId;
@@ -138,7 +138,7 @@ public final class FragmentSubscribeSubscribeBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.password_edit_text;
+      id = R.id.password_edit_text;
       AppCompatEditText passwordEditText = ViewBindings.findChildViewById(rootView, id);
       if (passwordEditText == null) {
         break missingId;
@@ -146,19 +146,19 @@ public final class FragmentSubscribeSubscribeBinding implements ViewBinding {
 
       // The checkbox and the username and password views are all required. Hiding them in the
       // layout is fine, but removing any of them makes bind throw.
-      id = R.ViewIds.password_protected_feed_check_box;
+      id = R.id.password_protected_feed_check_box;
       CheckBoxTintAccentColor passwordProtectedFeedCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (passwordProtectedFeedCheckBox == null) {
         break missingId;
       }
 
-      id = R.ViewIds.username_edit_text;
+      id = R.id.username_edit_text;
       AppCompatEditText usernameEditText = ViewBindings.findChildViewById(rootView, id);
       if (usernameEditText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.username_password_container;
+      id = R.id.username_password_container;
       LinearLayout usernamePasswordContainer = ViewBindings.findChildViewById(rootView, id);
       if (usernamePasswordContainer == null) {
         break missingId;

@@ -70,19 +70,19 @@ public final class FragmentTopicsBinding implements ViewBinding {
     int id;
     // A break skips the return and goes to the throw, with id left at the lookup that failed.
     missingId: {
-      id = R.ViewIds.header_logo;
+      id = R.id.header_logo;
       AppCompatImageView headerLogo = ViewBindings.findChildViewById(rootView, id);
       if (headerLogo == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_title;
+      id = R.id.header_title;
       AppCompatTextView headerTitle = ViewBindings.findChildViewById(rootView, id);
       if (headerTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.topics_flow_layout;
+      id = R.id.topics_flow_layout;
       FlowLayout topicsFlowLayout = ViewBindings.findChildViewById(rootView, id);
       if (topicsFlowLayout == null) {
         break missingId;

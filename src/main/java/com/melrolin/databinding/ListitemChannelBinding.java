@@ -87,37 +87,37 @@ public final class ListitemChannelBinding implements ViewBinding {
     // Lookups stop at the first null. The break skips the return, and id still holds that view's
     // id.
     missingId: {
-      id = R.ViewIds.icon_series;
+      id = R.id.icon_series;
       ImageViewRoundedCorners iconSeries = ViewBindings.findChildViewById(rootView, id);
       if (iconSeries == null) {
         break missingId;
       }
 
-      id = R.ViewIds.imageViewAutoDownload;
+      id = R.id.imageViewAutoDownload;
       ImageView imageViewAutoDownload = ViewBindings.findChildViewById(rootView, id);
       if (imageViewAutoDownload == null) {
         break missingId;
       }
 
-      id = R.ViewIds.imageViewAutonotification;
+      id = R.id.imageViewAutonotification;
       ImageView imageViewAutonotification = ViewBindings.findChildViewById(rootView, id);
       if (imageViewAutonotification == null) {
         break missingId;
       }
 
-      id = R.ViewIds.imageViewDisabled;
+      id = R.id.imageViewDisabled;
       ImageView imageViewDisabled = ViewBindings.findChildViewById(rootView, id);
       if (imageViewDisabled == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textView7;
+      id = R.id.textView7;
       TextView textView7 = ViewBindings.findChildViewById(rootView, id);
       if (textView7 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

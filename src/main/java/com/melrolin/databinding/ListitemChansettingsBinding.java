@@ -104,19 +104,19 @@ public final class ListitemChansettingsBinding implements ViewBinding {
     int id;
     // Lookups follow field order and stop at the first null, leaving id on that view.
     missingId: {
-      id = R.ViewIds.button1;
+      id = R.id.button1;
       ButtonFlatTintAccentColor button1 = ViewBindings.findChildViewById(rootView, id);
       if (button1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button2;
+      id = R.id.button2;
       ButtonFlatTintAccentColor button2 = ViewBindings.findChildViewById(rootView, id);
       if (button2 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.imageView1;
+      id = R.id.imageView1;
       ImageViewRoundedCorners imageView1 = ViewBindings.findChildViewById(rootView, id);
       if (imageView1 == null) {
         break missingId;
@@ -124,43 +124,43 @@ public final class ListitemChansettingsBinding implements ViewBinding {
 
       // The five switches are separate required lookups. Dropping any one of them from the layout
       // makes bind throw, even if the others are present.
-      id = R.ViewIds.switch1;
+      id = R.id.switch1;
       Switch switch1 = ViewBindings.findChildViewById(rootView, id);
       if (switch1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.switch2;
+      id = R.id.switch2;
       Switch switch2 = ViewBindings.findChildViewById(rootView, id);
       if (switch2 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.switch3;
+      id = R.id.switch3;
       Switch switch3 = ViewBindings.findChildViewById(rootView, id);
       if (switch3 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.switch4;
+      id = R.id.switch4;
       Switch switch4 = ViewBindings.findChildViewById(rootView, id);
       if (switch4 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.switch5;
+      id = R.id.switch5;
       Switch switch5 = ViewBindings.findChildViewById(rootView, id);
       if (switch5 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textView1;
+      id = R.id.textView1;
       TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textView2;
+      id = R.id.textView2;
       TextView textView2 = ViewBindings.findChildViewById(rootView, id);
       if (textView2 == null) {
         break missingId;

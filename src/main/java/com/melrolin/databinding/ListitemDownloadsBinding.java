@@ -96,13 +96,13 @@ public final class ListitemDownloadsBinding implements ViewBinding {
     // Checks run in field order. When several views are missing, only the earliest in this
     // sequence is named in the exception.
     missingId: {
-      id = R.ViewIds.download_progress_text_view;
+      id = R.id.download_progress_text_view;
       TextView downloadProgressTextView = ViewBindings.findChildViewById(rootView, id);
       if (downloadProgressTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.icon_series;
+      id = R.id.icon_series;
       // The lookup's result is cast on assignment. A view with this id but another class throws
       // ClassCastException instead of reaching the null check.
       ImageViewRoundedCorners iconSeries = ViewBindings.findChildViewById(rootView, id);
@@ -110,37 +110,37 @@ public final class ListitemDownloadsBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.linearLayout1;
+      id = R.id.linearLayout1;
       LinearLayout linearLayout1 = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.lock_unlock_button;
+      id = R.id.lock_unlock_button;
       LockUnlockButton lockUnlockButton = ViewBindings.findChildViewById(rootView, id);
       if (lockUnlockButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.progressBar1;
+      id = R.id.progressBar1;
       ProgressBar progressBar1 = ViewBindings.findChildViewById(rootView, id);
       if (progressBar1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.status_message;
+      id = R.id.status_message;
       TextView statusMessage = ViewBindings.findChildViewById(rootView, id);
       if (statusMessage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.subtitle;
+      id = R.id.subtitle;
       TextView subtitle = ViewBindings.findChildViewById(rootView, id);
       if (subtitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

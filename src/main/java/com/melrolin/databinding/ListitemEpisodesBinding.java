@@ -80,13 +80,13 @@ public final class ListitemEpisodesBinding implements ViewBinding {
     // Stops at the first required view that is missing and reports its id.
     int id;
     missingId: {
-      id = R.ViewIds.icon_series;
+      id = R.id.icon_series;
       ImageViewRoundedCorners iconSeries = ViewBindings.findChildViewById(rootView, id);
       if (iconSeries == null) {
         break missingId;
       }
 
-      id = R.ViewIds.metadata_download_icon;
+      id = R.id.metadata_download_icon;
       // The generic result is cast on assignment. A view with this id of another class throws
       // ClassCastException here instead of reaching the null check.
       ImageViewTintBodyText2Color metadataDownloadIcon = ViewBindings.findChildViewById(rootView, id);
@@ -94,19 +94,19 @@ public final class ListitemEpisodesBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.metadata_duration;
+      id = R.id.metadata_duration;
       TextView metadataDuration = ViewBindings.findChildViewById(rootView, id);
       if (metadataDuration == null) {
         break missingId;
       }
 
-      id = R.ViewIds.metadata_time_ago;
+      id = R.id.metadata_time_ago;
       TextView metadataTimeAgo = ViewBindings.findChildViewById(rootView, id);
       if (metadataTimeAgo == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

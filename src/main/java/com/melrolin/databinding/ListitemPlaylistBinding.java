@@ -90,19 +90,19 @@ public final class ListitemPlaylistBinding implements ViewBinding {
     int id;
     // Lookups search the whole subtree under rootView, so these views need not be direct children.
     missingId: {
-      id = R.ViewIds.icon_series;
+      id = R.id.icon_series;
       ImageViewRoundedCorners iconSeries = ViewBindings.findChildViewById(rootView, id);
       if (iconSeries == null) {
         break missingId;
       }
 
-      id = R.ViewIds.metadata_duration;
+      id = R.id.metadata_duration;
       TextView metadataDuration = ViewBindings.findChildViewById(rootView, id);
       if (metadataDuration == null) {
         break missingId;
       }
 
-      id = R.ViewIds.metadata_duration_separator_left;
+      id = R.id.metadata_duration_separator_left;
       // The result is cast on assignment. A non-ImageView carrying this id throws
       // ClassCastException rather than being treated as missing.
       ImageView metadataDurationSeparatorLeft = ViewBindings.findChildViewById(rootView, id);
@@ -110,25 +110,25 @@ public final class ListitemPlaylistBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.metadata_play_progress;
+      id = R.id.metadata_play_progress;
       TextView metadataPlayProgress = ViewBindings.findChildViewById(rootView, id);
       if (metadataPlayProgress == null) {
         break missingId;
       }
 
-      id = R.ViewIds.metadata_play_progress_separator_left;
+      id = R.id.metadata_play_progress_separator_left;
       ImageView metadataPlayProgressSeparatorLeft = ViewBindings.findChildViewById(rootView, id);
       if (metadataPlayProgressSeparatorLeft == null) {
         break missingId;
       }
 
-      id = R.ViewIds.metadata_time_ago;
+      id = R.id.metadata_time_ago;
       TextView metadataTimeAgo = ViewBindings.findChildViewById(rootView, id);
       if (metadataTimeAgo == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -74,31 +74,31 @@ public final class ListitemSearchSeriesBinding implements ViewBinding {
     // Stops at the first required view that is missing and reports its id.
     int id;
     missingId: {
-      id = R.ViewIds.description;
+      id = R.id.description;
       TextView description = ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
 
-      id = R.ViewIds.image;
+      id = R.id.image;
       ImageViewRoundedCorners image = ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sponsored_content_label;
+      id = R.id.sponsored_content_label;
       TextView sponsoredContentLabel = ViewBindings.findChildViewById(rootView, id);
       if (sponsoredContentLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.subscribe_button;
+      id = R.id.subscribe_button;
       ButtonFlatTintAccentColor subscribeButton = ViewBindings.findChildViewById(rootView, id);
       if (subscribeButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

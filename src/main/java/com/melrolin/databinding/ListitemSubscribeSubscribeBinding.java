@@ -65,13 +65,13 @@ public final class ListitemSubscribeSubscribeBinding implements ViewBinding {
     int id;
     // imageView1 is checked first, so if both views are missing only its id is reported.
     missingId: {
-      id = R.ViewIds.imageView1;
+      id = R.id.imageView1;
       ImageView imageView1 = ViewBindings.findChildViewById(rootView, id);
       if (imageView1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textView1;
+      id = R.id.textView1;
       TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;

@@ -89,43 +89,43 @@ public final class MediumPlayerMenuBinding implements ViewBinding {
     // Lookups run in field order and stop at the first null. When several views are missing, only
     // the earliest is named in the error.
     missingId: {
-      id = R.ViewIds.episode_info;
+      id = R.id.episode_info;
       TextView episodeInfo = ViewBindings.findChildViewById(rootView, id);
       if (episodeInfo == null) {
         break missingId;
       }
 
-      id = R.ViewIds.fullscreen_carmode;
+      id = R.id.fullscreen_carmode;
       TextView fullscreenCarmode = ViewBindings.findChildViewById(rootView, id);
       if (fullscreenCarmode == null) {
         break missingId;
       }
 
-      id = R.ViewIds.menu_button;
+      id = R.id.menu_button;
       AppCompatImageView menuButton = ViewBindings.findChildViewById(rootView, id);
       if (menuButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.playback_speed;
+      id = R.id.playback_speed;
       TextView playbackSpeed = ViewBindings.findChildViewById(rootView, id);
       if (playbackSpeed == null) {
         break missingId;
       }
 
-      id = R.ViewIds.playback_speed_decrease;
+      id = R.id.playback_speed_decrease;
       ImageView playbackSpeedDecrease = ViewBindings.findChildViewById(rootView, id);
       if (playbackSpeedDecrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.playback_speed_increase;
+      id = R.id.playback_speed_increase;
       ImageView playbackSpeedIncrease = ViewBindings.findChildViewById(rootView, id);
       if (playbackSpeedIncrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.remove_current;
+      id = R.id.remove_current;
       TextView removeCurrent = ViewBindings.findChildViewById(rootView, id);
       if (removeCurrent == null) {
         break missingId;

@@ -70,25 +70,25 @@ public final class SettingsItemViewExpandoBinding implements ViewBinding {
     // Lookups stop at the first null. With several views missing, only the earliest in this order
     // is named.
     missingId: {
-      id = R.ViewIds.description;
+      id = R.id.description;
       AppCompatTextView description = ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expando_icon;
+      id = R.id.expando_icon;
       AppCompatImageView expandoIcon = ViewBindings.findChildViewById(rootView, id);
       if (expandoIcon == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title_description_container;
+      id = R.id.title_description_container;
       LinearLayout titleDescriptionContainer = ViewBindings.findChildViewById(rootView, id);
       if (titleDescriptionContainer == null) {
         break missingId;

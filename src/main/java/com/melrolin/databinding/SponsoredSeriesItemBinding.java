@@ -91,19 +91,19 @@ public final class SponsoredSeriesItemBinding implements ViewBinding {
     // Lookups stop at the first null. When several views are missing, only the earliest in this
     // order is reported.
     missingId: {
-      id = R.ViewIds.followers_count;
+      id = R.id.followers_count;
       AppCompatTextView followersCount = ViewBindings.findChildViewById(rootView, id);
       if (followersCount == null) {
         break missingId;
       }
 
-      id = R.ViewIds.guideline_center;
+      id = R.id.guideline_center;
       Guideline guidelineCenter = ViewBindings.findChildViewById(rootView, id);
       if (guidelineCenter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.image;
+      id = R.id.image;
       ImageViewRoundedCorners image = ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
@@ -113,19 +113,19 @@ public final class SponsoredSeriesItemBinding implements ViewBinding {
       // the view named in the missing-view error.
       ConstraintLayout item = (ConstraintLayout) rootView;
 
-      id = R.ViewIds.sponsored_content_badge;
+      id = R.id.sponsored_content_badge;
       AppCompatTextView sponsoredContentBadge = ViewBindings.findChildViewById(rootView, id);
       if (sponsoredContentBadge == null) {
         break missingId;
       }
 
-      id = R.ViewIds.subscribe_button;
+      id = R.id.subscribe_button;
       SubscribeButton subscribeButton = ViewBindings.findChildViewById(rootView, id);
       if (subscribeButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -64,13 +64,13 @@ public final class StackwidgetBinding implements ViewBinding {
     int id;
     // emptyView is checked before stackView, so if both are missing only empty_view is named.
     missingId: {
-      id = R.ViewIds.empty_view;
+      id = R.id.empty_view;
       TextView emptyView = ViewBindings.findChildViewById(rootView, id);
       if (emptyView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.stack_view;
+      id = R.id.stack_view;
       StackView stackView = ViewBindings.findChildViewById(rootView, id);
       if (stackView == null) {
         break missingId;

@@ -99,61 +99,61 @@ public final class ThemePickerViewBinding implements ViewBinding {
     // Lookups run in field order and stop at the first missing view. A view of the wrong type
     // fails with ClassCastException at the assignment instead.
     missingId: {
-      id = R.ViewIds.button_close;
+      id = R.id.button_close;
       ImageView buttonClose = ViewBindings.findChildViewById(rootView, id);
       if (buttonClose == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_beach;
+      id = R.id.theme_beach;
       LinearLayout themeBeach = ViewBindings.findChildViewById(rootView, id);
       if (themeBeach == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_classic;
+      id = R.id.theme_classic;
       LinearLayout themeClassic = ViewBindings.findChildViewById(rootView, id);
       if (themeClassic == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_classic_light;
+      id = R.id.theme_classic_light;
       LinearLayout themeClassicLight = ViewBindings.findChildViewById(rootView, id);
       if (themeClassicLight == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_empire;
+      id = R.id.theme_empire;
       LinearLayout themeEmpire = ViewBindings.findChildViewById(rootView, id);
       if (themeEmpire == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_formal;
+      id = R.id.theme_formal;
       LinearLayout themeFormal = ViewBindings.findChildViewById(rootView, id);
       if (themeFormal == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_graphite;
+      id = R.id.theme_graphite;
       LinearLayout themeGraphite = ViewBindings.findChildViewById(rootView, id);
       if (themeGraphite == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_lunar;
+      id = R.id.theme_lunar;
       LinearLayout themeLunar = ViewBindings.findChildViewById(rootView, id);
       if (themeLunar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_mint;
+      id = R.id.theme_mint;
       LinearLayout themeMint = ViewBindings.findChildViewById(rootView, id);
       if (themeMint == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_podcast_and_wine;
+      id = R.id.theme_podcast_and_wine;
       LinearLayout themePodcastAndWine = ViewBindings.findChildViewById(rootView, id);
       if (themePodcastAndWine == null) {
         break missingId;

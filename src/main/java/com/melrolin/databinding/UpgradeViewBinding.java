@@ -65,19 +65,19 @@ public final class UpgradeViewBinding implements ViewBinding {
     int id;
     // The first view missing in lookup order is the one reported.
     missingId: {
-      id = R.ViewIds.button_close;
+      id = R.id.button_close;
       ImageView buttonClose = ViewBindings.findChildViewById(rootView, id);
       if (buttonClose == null) {
         break missingId;
       }
 
-      id = R.ViewIds.premium_plan_title;
+      id = R.id.premium_plan_title;
       TextView premiumPlanTitle = ViewBindings.findChildViewById(rootView, id);
       if (premiumPlanTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.subscription_tray_view;
+      id = R.id.subscription_tray_view;
       SubscriptionTrayView subscriptionTrayView = ViewBindings.findChildViewById(rootView, id);
       if (subscriptionTrayView == null) {
         break missingId;

@@ -119,67 +119,67 @@ public final class UpgradeViewDiscountBinding implements ViewBinding {
     // that id. A view found with the wrong type fails with ClassCastException at the assignment
     // instead.
     missingId: {
-      id = R.ViewIds.button_close;
+      id = R.id.button_close;
       ImageView buttonClose = ViewBindings.findChildViewById(rootView, id);
       if (buttonClose == null) {
         break missingId;
       }
 
-      id = R.ViewIds.discount_offer_billing_cycle_text;
+      id = R.id.discount_offer_billing_cycle_text;
       TextView discountOfferBillingCycleText = ViewBindings.findChildViewById(rootView, id);
       if (discountOfferBillingCycleText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.footer_container;
+      id = R.id.footer_container;
       LinearLayout footerContainer = ViewBindings.findChildViewById(rootView, id);
       if (footerContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.premium_full_price;
+      id = R.id.premium_full_price;
       TextView premiumFullPrice = ViewBindings.findChildViewById(rootView, id);
       if (premiumFullPrice == null) {
         break missingId;
       }
 
-      id = R.ViewIds.premium_full_price_container;
+      id = R.id.premium_full_price_container;
       RelativeLayout premiumFullPriceContainer = ViewBindings.findChildViewById(rootView, id);
       if (premiumFullPriceContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.premium_price;
+      id = R.id.premium_price;
       TextView premiumPrice = ViewBindings.findChildViewById(rootView, id);
       if (premiumPrice == null) {
         break missingId;
       }
 
-      id = R.ViewIds.premium_price_container;
+      id = R.id.premium_price_container;
       LinearLayout premiumPriceContainer = ViewBindings.findChildViewById(rootView, id);
       if (premiumPriceContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.premium_price_first_billing_cycle;
+      id = R.id.premium_price_first_billing_cycle;
       TextView premiumPriceFirstBillingCycle = ViewBindings.findChildViewById(rootView, id);
       if (premiumPriceFirstBillingCycle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.privacy_policy;
+      id = R.id.privacy_policy;
       TextView privacyPolicy = ViewBindings.findChildViewById(rootView, id);
       if (privacyPolicy == null) {
         break missingId;
       }
 
-      id = R.ViewIds.save_badge_text;
+      id = R.id.save_badge_text;
       TextView saveBadgeText = ViewBindings.findChildViewById(rootView, id);
       if (saveBadgeText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.terms_of_service;
+      id = R.id.terms_of_service;
       TextView termsOfService = ViewBindings.findChildViewById(rootView, id);
       if (termsOfService == null) {
         break missingId;
@@ -187,13 +187,13 @@ public final class UpgradeViewDiscountBinding implements ViewBinding {
 
       // The declared type here must match the element in the layout; a different element type
       // fails at this assignment.
-      id = R.ViewIds.upgrade_button;
+      id = R.id.upgrade_button;
       FrameLayout upgradeButton = ViewBindings.findChildViewById(rootView, id);
       if (upgradeButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.upgrade_unlock_full_experience_text;
+      id = R.id.upgrade_unlock_full_experience_text;
       TextView upgradeUnlockFullExperienceText = ViewBindings.findChildViewById(rootView, id);
       if (upgradeUnlockFullExperienceText == null) {
         break missingId;
