@@ -8,8 +8,8 @@ import android.os.Bundle
 import androidx.annotation.AnyThread
 import androidx.annotation.WorkerThread
 import androidx.fragment.app.FragmentActivity
-import ads.AdsProvider
-import analytics.AnalyticsProvider
+import trumpetads.AdsProvider
+import trumpetanalytics.AnalyticsProvider
 import analytics.AnalyticsWrapper
 import com.torverel.trumpet.model.ActionType
 import com.torverel.trumpet.model.App
@@ -238,7 +238,7 @@ class Trumpet(val context: Context) {
     val promos = PromoCache.promos
     // An id not in the cache is ignored with no event or analytics.
     val promo = promos.find { it.id == promoId } ?: return
-    val position = (promos.indexOf(promo) / PromoCache.promos.size) * 100
+    val position = promos.indexOf(promo) * 100 / PromoCache.promos.size
 
     // OPEN_EXPANDED actions go to the CTA action handler; any other promo opens in the Expanded Screen
     when (promo.ctaButton?.androidAction?.type) {

@@ -2,6 +2,7 @@ package com.melrolin;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +72,9 @@ public class ActivityChanSettings extends BaseActivity {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // A null projection loads all channel columns. The filter and order come from the
-            // arguments.
-            CursorLoader cursorLoader = new CursorLoader(getActivity(), DB.Channel.CONTENT_URI, null
+            // arguments, over the list's uri when the intent names one.
+            Uri uri = getActivity().getIntent().getData();
+            CursorLoader cursorLoader = new CursorLoader(getActivity(), uri != null ? uri : DB.Channel.CONTENT_URI, null
                     , getArguments().getString("selection"), (String[]) getArguments().getCharSequenceArray("selectionArgs")
                     , getArguments().getString("sortorder"));
             // A zero throttle delivers every content change at once instead of batching them.

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -139,7 +139,7 @@ public class ActivityDirectoryPicker extends BaseActivity {
 
         checkImage.setEnabled(path.canWrite());
         spaceTextView.setText(Phrase.from(getString(R.string.directory_picker_free_space))
-                .put("free_space", freeSpace).format());
+                .put("free_space", freeSpace != null ? freeSpace : "").format());
 
         // The confirm button gets a listener only when the path is writable.
         if (writable) {

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 
 import com.melrolin.config.RemoteConfig;
 import com.melrolin.email.EmailCollectionHelper;
@@ -40,7 +41,7 @@ import localization.LocaleUtils;
  * Holds app-wide constants and static values that onCreate fills in. Until onCreate reaches the
  * INSTANCE assignment, getInstance returns null and the static fields keep their defaults.
  */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 	public static final String TAG = "MELROLIN";
 	public static final String USER_AGENT = "Player FM - Melrolin Android";
 	public static final String CHROMECAST_APP_ID = "A4C1ACB4";
@@ -218,6 +219,15 @@ public class App extends Application {
             this.registerReceiver(receiver, filter);
         }
     }
+
+	/**
+	 * WorkManager initialises itself on first use from this configuration.
+	 */
+	@NonNull
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
+	}
 
 	@Override
 	protected void attachBaseContext(Context base) {

@@ -47,7 +47,7 @@ public class Automatics {
 
             // Because of KEEP under the name "refresh", a pending or running refresh stays and the
             // new request is dropped, so repeated plug-ins do not stack.
-            WorkManager.getInstance()
+            WorkManager.getInstance(context)
                     .beginUniqueWork("refresh", ExistingWorkPolicy.KEEP, refreshWorker)
                     .enqueue();
 		}
@@ -56,7 +56,7 @@ public class Automatics {
 	public static void schedule(Context context) {
 		// schedules or cancels the periodic refresh according to the preferences
 
-		WorkManager instance = WorkManager.getInstance();
+		WorkManager instance = WorkManager.getInstance(context);
 		Constraints.Builder builder = new Constraints.Builder();
 
 		if (PrefUtils.getRequirePowerAuto(context))
@@ -113,7 +113,7 @@ public class Automatics {
 			case nightly:
 			// Neither of these enqueues a periodic request.
 			case never:
-				instance.cancelAllWorkByTag("periodicw");
+				instance.cancelUniqueWork("periodicw");
 				break;
 		}
 	}

@@ -9,7 +9,7 @@ import com.melrolin.premium.PremiumUpgradeActivity
 import com.melrolin.ratings.AskRateHelper
 import com.melrolin.settings.PrefUtils
 import com.melrolin.utils.Events
-import zc.c_2
+import de.greenrobot.event.EventBus
 
 abstract class BaseActivity : AppCompatActivity() {
 
@@ -26,12 +26,12 @@ abstract class BaseActivity : AppCompatActivity() {
         // creation; dialog-style subclasses get their own variant.
         setTheme(PrefUtils.getAppTheme(applicationContext, isDialogStyle))
         super.onCreate(savedInstanceState)
-        c_2.c().m(this)
+        EventBus.getDefault().register(this)
         isPaused = false
     }
 
     override fun onDestroy() {
-        c_2.c().p(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

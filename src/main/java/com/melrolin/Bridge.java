@@ -68,6 +68,9 @@ public class Bridge extends AbstractBridge{
 					// With CONFLICT_IGNORE a conflicting row is skipped instead of aborting the
 					// import.
 					long newchannelId = db.insertWithOnConflict(CHANNELS_TABLE_NAME, null, row, SQLiteDatabase.CONFLICT_IGNORE);
+					// an already subscribed feed keeps its channel, which takes the episodes
+					if (newchannelId == -1)
+						newchannelId = DatabaseUtils.longForQuery(db, "SELECT _id FROM " + CHANNELS_TABLE_NAME + " WHERE ch_feedlink = ?", new String[]{row.getAsString("ch_feedlink")});
 					chIDsOldNew.put(oldchannelId,newchannelId);
 				} catch (SQLiteException e) {
 					e.printStackTrace();

@@ -36,13 +36,13 @@ import com.melrolin.utils.AppExecutors;
 import com.melrolin.utils.Events;
 import com.melrolin.utils.Misc;
 
-import j.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import zc.c_2;
+import de.greenrobot.event.EventBus;
 
 public class CommonMethods {
     private static final String TAG = "CommonMethods";
@@ -61,7 +61,7 @@ public class CommonMethods {
         cv.put("ep_playlist", System.currentTimeMillis());
         context.getContentResolver().update(DB.Episode.CONTENT_URI, cv,
                 "_id = ?", new String[]{String.valueOf(id)});
-        c_2.c().i(new Events.EpisodeAddedToStreamPlaylist(id));
+        EventBus.getDefault().post(new Events.EpisodeAddedToStreamPlaylist(id));
     }
 
     public static void autoDeletePlayedEpisode(@NonNull Context context,
@@ -106,17 +106,17 @@ public class CommonMethods {
             // Runs on the main thread after the query, so episodes and size are complete here.
             // Downloads start only when the user confirms.
             protected void onPostExecute(Void result) {
-                new f_2.d(activity)
-                        .g((String.format(context.getString(R.string.Download_x_episodes), episodes.size())) +
+                new MaterialDialog.Builder(activity)
+                        .content((String.format(context.getString(R.string.Download_x_episodes), episodes.size())) +
                                 "\n" + context.getString(R.string.Estimated_size) + ": " +
                                 Formatter.formatFileSize(activity, size))
-                        .m(activity.getText(android.R.string.cancel))
-                        .q(activity.getText(android.R.string.ok))
-                        .o((dialog, which) -> {
+                        .negativeText(activity.getText(android.R.string.cancel))
+                        .positiveText(activity.getText(android.R.string.ok))
+                        .onPositive((dialog, which) -> {
                             for (Long episode : episodes) {
                                 download(activity.getApplicationContext(), episode);
                             }
-                        }).s();
+                        }).show();
             }
 
             protected Void doInBackground(Void... voids) {
@@ -184,12 +184,12 @@ public class CommonMethods {
 
 
     public static void deletePodcastWithDialog(final Activity activity, final long channelID) {
-        f_2.d builder = new f_2.d(activity)
-                .e(R.string.unsubscribe_)
-                .c(true)
-                .l(android.R.string.cancel)
-                .p(android.R.string.ok)
-                .o((dialog, which) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
+                .content(R.string.unsubscribe_)
+                .cancelable(true)
+                .negativeText(android.R.string.cancel)
+                .positiveText(android.R.string.ok)
+                .onPositive((dialog, which) -> {
                     Toast.makeText(activity, R.string.unsubscribing, Toast.LENGTH_SHORT).show();
                     (new Thread(new Runnable() {
                         public void run() {
@@ -200,7 +200,7 @@ public class CommonMethods {
                         }
                     })).start();
                 });
-        builder.s();
+        builder.show();
     }
 
     public static void disablePodcast(Context context, boolean disable, long channelID) {

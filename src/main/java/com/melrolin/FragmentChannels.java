@@ -40,14 +40,14 @@ import com.melrolin.subscribe.SubscribeUtils;
 import com.melrolin.utils.AppExecutors;
 import com.melrolin.utils.Events;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import zc.c_2;
+import de.greenrobot.event.EventBus;
 
 public class FragmentChannels extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -211,6 +211,8 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 			}
 			case R.id.menu_chanitem_settings: {
         Intent intent = new Intent(getActivity(), ActivityChanSettings.class);
+        // The selection may name tg_name, which only the filter's uri (channel_w_tags) has.
+        intent.setData(mFilter.getUri());
         intent.putExtra("startID", mLastContextMenuChannelItem.id);
         intent.putExtra("sortorder", mFilter.getOrder(null));
         intent.putExtra("selection", mFilter.getSelection());
@@ -273,7 +275,7 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 	{
 		super.onCreate(savedInstanceState);
 		
-		c_2.c().m(this);
+		EventBus.getDefault().register(this);
 		mFilter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, getActivity().getApplicationContext());      // get the filter
 
 		setHasOptionsMenu(true);
@@ -339,7 +341,7 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onDestroy() 
 	{		
-		c_2.c().p(this);
+		EventBus.getDefault().unregister(this);
 
 		if (sponsoredContentLoader != null) {
 			sponsoredContentLoader.cancel(true);

@@ -46,7 +46,7 @@ import com.melrolin.utils.CastUtils;
 import com.melrolin.utils.Events;
 import com.melrolin.utils.Misc;
 
-import j.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +55,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import ri.a_2;
+import timber.log.Timber;
 
-import zc.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Downloads list with multi-select action mode, drag reordering in manual sort and a periodic
@@ -88,7 +88,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
             // Refreshes only while downloads run and the fragment is shown to the user.
             if (ServiceDownload.ongoingDownloads
                     && isVisible() && getUserVisibleHint()) {
-                if (getListView() != null &&  !((DragSortListView)getListView()).a0()) {
+                if (getListView() != null &&  !isDragging((DragSortListView)getListView())) {
                     mAdapter.notifyDataSetChanged();
                 }
             }
@@ -100,6 +100,20 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         }
     };
 
+
+    /**
+     * True while a row is dragged: a data set change then would cancel the drag. DragSortListView
+     * keeps its drag state private (0 = idle), so it is read by reflection.
+     */
+    private static boolean isDragging(DragSortListView listView) {
+        try {
+            java.lang.reflect.Field dragState = DragSortListView.class.getDeclaredField("mDragState");
+            dragState.setAccessible(true);
+            return dragState.getInt(listView) != 0;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
 
     private boolean canShowMoveToTopBottomAction() {
         // Move to top or bottom needs manual sort and exactly one checked row.
@@ -316,9 +330,9 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                 /*
                  * Export files
                  */
-                new f_2.d(getActivity())
-                        .p(android.R.string.ok)
-                        .o((dialog, action) -> {
+                new MaterialDialog.Builder(getActivity())
+                        .positiveText(android.R.string.ok)
+                        .onPositive((dialog, action) -> {
 
                             // If the permission is already granted, the export starts at once.
                             // Otherwise the outcome arrives in onRequestPermissionsResult under
@@ -333,12 +347,12 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                             } else if (permissionCheck == PackageManager.PERMISSION_GRANTED)
                                 new ExportFiles().execute();
                         })
-                        .l(android.R.string.cancel)
-                        .t(R.string.downloads_dialog_export_title)
-                        .g(getString(R.string.downloads_dialog_export_message,
+                        .negativeText(android.R.string.cancel)
+                        .title(R.string.downloads_dialog_export_title)
+                        .content(getString(R.string.downloads_dialog_export_message,
                                 String.valueOf(getListView().getCheckedItemCount()),
                                 Formatter.formatShortFileSize(mContext, mAdapter.getCheckedDiskUsage()),
-                                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS))).s();
+                                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS))).show();
 
                 return true;
 
@@ -398,9 +412,9 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with c_2.c().p(this) in onDestroy. The onEventMainThread methods depend on this
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy. The onEventMainThread methods depend on this
         // registration.
-        c_2.c().m(this);
+        EventBus.getDefault().register(this);
         mClassicMode = PrefUtils.getClassicMode(getActivity());
 
         mContext = getActivity().getApplicationContext();
@@ -473,7 +487,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -483,7 +497,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
     }
 
     public void onEventMainThread(Events.PlaylistsAndTabsSettingChanged setting) {
-        a_2.f(TAG).a("onEventMainThread PlaylistsAndTabsSettingChanged");
+        Timber.tag(TAG).d("onEventMainThread PlaylistsAndTabsSettingChanged");
         mClassicMode = PrefUtils.getClassicMode(getActivity());
         if(mAdapter!=null) {
             mAdapter.setClassicMode(mClassicMode);
@@ -697,9 +711,9 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                             File newFile = Misc.makeFileForExport(epurl, chapterTitle, epPubtime);
 
                             // renameTo returns false, for example when the target is on another
-                            // filesystem. hi.b_2.b is then used instead.
+                            // filesystem. FileUtils.moveFile (copy, then delete) is then used instead.
                             if (!file.renameTo(newFile)) {
-                                hi.b_2.b(file, newFile);
+                                org.apache.commons.io.FileUtils.moveFile(file, newFile);
                             }
 
                             // The episode's download is removed only after its file was moved, and
@@ -732,7 +746,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         if (Misc.isOnWifi(mContext) &&
                 PrefUtils.getRequireWifiAuto(mContext) &&
                 !ServiceDownload.ongoingDownloads) {
-            a_2.f(TAG).a("NetworkStateChangedDelayed resumeIncompleteNotCanceledDownloads");
+            Timber.tag(TAG).d("NetworkStateChangedDelayed resumeIncompleteNotCanceledDownloads");
             resumeIncompleteNotCanceledDownloads();
         }
     }

@@ -39,7 +39,7 @@ import com.melrolin.utils.DateTimeUtils;
 import com.melrolin.utils.FileUtils;
 import com.melrolin.utils.ImageUtils;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
 import insets.StatusBarInsets;
 

@@ -31,7 +31,7 @@ import com.melrolin.database.DB;
 import com.melrolin.subscribe.ActivitySubscribe;
 import com.melrolin.utils.Events;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * A fragment with ListView
@@ -67,8 +67,8 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 		// them, so the ListView wraps the adapter with both.
 		setListAdapter(null);
 
-		getListView(). addHeaderView(mHeader);
-		getListView().addFooterView(footerView);
+		getListView(). addHeaderView(mHeader, null, false);
+		getListView().addFooterView(footerView, null, false);
 
 		getListView().setFooterDividersEnabled(false);
 		setListAdapter(mAdapter);

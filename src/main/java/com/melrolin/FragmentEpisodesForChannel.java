@@ -23,7 +23,7 @@ import com.melrolin.adapters.EpisodeAdapter;
 import com.melrolin.database.DB;
 import com.melrolin.utils.Events;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * A fragment with ListView

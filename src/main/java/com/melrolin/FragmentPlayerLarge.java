@@ -46,6 +46,15 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
     }
 
 
+    /**
+     * The fullscreen activity has no main-screen container to swap a smaller player into, so
+     * collapsing closes it.
+     */
+    @Override
+    protected void collapsePlayer() {
+        getActivity().finish();
+    }
+
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (firstStart)

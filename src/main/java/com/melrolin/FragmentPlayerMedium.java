@@ -36,7 +36,7 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
      * commitAllowingStateLoss does not throw after the activity saved its state, but the swap may
      * then be lost on restore.
      */
-    private void collapsePlayer() {
+    protected void collapsePlayer() {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -182,7 +182,7 @@ public class FragmentSecondPlaylist extends ListFragment implements
         // before setAdapter, which older ListView versions require for footers.
         View footerView = getLayoutInflater().inflate(R.layout.footer_episode_series_list, getListView(), false);
         footerView.findViewById(R.id.add_more_button).setOnClickListener(v -> addMoreButtonClicked());
-        getListView().addFooterView(footerView);
+        getListView().addFooterView(footerView, null, false);
         getListView().setFooterDividersEnabled(false);
 
         getLoaderManager().initLoader(0, null, this);

@@ -31,10 +31,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StyleRes;
-import androidx.core.app.i_2;
-import androidx.core.app.r;
+import androidx.core.app.NavUtils;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.melrolin.backup.Backup;
 import com.melrolin.database.DB;
@@ -49,11 +49,11 @@ import com.melrolin.utils.CircleList;
 import com.melrolin.utils.Events;
 import com.melrolin.utils.Misc;
 import com.melrolin.utils.PermissionUtil;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
-import d.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import i.a.a.a.d_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -106,6 +106,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		public static final String LUNAR = "lunar";
 		public static final String EMPIRE = "empire";
 		public static final String GRAPHITE = "graphite";
+		public static final String CLASSIC_LIGHT = "classic_light";
+		public static final String BEACH = "beach";
+		public static final String MINT = "mint";
 	}
 
 	/**
@@ -197,12 +200,12 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								r.d(Preferences.this)
-										.h(FileProvider.e(Preferences.this.getApplicationContext(),
+								ShareCompat.IntentBuilder.from(Preferences.this)
+										.setStream(FileProvider.getUriForFile(Preferences.this.getApplicationContext(),
 												Preferences.this.getApplicationContext().getPackageName() + ".share.files",
 												opmlFile))
-										.k("text/xml")
-										.l();
+										.setType("text/xml")
+										.startChooser();
 							}
 						})
 						.setNegativeButton(R.string.close, null)
@@ -258,6 +261,15 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 				break;
 			case Theme.GRAPHITE:
 				r = dialog ? R.style.Theme_Melrolin_Graphite_DialogActivityStyle : R.style.Theme_Melrolin_Graphite;
+				break;
+			case Theme.CLASSIC_LIGHT:
+				r = dialog ? R.style.Theme_Melrolin_ClassicLight_DialogActivityStyle : R.style.Theme_Melrolin_ClassicLight;
+				break;
+			case Theme.BEACH:
+				r = dialog ? R.style.Theme_Melrolin_Beach_DialogActivityStyle : R.style.Theme_Melrolin_Beach;
+				break;
+			case Theme.MINT:
+				r = dialog ? R.style.Theme_Melrolin_Mint_DialogActivityStyle : R.style.Theme_Melrolin_Mint;
 				break;
 		}
 
@@ -540,7 +552,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 				MediaControllerCompat controller = new MediaControllerCompat(getApplicationContext(), PlaybackService.token);
 				// A failure to build or use the controller is only logged, so the move still goes
 				// ahead.
-				controller.f().i();
+				controller.getTransportControls().stop();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -616,7 +628,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 										i = new FileInputStream(file);
 										o = new BufferedOutputStream(new FileOutputStream(new File(selectedDirMelrolinDownloads, file
 												.getName())));
-										d_2.e(i, o);
+										IOUtils.copy(i, o);
 										o.flush();
 										moved++;
 										// The source is deleted only when no IOException was
@@ -964,7 +976,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		// New storage buttons take orders just below the location picker's order.
 		int order = da.getOrder();
 
-		File[] dirs = b_2.g(getApplicationContext(), null);
+		File[] dirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
 		boolean found = false;
 
 		if (dirs != null) {
@@ -1089,7 +1101,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onNavigateUp() {
-		i_2.e(this);
+		NavUtils.navigateUpFromSameTask(this);
 		return super.onNavigateUp();
 	}
 
@@ -1120,7 +1132,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		if ("show_navigation_tabs".equals(key)
 				|| "classic_mode".equals(key)
 				|| "playlist_streams".equals(key)) {
-			c_2.c().i(new Events.PlaylistsAndTabsSettingChanged());
+			EventBus.getDefault().post(new Events.PlaylistsAndTabsSettingChanged());
 		}
 
 		if ("classic_mode".equals(key)) {
@@ -1136,8 +1148,16 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		}
 
 		if ("downloads_top".equals(key)) {
-			c_2.c()
-					.i(new Events.SettingReverseDownloadSortingChanged());
+			EventBus.getDefault()
+					.post(new Events.SettingReverseDownloadSortingChanged());
+		}
+
+		if ("short_time_since".equals(key)) {
+			EventBus.getDefault().post(new Events.TimeFormatSettingChanged());
+		}
+
+		if ("auto_refresh".equals(key) || (key != null && key.startsWith("require_"))) {
+			Automatics.schedule(getApplicationContext());
 		}
 	}
 

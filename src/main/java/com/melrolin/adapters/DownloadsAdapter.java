@@ -33,7 +33,7 @@ import com.melrolin.settings.PrefUtils;
 import com.melrolin.utils.FileUtils;
 import com.melrolin.utils.ImageUtils;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 import com.melrolin.utils.UiUtils;
 
 import java.io.File;

@@ -17,7 +17,7 @@ import com.melrolin.R;
 import com.melrolin.customviews.ImageViewTintBodyText2Color;
 import com.melrolin.utils.DateTimeUtils;
 import com.melrolin.utils.Misc;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 import com.melrolin.utils.TimeFormatter;
 import com.melrolin.utils.UiUtils;
 

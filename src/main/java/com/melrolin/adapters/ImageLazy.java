@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -52,9 +53,9 @@ public class ImageLazy {
     private final Handler mHandler;
 
     private ImageLazy(Context context) {
-        // Bound to the looper of the first getInstance caller. That caller must be a looper
-        // thread, because finished list loads are posted here.
-        mHandler = new Handler();
+        // Bound to the main looper, whichever thread calls getInstance first: finished list loads
+        // are posted here and touch views.
+        mHandler = new Handler(Looper.getMainLooper());
         mExecutor = new Pool();
 
         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

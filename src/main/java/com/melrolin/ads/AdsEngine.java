@@ -48,7 +48,7 @@ public class AdsEngine {
 	}
 
 	public static void hideMrec() {
-		Ivory_Java.Instance.Ads.ShowBanner(MREC_ID);
+		Ivory_Java.Instance.Ads.HideBanner(MREC_ID);
 	}
 
 	/**

@@ -54,7 +54,7 @@ class BannerAdContainer @JvmOverloads constructor(
 
     private fun loadBanner() {
         if (AdsEngine.canShowAds(context)) {
-            if (AdsEngine.bannerView != null) {
+            if (AdsEngine.getBannerView() != null) {
                 setupBanner()
             } else {
                 // If no banner exists yet, setup waits for the load callback instead.
@@ -64,7 +64,7 @@ class BannerAdContainer @JvmOverloads constructor(
     }
 
     private fun setupBanner() {
-        AdsEngine.bannerView?.let { bannerView ->
+        AdsEngine.getBannerView()?.let { bannerView ->
             val adParent = bannerView.parent
             if (adParent is ViewGroup) {
                 adParent.removeView(bannerView)

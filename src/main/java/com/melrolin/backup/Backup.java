@@ -79,6 +79,7 @@ public class Backup {
 	public int importOPMLFile(InputStream file) throws Exception {
 		final List<ContentValues> subList = new ArrayList<>();
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// Do not resolve external entities from imported files
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -14,14 +14,16 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,9 +42,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     private int m_billingClientResponseCode = BILLING_MANAGER_NOT_INITIALIZED;
 
 
-    public interface BillingUpdatesListener {
+    public interface BillingListener {
         void onBillingClientSetupFinished();
-        void onPurchasesUpdated(List<Purchase> purchases, boolean isPurchase);
+        void onPurchasesUpdated(List<? extends Purchase> purchases, boolean isPurchase);
         void onConsumeFinished(String token, int result);
         void onErrorDuringPurchase(int errorCode);
         void onNetworkErrorDuringPurchase();
@@ -51,7 +53,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private boolean m_isServiceConnected;
 
-    private final BillingUpdatesListener m_billingUpdatesListener;
+    private final BillingListener m_billingUpdatesListener;
 
     private BillingClient m_billingClient;
 
@@ -60,12 +62,12 @@ public class BillingManager implements PurchasesUpdatedListener {
     private Set<String> m_tokensToBeConsumed;
 
 
-    private Set<SkuDetails> skuDetailsList = new HashSet<>();
+    private Set<ProductDetails> productDetailsList = new HashSet<>();
 
     private final String licenseKey;
 
 
-    public BillingManager(Context ctx, final String licenseKey, final BillingUpdatesListener billingUpdatesListener) {
+    public BillingManager(Context ctx, final String licenseKey, final BillingListener billingUpdatesListener) {
         this.licenseKey = licenseKey;
         log("Creating Billing client.");
         m_billingUpdatesListener = billingUpdatesListener;
@@ -76,9 +78,15 @@ public class BillingManager implements PurchasesUpdatedListener {
                 .build();
 
         log("Starting setup.");
-        // Start setup. This is asynchronous and the specified listener will be called
-        // once setup completes.
-        // It also starts to report all the new purchases through onPurchasesUpdated() callback.
+        startConnection();
+    }
+
+    /**
+     * Start setup. This is asynchronous and the specified listener will be called
+     * once setup completes.
+     * It also starts to report all the new purchases through onPurchasesUpdated() callback.
+     */
+    public void startConnection() {
         startServiceConnection(() -> {
             // Notifying the listener that billing client is ready
             m_billingUpdatesListener.onBillingClientSetupFinished();
@@ -86,6 +94,13 @@ public class BillingManager implements PurchasesUpdatedListener {
             log("Setup successful. Querying inventory.");
             queryPurchases();
         });
+    }
+
+    /**
+     * One of BillingClient.ConnectionState; CLOSED once the manager was destroyed.
+     */
+    public int getConnectionState() {
+        return m_billingClient != null ? m_billingClient.getConnectionState() : BillingClient.ConnectionState.CLOSED;
     }
 
     private void log(final String message) {
@@ -111,7 +126,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         int responseCode = result.getResponseCode();
-        if (responseCode == BillingResponseCode.OK) {
+        if (responseCode == BillingResponseCode.OK && purchases != null) {
             onPurchasesSuccessfullyUpdated(purchases, true);
         } else if (responseCode == BillingResponseCode.USER_CANCELED) {
             log("onPurchasesUpdated() - user cancelled the purchase flow - skipping");
@@ -176,27 +191,25 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Start a purchase or subscription replace flow
+     * Start a purchase flow
      */
-    public void initiatePurchaseFlow(final Activity activity,
-                                     final String skuId,
-                                     final String billingType) {
-        initiatePurchaseFlow(activity, skuId, null, billingType);
-    }
-
-    public void initiatePurchaseFlow(final Activity activity,
-                                     final String skuId,
-                                     final ArrayList<String> oldSkus,
-                                     final String billingType) {
-        // Only details cached by querySkuDetailsAsync are searched. Without a prior query the flow
+    public void launchPurchaseFlow(final Activity activity, final String productId) {
+        // Only details cached by queryProductDetails are searched. Without a prior query the flow
         // returns silently.
-        SkuDetails skuDetails = findBySku(skuId);
-        if (skuDetails == null) {
+        ProductDetails productDetails = findByProductId(productId);
+        if (productDetails == null) {
             return;
         }
         executeServiceRequest(() -> {
-            BillingFlowParams purchaseParams =
-                    BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+            BillingFlowParams.ProductDetailsParams.Builder productParams =
+                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+            // A subscription is bought through one of its offers; the first is the base plan offer.
+            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
+            if (offers != null && !offers.isEmpty()) {
+                productParams.setOfferToken(offers.get(0).getOfferToken());
+            }
+            BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(Collections.singletonList(productParams.build())).build();
 
             m_billingClient.launchBillingFlow(activity, purchaseParams);
         });
@@ -216,7 +229,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    public void querySkuDetailsAsync(String productType, final List<String> skuList, final SkuDetailsResponseListener listener) {
+    public void queryProductDetails(String productType, final List<String> productIds, final ProductDetailsResponseListener listener) {
         if (m_billingClient == null) {
             return;
         }
@@ -226,27 +239,32 @@ public class BillingManager implements PurchasesUpdatedListener {
                 return;
             }
 
-            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder()
-                    .setSkusList(skuList).setType(productType);
-            m_billingClient.querySkuDetailsAsync(params.build(),
-                    (result, skuDetailsList) -> {
-                        if (skuDetailsList != null) {
+            List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+            for (String productId : productIds) {
+                products.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(productId).setProductType(productType).build());
+            }
+            QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder()
+                    .setProductList(products);
+            m_billingClient.queryProductDetailsAsync(params.build(),
+                    (result, productDetailsList) -> {
+                        if (productDetailsList != null) {
                             // Details accumulate across queries and are never removed. Duplicates
-                            // are merged only as far as SkuDetails equality allows.
-                            this.skuDetailsList.addAll(skuDetailsList);
+                            // are merged only as far as ProductDetails equality allows.
+                            this.productDetailsList.addAll(productDetailsList);
                         }
-                        listener.onSkuDetailsResponse(result, skuDetailsList);
+                        listener.onProductDetailsResponse(result, productDetailsList);
                     });
         });
     }
 
-    private SkuDetails findBySku(final String skuId) {
-        if (skuDetailsList == null || skuDetailsList.isEmpty()) {
+    private ProductDetails findByProductId(final String productId) {
+        if (productDetailsList == null || productDetailsList.isEmpty()) {
             return null;
         }
 
-        for (SkuDetails sd : skuDetailsList) {
-            if (sd.getSku().equals(skuId)) {
+        for (ProductDetails sd : productDetailsList) {
+            if (sd.getProductId().equals(productId)) {
                 return sd;
             }
         }
@@ -269,36 +287,36 @@ public class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(() -> {
             if (m_billingClient != null) {
                 long time = System.currentTimeMillis();
-                // This query is synchronous and runs on the thread that executes the request.
-                Purchase.PurchasesResult purchasesResult = m_billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                log("Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
-                if (purchasesResult.getResponseCode() != BillingResponseCode.OK) {
-                    log("queryPurchases() got an error response code: " + purchasesResult.getResponseCode());
-                }
-
-                // Querying Subscriptions if it's supported
-                if (areSubscriptionsSupported()) {
-                    Purchase.PurchasesResult subscriptionResult
-                            = m_billingClient.queryPurchases(BillingClient.SkuType.SUBS);
-                    log("Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - time) + "ms");
-                    log("Querying subscriptions result code: " + subscriptionResult.getResponseCode()
-                            + " res: " + (subscriptionResult.getPurchasesList() != null ? subscriptionResult.getPurchasesList().size() : 0));
-
-                    // Subscriptions are merged only when the in-app list is non-null. If the
-                    // in-app query failed, onQueryPurchasesFinished discards everything, including
-                    // subscriptions.
-                    if (subscriptionResult.getResponseCode() == BillingResponseCode.OK) {
-                        if (purchasesResult.getPurchasesList() != null) {
-                            purchasesResult.getPurchasesList().addAll(subscriptionResult.getPurchasesList());
-                        }
-                    } else {
-                        log("Got an error response trying to query subscription purchases");
+                m_billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                        .setProductType(BillingClient.ProductType.INAPP).build(), (purchasesResult, inAppPurchases) -> {
+                    log("Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
+                    if (purchasesResult.getResponseCode() != BillingResponseCode.OK) {
+                        log("queryPurchases() got an error response code: " + purchasesResult.getResponseCode());
                     }
-                } else {
-                    log("Skipped subscription purchases query since they are not supported");
-                }
+                    List<Purchase> purchasesList = new ArrayList<>(inAppPurchases);
 
-                onQueryPurchasesFinished(purchasesResult);
+                    // Querying Subscriptions if it's supported
+                    if (m_billingClient != null && areSubscriptionsSupported()) {
+                        m_billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                                .setProductType(BillingClient.ProductType.SUBS).build(), (subscriptionResult, subscriptions) -> {
+                            log("Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - time) + "ms");
+                            log("Querying subscriptions result code: " + subscriptionResult.getResponseCode()
+                                    + " res: " + subscriptions.size());
+
+                            // If the in-app query failed, onQueryPurchasesFinished discards
+                            // everything, including subscriptions.
+                            if (subscriptionResult.getResponseCode() == BillingResponseCode.OK) {
+                                purchasesList.addAll(subscriptions);
+                            } else {
+                                log("Got an error response trying to query subscription purchases");
+                            }
+                            onQueryPurchasesFinished(purchasesResult, purchasesList);
+                        });
+                    } else {
+                        log("Skipped subscription purchases query since they are not supported");
+                        onQueryPurchasesFinished(purchasesResult, purchasesList);
+                    }
+                });
             }
         });
     }
@@ -313,7 +331,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         return responseCode == BillingResponseCode.OK;
     }
 
-    private void onQueryPurchasesFinished(Purchase.PurchasesResult result) {
+    private void onQueryPurchasesFinished(BillingResult result, List<Purchase> purchasesList) {
         // Have we been disposed of in the meantime? If so, or bad result code, then quit
         if (m_billingClient == null || result.getResponseCode() != BillingResponseCode.OK) {
             log("Billing client was null or result code (" + result.getResponseCode() + ") was bad - quitting");
@@ -324,7 +342,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         // Update the UI and purchases inventory with new list of purchases
         m_purchases.clear();
-        onPurchasesSuccessfullyUpdated(result.getPurchasesList(), false);
+        onPurchasesSuccessfullyUpdated(purchasesList, false);
     }
 
 

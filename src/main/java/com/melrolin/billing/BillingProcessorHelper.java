@@ -17,15 +17,14 @@ import com.melrolin.promo.MarketingPromoHelper;
 import com.melrolin.settings.PrefUtils;
 import com.melrolin.trumpet.TrumpetHelper;
 
-import ja.BillingManager;
-import ja.BillingManager.BillingListener;
-import ja.ProductPriceFormatter;
+import billing.ProductPriceFormatter;
+import com.melrolin.billing.BillingManager.BillingListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import ri.AppLogger;
+import timber.log.Timber;
 
 
 /**
@@ -137,7 +136,7 @@ public class BillingProcessorHelper implements BillingListener {
 
         // Report the owned products to the callbacks
         if (mBillingHelperCallbacks != null) {
-            AppLogger.getLogger(TAG).log("onOwnedPurchasesLoaded");
+            Timber.tag(TAG).d("onOwnedPurchasesLoaded");
             // Callbacks go to the main looper whatever thread the billing event came on.
             runOnMainThread(() -> mBillingHelperCallbacks.onOwnedPurchasesLoaded(skuList, isNewPurchase));
         }
@@ -163,7 +162,7 @@ public class BillingProcessorHelper implements BillingListener {
                 // Posts share one Handler, so the full list arrives before the per-item callbacks.
                 runOnMainThread(() -> mBillingHelperCallbacks.onProductDetailsLoaded(productDetailsList));
                 for (ProductDetails productDetails : productDetailsList) {
-                    AppLogger.getLogger(TAG).log("onInAppPurchaseDetailLoaded");
+                    Timber.tag(TAG).d("onInAppPurchaseDetailLoaded");
                     runOnMainThread(() -> mBillingHelperCallbacks.onInAppPurchaseDetailLoaded(productDetails));
 
                     // Caching runs on the current thread, not on the main looper.
@@ -171,14 +170,14 @@ public class BillingProcessorHelper implements BillingListener {
                 }
             }
         } else {
-            AppLogger.getLogger(TAG).log("Query product details finished with error: %s", responseCode);
+            Timber.tag(TAG).d("Query product details finished with error: %s", responseCode);
         }
     }
 
     private void cacheProductDetails(@NonNull ProductDetails productDetails) {
         if (mActivity == null) return;
 
-        AppLogger.getLogger(TAG).log("cacheProductDetails");
+        Timber.tag(TAG).d("cacheProductDetails");
 
         Context context = mActivity.getApplicationContext();
         // Product IDs other than the active yearly and monthly ones are not cached.
@@ -225,7 +224,7 @@ public class BillingProcessorHelper implements BillingListener {
 
         if (mActivity == null) return;
 
-        AppLogger.getLogger(TAG).log("validateOwnedProducts");
+        Timber.tag(TAG).d("validateOwnedProducts");
 
         Context context = mActivity.getApplicationContext();
 
@@ -240,7 +239,7 @@ public class BillingProcessorHelper implements BillingListener {
             }
         }
 
-        MarketingPromoHelper.INSTANCE.premiumStatusChanged(wasPremiumUser);
+        MarketingPromoHelper.INSTANCE.premiumStatusChanged(isPremiumUser);
 
         // detect newly active subscriptions
         if (isPremiumUser) {

@@ -11,9 +11,9 @@ import com.melrolin.subscribe.search.SearchSeries
 import com.melrolin.utils.AppExecutors
 import com.melrolin.utils.Events
 
-import j.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
-import zc.c_2
+import de.greenrobot.event.EventBus
 
 object FeedsBlacklistManager {
 
@@ -38,7 +38,7 @@ object FeedsBlacklistManager {
                 }
                 if (disallowedFeeds.isNotEmpty()) {
                     PrefUtils.setBlacklistedFeedsToBeRemoved(context, disallowedFeeds.toSet())
-                    c_2.c().i(Events.BlacklistedContentUpdated())
+                    EventBus.getDefault().post(Events.BlacklistedContentUpdated())
                 }
                 PrefUtils.setFeedsBlacklistHashcode(context, blacklistedContentHashCode)
             })
@@ -71,13 +71,13 @@ object FeedsBlacklistManager {
         }
         // Removal gets the application context because it runs on a background thread that may
         // outlive the activity.
-        f_2.d(activity).c(false)
-            .g(dialogMessage.toString())
-            .p(R.string.blacklisted_content_remove)
-            .o { _, _ ->
+        MaterialDialog.Builder(activity).cancelable(false)
+            .content(dialogMessage.toString())
+            .positiveText(R.string.blacklisted_content_remove)
+            .onPositive { _, _ ->
                 removeBlacklistedContent(activity.applicationContext, blacklistedContentToBeRemoved)
             }
-            .s()
+            .show()
     }
 
     private fun removeBlacklistedContent(context: Context, blacklistedContentToBeRemoved: Set<String>) {

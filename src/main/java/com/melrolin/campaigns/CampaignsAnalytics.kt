@@ -5,7 +5,7 @@ import com.melrolin.analytics.AnalyticsHelper
 import com.melrolin.campaigns.models.Campaign
 import com.melrolin.models.playerfm.Series
 import com.melrolin.subscribe.search.SearchSeries
-import ri.AppLogger
+import timber.log.Timber
 
 /**
  * Every reporting method here does nothing when the series has no campaign. Otherwise it writes a
@@ -56,7 +56,7 @@ object CampaignsAnalytics {
         // A series with no campaign is not sponsored, so it is neither logged nor reported.
         val campaign = series.campaign ?: return
         val event = Event.IMPRESSION
-        AppLogger.logger.forTag(TAG).log("sponsoredContentImpression: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("sponsoredContentImpression: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -67,7 +67,7 @@ object CampaignsAnalytics {
     fun sponsoredContentClick(series: Series, placement: Placement) {
         val campaign = series.campaign ?: return
         val event = Event.CLICK
-        AppLogger.logger.forTag(TAG).log("sponsoredContentClick: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("sponsoredContentClick: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -75,7 +75,7 @@ object CampaignsAnalytics {
     fun sponsoredContentSubscribe(series: Series, placement: Placement) {
         val campaign = series.campaign ?: return
         val event = Event.SUBSCRIBE
-        AppLogger.logger.forTag(TAG).log("sponsoredContentSubscribe: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("sponsoredContentSubscribe: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -88,7 +88,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.IMPRESSION
         val placement = Placement.SEARCH
-        AppLogger.logger.forTag(TAG).log("searchSponsoredContentImpression: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("searchSponsoredContentImpression: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -97,7 +97,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.CLICK
         val placement = Placement.SEARCH
-        AppLogger.logger.forTag(TAG).log("searchSponsoredContentClick: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("searchSponsoredContentClick: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -106,7 +106,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.SUBSCRIBE
         val placement = Placement.SEARCH
-        AppLogger.logger.forTag(TAG).log("searchSponsoredContentSubscribe: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("searchSponsoredContentSubscribe: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -117,7 +117,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.IMPRESSION
         val placement = Placement.ONBOARDING
-        AppLogger.logger.forTag(TAG).log("onboardingSponsoredContentImpression: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("onboardingSponsoredContentImpression: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -125,7 +125,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.CLICK
         val placement = Placement.ONBOARDING
-        AppLogger.logger.forTag(TAG).log("onboardingSponsoredContentClick: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("onboardingSponsoredContentClick: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -134,7 +134,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.SUBSCRIBE
         val placement = Placement.ONBOARDING
-        AppLogger.logger.forTag(TAG).log("onboardingSponsoredContentSubscribe: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("onboardingSponsoredContentSubscribe: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -145,7 +145,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.IMPRESSION
         val placement = Placement.FEATURED_PODCASTS
-        AppLogger.logger.forTag(TAG).log("featuredPodcastsSponsoredContentImpression: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("featuredPodcastsSponsoredContentImpression: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -153,7 +153,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.CLICK
         val placement = Placement.FEATURED_PODCASTS
-        AppLogger.logger.forTag(TAG).log("featuredPodcastsSponsoredContentClick: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("featuredPodcastsSponsoredContentClick: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 
@@ -161,7 +161,7 @@ object CampaignsAnalytics {
         val campaign = series.campaign ?: return
         val event = Event.SUBSCRIBE
         val placement = Placement.FEATURED_PODCASTS
-        AppLogger.logger.forTag(TAG).log("featuredPodcastsSponsoredContentSubscribe: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
+        Timber.tag(TAG).d("featuredPodcastsSponsoredContentSubscribe: event: %s, placement: %s, campaign: %s, series: %s", event.eventName, placement.placementName, campaign.name, series.title)
         logEvent(event, placement, campaign)
     }
 }

@@ -7,7 +7,7 @@ import com.melrolin.models.playerfm.Episode
 import com.melrolin.models.playerfm.Series
 import com.melrolin.repository.QueryHelper
 import com.melrolin.subscribe.search.SearchSeries
-import ri.AppLogger
+import timber.log.Timber
 
 open class CampaignsEngine(val context: Context) {
 
@@ -32,7 +32,7 @@ open class CampaignsEngine(val context: Context) {
         val rankOneCampaigns = CampaignsLoader.getInstance().getCampaignsForRank(1)
 
         if (rankOneCampaigns.isNullOrEmpty()) {
-            AppLogger.logger.forTag(TAG).log("getSponsoredSearchSeries: no campaigns")
+            Timber.tag(TAG).d("getSponsoredSearchSeries: no campaigns")
             // return an empty list if there are no campaigns
             return seriesList
         }

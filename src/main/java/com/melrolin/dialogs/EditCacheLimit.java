@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import com.melrolin.R;
 import com.melrolin.database.DB;
 
-import dialog.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog that sets the cache limit of the channel whose _id was passed to newInstance.
@@ -65,7 +65,7 @@ public class EditCacheLimit extends DialogFragment {
         View root = getActivity().getLayoutInflater().inflate(R.layout.dialog_cache_limit, null);
         id = getArguments().getLong("id");
 
-        return new DialogBuilder
+        return new MaterialDialog
                 .Builder(getActivity())
                 .customView(root, true)
                 .negativeText(android.R.string.cancel)

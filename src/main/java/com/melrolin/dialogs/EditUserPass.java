@@ -13,7 +13,7 @@ import com.melrolin.R;
 import com.melrolin.database.DB;
 import com.melrolin.utils.Misc;
 
-import dialog.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class EditUserPass extends DialogFragment {
 
@@ -66,7 +66,7 @@ public class EditUserPass extends DialogFragment {
         View root = getActivity().getLayoutInflater().inflate(R.layout.dialog_userpass, null);
         id = getArguments().getLong("id");
 
-        return new DialogBuilder
+        return new MaterialDialog
                 .Builder(getActivity())
                 .customView(root, true)
                 .negativeText(android.R.string.cancel)

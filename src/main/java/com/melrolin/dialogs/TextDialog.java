@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.DialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Shows a title and a message; no buttons are added here.
@@ -27,7 +27,7 @@ public class TextDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        return new DialogBuilder
+        return new MaterialDialog
                 .Builder(getActivity())
                 .title(args.getCharSequence("title"))
                 .content(args.getCharSequence("message"))

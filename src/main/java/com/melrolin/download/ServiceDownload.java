@@ -34,7 +34,7 @@ import com.melrolin.settings.PrefUtils;
 import com.melrolin.utils.Events;
 import com.melrolin.utils.Misc;
 
-import fd.e_2;
+import compat.PendingIntentFlags;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import zc.c_2;
+import de.greenrobot.event.EventBus;
 
 public class ServiceDownload extends Service {
     private static final String TAG = "ServiceDownload";
@@ -144,7 +144,7 @@ public class ServiceDownload extends Service {
             }
             if (dl.getState() == Download.state.FINISHED_OK) {
                 PrefUtils.setDownloadsCountSinceAppInstall(getApplicationContext(), PrefUtils.getDownloadsCountSinceAppInstall(getApplicationContext()) + 1);
-                c_2.c().i(new Events.DownloadCompleted(dl.id));
+                EventBus.getDefault().post(new Events.DownloadCompleted(dl.id));
             }
             super.afterExecute(r, t);
         }
@@ -220,11 +220,11 @@ public class ServiceDownload extends Service {
         }
         this.mNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.pause_downloads), PendingIntent.getService(this, 0, new Intent(ACTION_STOP_ALL, null, this, ServiceDownload.class), e_2.a(134217728)))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.pause_downloads), PendingIntent.getService(this, 0, new Intent(ACTION_STOP_ALL, null, this, ServiceDownload.class), PendingIntentFlags.adjust(134217728)))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setVisibility(1)
                 .setTicker(getString(R.string.Downloading))
-                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent("c", null, this, Melrolin.class), e_2.a(134217728)));
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent("c", null, this, Melrolin.class), PendingIntentFlags.adjust(134217728)));
         this.mNotification = mNotificationBuilder.build();
         // Priority 10 is background priority for the thread that runs commands.
         HandlerThread thread = new HandlerThread("downloadservice", 10);
@@ -253,7 +253,7 @@ public class ServiceDownload extends Service {
     }
 
     private Notification getCleanupNotification() {
-        return new NotificationCompat.Builder(this, CHANNEL_ID).setOngoing(true).setVisibility(1).setSmallIcon(R.drawable.ic_refresh_white_24dp).setContentTitle(getString(R.string.Melrolin_refreshing)).setContentIntent(PendingIntent.getActivity(this, 0, new Intent("c", null, this, Melrolin.class), e_2.a(134217728))).build();
+        return new NotificationCompat.Builder(this, CHANNEL_ID).setOngoing(true).setVisibility(1).setSmallIcon(R.drawable.ic_refresh_white_24dp).setContentTitle(getString(R.string.Melrolin_refreshing)).setContentIntent(PendingIntent.getActivity(this, 0, new Intent("c", null, this, Melrolin.class), PendingIntentFlags.adjust(134217728))).build();
     }
 
     /**

@@ -142,7 +142,7 @@ object EmailCollectionHelper {
         val legal = EmailCollectionConfig.a_3(
             "https://publisher.example/terms-of-service",
             Ivory_Java.ConsentHelper.GetPrivacyPolicyURL(),
-            SubscriptionsEngineHelper.getUpgradePlan().c()
+            SubscriptionsEngineHelper.getUpgradePlan()?.isDiscountActive() ?: false
         )
         return EmailCollectionConfig(style, legal)
     }

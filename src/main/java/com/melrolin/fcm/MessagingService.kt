@@ -9,7 +9,7 @@ class MessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         // Messages where this returns null are ignored, so no notification appears.
-        message.A()?.let { notification ->
+        message.notification?.let { notification ->
             NotificationsUtils.showFcmNotification(this, notification)
         }
     }

@@ -101,7 +101,7 @@ class DatabaseWriter{
 			if (TextUtils.isEmpty(enc.url))
 				return;
 
-			ev.put("ep_isvideo", enc.isVideo ? "1" : null);
+			ev.put("ep_isvideo", enc.isVideo ? 1 : 0);
 			ev.put("ep_size", enc.size);
 			ev.put("ep_url", enc.url);
 			ev.put("ep_type", enc.type);

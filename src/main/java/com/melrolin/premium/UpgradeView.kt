@@ -139,7 +139,7 @@ class UpgradeView @JvmOverloads constructor(
         val defaultTitle = context.getString(R.string.premium_plan_title_melrolin_play)
         // Every "Melrolin" is wrapped in tokens, e.g. "Melrolin Premium" becomes
         // "[c]Melrolin[c] Premium". If the localized string lacks that word, no span is applied.
-        val modifiedDefaultTitle = defaultTitle.replace("Melrolin", "[c]Podkicker[c]")
+        val modifiedDefaultTitle = defaultTitle.replace("Melrolin", "[c]Melrolin[c]")
 
         // The text between each pair of "[c]" tokens gets both the color span and the bold
         // typeface span.

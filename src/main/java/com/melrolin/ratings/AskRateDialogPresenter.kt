@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.melrolin.settings.PrefUtils
 import com.melrolin.utils.SupportHelper
-import ri.a_2
+import timber.log.Timber
 
 class AskRateDialogPresenter(private val context: Context,
                              private val trigger: String?) {
@@ -27,19 +27,19 @@ class AskRateDialogPresenter(private val context: Context,
         if (!TextUtils.isEmpty(trigger)) {
             when (trigger) {
                 AskRateHelper.Trigger.ADD_TO_STREAM_PLAYLIST -> {
-                    a_2.a.a("rateDisplayed: " + AskRateHelper.Trigger.ADD_TO_STREAM_PLAYLIST)
+                    Timber.d("rateDisplayed: " + AskRateHelper.Trigger.ADD_TO_STREAM_PLAYLIST)
                     PrefUtils.setRatePromptAddToStreamPlaylistDisplayCount(context, PrefUtils.getRatePromptAddToStreamPlaylistDisplayCount(context).plus(1))
                 }
                 AskRateHelper.Trigger.EPISODE_DOWNLOADED -> {
-                    a_2.a.a("rateDisplayed: " + AskRateHelper.Trigger.EPISODE_DOWNLOADED)
+                    Timber.d("rateDisplayed: " + AskRateHelper.Trigger.EPISODE_DOWNLOADED)
                     PrefUtils.setRatePromptEpisodeDownloadedDisplayCount(context, PrefUtils.getRatePromptEpisodeDownloadedDisplayCount(context).plus(1))
                 }
                 AskRateHelper.Trigger.PLAYBACK_STARTED -> {
-                    a_2.a.a("rateDisplayed: " + AskRateHelper.Trigger.PLAYBACK_STARTED)
+                    Timber.d("rateDisplayed: " + AskRateHelper.Trigger.PLAYBACK_STARTED)
                     PrefUtils.setRatePromptPlaybackStartedDisplayCount(context, PrefUtils.getRatePromptPlaybackStartedDisplayCount(context).plus(1))
                 }
                 AskRateHelper.Trigger.SUBSCRIBED_TO_SERIES -> {
-                    a_2.a.a("rateDisplayed: " + AskRateHelper.Trigger.SUBSCRIBED_TO_SERIES)
+                    Timber.d("rateDisplayed: " + AskRateHelper.Trigger.SUBSCRIBED_TO_SERIES)
                     PrefUtils.setRatePromptSubscribedToSeriesDisplayCount(context, PrefUtils.getRatePromptSubscribedToSeriesDisplayCount(context).plus(1))
                 }
             }

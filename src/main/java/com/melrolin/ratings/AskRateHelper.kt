@@ -12,7 +12,7 @@ import com.melrolin.repository.QueryHelper
 import com.melrolin.settings.PrefUtils
 import com.melrolin.utils.AppExecutors
 import com.melrolin.utils.DialogUtils
-import ri.a_2
+import timber.log.Timber
 
 object AskRateHelper {
 
@@ -48,7 +48,7 @@ object AskRateHelper {
      * Google's review flow is requested directly.
      */
     private fun requestRating(activity: FragmentActivity, promptTrigger: String) {
-        a_2.a.h("AskRateHelper").a("requestRating: %s", promptTrigger)
+        Timber.tag("AskRateHelper").d("requestRating: %s", promptTrigger)
 
         if (RemoteConfig.getShowReviewPrePrompt()) {
             //Launch review pre-prompt dialog

@@ -16,7 +16,7 @@ import com.melrolin.utils.Misc;
 
 import java.util.List;
 
-import jd.c;
+import com.melrolin.utils.SupportHelper;
 
 public class AboutSettingsActivity extends SettingsBaseActivity {
 
@@ -31,7 +31,7 @@ public class AboutSettingsActivity extends SettingsBaseActivity {
 
     @OnClick(R.id.contact_us) void contactUsClicked() {
         List<String> ownedPurchases = PrefUtils.getOwnedPurchasesAsList(this);
-        c.a(this, "support@company.example", "Melrolin " + (App.PRO_VERSION ? "Pro" : "Free") +
+        SupportHelper.contactSupport(this, "support@company.example", "Melrolin " + (App.PRO_VERSION ? "Pro" : "Free") +
                 " Support", ownedPurchases, PrefUtils.getAppLanguage(this));
     }
 

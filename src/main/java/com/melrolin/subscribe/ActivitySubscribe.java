@@ -92,14 +92,14 @@ public class ActivitySubscribe extends BaseActivity implements Trumpet.EventsLis
 
         // The listener is registered only between onStart and onStop, so dismiss callbacks never
         // reach a stopped activity. Add and remove must stay paired.
-        Trumpet.requireInstance().addListener( this );
+        Trumpet.getInstanceOrThrow().addListener( this );
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        Trumpet.requireInstance().removeListener( this );
+        Trumpet.getInstanceOrThrow().removeListener( this );
     }
 
     @Override

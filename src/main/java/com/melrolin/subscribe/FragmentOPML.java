@@ -32,17 +32,17 @@ import com.melrolin.ads.AdsEngine;
 import com.melrolin.backup.Backup;
 import com.melrolin.utils.AppExecutors;
 import com.melrolin.utils.PermissionUtil;
-import com.melrolin.utils.Phrase;
+import com.squareup.phrase.Phrase;
 
-import j.b_2;
-import j.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import ri.a_2;
+import timber.log.Timber;
 
 /**
  * Two import routes. On Android 10+ the system picker returns a content URI. Below that, storage
@@ -74,7 +74,7 @@ public class FragmentOPML extends ListFragment {
 					if (PermissionUtil.hasReadExternalStoragePermission(getContext())) {
 						new Search().execute();
 					} else {
-						a_2.f(TAG).a("request read storage permission");
+						Timber.tag(TAG).d("request read storage permission");
 						PermissionUtil.requestReadExternalStoragePermission(FragmentOPML.this);
 					}
 
@@ -101,12 +101,12 @@ public class FragmentOPML extends ListFragment {
 		mAdLoadListener = new AdsEngine.MrecLoadListener(){
 			@Override
 			public void mrecLoadFailed() {
-				a_2.f(TAG).a("mrecLoadFailed");
+				Timber.tag(TAG).d("mrecLoadFailed");
 			}
 
 			@Override
 			public void mrecLoaded(@NonNull View view) {
-				a_2.f(TAG).a("mrecLoaded");
+				Timber.tag(TAG).d("mrecLoaded");
 				if( adContainer!= null ){
 					// A view can have only one parent, so the ad is detached from any previous
 					// container before addView.
@@ -167,9 +167,9 @@ public class FragmentOPML extends ListFragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		if( PermissionUtil.onReadExternalStorageActivityRequestPermissionsResult(requestCode, grantResults) ) {
-			a_2.f(TAG).a("read external storage permission granted");
+			Timber.tag(TAG).d("read external storage permission granted");
 		} else {
-			a_2.f(TAG).a("read external storage permission NOT granted");
+			Timber.tag(TAG).d("read external storage permission NOT granted");
 			Toast.makeText(getActivity(), R.string.ompl_import_limited_search, Toast.LENGTH_SHORT).show();
 		}
 
@@ -208,15 +208,15 @@ public class FragmentOPML extends ListFragment {
 	 * tells them apart by scheme.
 	 */
 	private void confirmOpmlImport(final String path, final String name) {
-		new f_2.d(getActivity())
-				.t(R.string.dialog_opml_import_title)
-				.g(Phrase.from(getResources().getString(R.string.dialog_opml_import_message))
+		new MaterialDialog.Builder(getActivity())
+				.title(R.string.dialog_opml_import_title)
+				.content(Phrase.from(getResources().getString(R.string.dialog_opml_import_message))
 						.put("file_name", name)
 						.format())
-				.p(R.string.dialog_action_yes)
-				.o((f_2 dialog, b_2 action) -> new ImportFile().execute(path))
-				.l(R.string.dialog_action_no)
-				.s();
+				.positiveText(R.string.dialog_action_yes)
+				.onPositive((MaterialDialog dialog, DialogAction action) -> new ImportFile().execute(path))
+				.negativeText(R.string.dialog_action_no)
+				.show();
 	}
 
 	private void handleActivityResult(int requestCode, int resultCode, @Nullable Intent resultData) {
@@ -236,7 +236,7 @@ public class FragmentOPML extends ListFragment {
 							String[] projection = {OpenableColumns.DISPLAY_NAME};
 							cursor = context.getContentResolver().query(uri, projection, null, null, null);
 						} catch (Exception e) {
-							a_2.f(TAG).c(e);
+							Timber.tag(TAG).e(e);
 							return;
 						}
 
@@ -266,7 +266,7 @@ public class FragmentOPML extends ListFragment {
 	private class Search extends AsyncTask<Void, String, Void> {
 		private ArrayList<File> files;
 		
-		private f_2 progressDialog;
+		private MaterialDialog progressDialog;
 		private TextView progressDialogMessage;
 		
 		private Context context;
@@ -281,17 +281,17 @@ public class FragmentOPML extends ListFragment {
 			// activity.
 			this.context = getActivity().getApplicationContext();
 			
-			f_2.d builder = new f_2.d(getActivity());
+			MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_opml_progress, null);
             TextView progressDialogTitle = (TextView) view.findViewById(R.id.title);
             progressDialogTitle.setText(R.string.dialog_opml_search_progress_message_v2);
             progressDialogMessage = (TextView) view.findViewById(R.id.message);
-            builder.h( view, false );
+            builder.customView( view, false );
             // The callback calls cancel(true). list() checks isCancelled() before each descent, so
             // the walk stops early.
-            builder.b( dialog -> cancel(true) );
-            progressDialog = builder.s();
+            builder.cancelListener( dialog -> cancel(true) );
+            progressDialog = builder.show();
 		}
 		
 		@Override
@@ -371,7 +371,7 @@ public class FragmentOPML extends ListFragment {
 	private class ImportFile extends AsyncTask<String, String, Void> {
 
 		private int inserted = 0;
-		private f_2 progressDialog;
+		private MaterialDialog progressDialog;
 		private Exception exception = null;
 		private Context context;
 
@@ -379,7 +379,7 @@ public class FragmentOPML extends ListFragment {
 		protected void onPreExecute() {
 			context = getActivity().getApplicationContext();
 
-			f_2.d builder = new f_2.d(getActivity());
+			MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_opml_progress, null);
 			view.findViewById(R.id.title).setVisibility(View.GONE);
@@ -387,10 +387,10 @@ public class FragmentOPML extends ListFragment {
 			TextView progressDialogMessage = (TextView) view.findViewById(R.id.message);
 			progressDialogMessage.setText(R.string.dialog_opml_import_progress_message);
 
-			builder.h( view, false );
-			builder.c( false );
+			builder.customView( view, false );
+			builder.cancelable( false );
 
-			progressDialog = builder.s();
+			progressDialog = builder.show();
 		}
 
 		@Override

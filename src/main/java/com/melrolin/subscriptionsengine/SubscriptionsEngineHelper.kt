@@ -60,8 +60,8 @@ object SubscriptionsEngineHelper {
     @JvmStatic fun initializeSubscriptionsEngine(context: Context) {
         SubscriptionsEngine.Configurator.configure(
                 context, RemoteConfig.subscriptionsEngineConfiguration,
-                SubscriptionIds(BillingConstants.activeYearlySubscriptionId,
-                        BillingConstants.discountSubscriptionIds)
+                SubscriptionIds(BillingConstants.getActiveYearlySubscriptionId(),
+                        BillingConstants.getDiscountSubscriptionIds())
         )
         // The listener is registered only while the config is pending, so a ready config is never
         // applied twice.

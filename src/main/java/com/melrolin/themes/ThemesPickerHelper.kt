@@ -3,14 +3,14 @@ package com.melrolin.themes
 import android.app.Activity
 import android.app.Dialog
 
-import j.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 object ThemesPickerHelper {
     @JvmStatic fun showThemePicker(activity: Activity) {
-        val builder = f_2.d(activity)
+        val builder = MaterialDialog.Builder(activity)
         val themePickerView = ThemePickerView(activity)
-        builder.h(themePickerView, false)
-        val dialog: Dialog = builder.a()
+        builder.customView(themePickerView, false)
+        val dialog: Dialog = builder.build()
         // The listener captures this dialog, so closing from inside the view dismisses it.
         themePickerView.setCloseListener { dialog.dismiss() }
         dialog.show()

@@ -43,8 +43,8 @@ object TrumpetHelper {
         val isSubscriber = !AdsEngine.canShowAds(application)
 
         val instance = Trumpet.getInstanceOrThrow()
-        instance.initialize(
-            context = application,
+        instance.setUp(
+            application = application,
             app = App(
                 name = if (com.melrolin.App.PRO_VERSION) "Melrolin Pro" else "Melrolin",
                 packageName = instance.context.packageName,

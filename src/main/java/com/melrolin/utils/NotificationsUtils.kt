@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.RemoteMessage
 import com.melrolin.Melrolin
 import com.melrolin.R
-import jd.a_2
 
 object NotificationsUtils {
 
@@ -49,31 +48,31 @@ object NotificationsUtils {
         return ContextCompat.getColor(context, R.color.theme_classic_accent)
     }
 
-    fun showFcmNotification(context: Context, notification: RemoteMessage.b_2) {
+    fun showFcmNotification(context: Context, notification: RemoteMessage.Notification) {
         var channelId = createNotificationChannelFcm(context)
         // A channel id sent with the message takes precedence over the default push channel
-        val messageChannelId = notification.b()
+        val messageChannelId = notification.channelId
         if (!messageChannelId.isNullOrEmpty()) {
             channelId = messageChannelId
         }
         // NEW_TASK is required because the activity is launched from outside an activity context.
         val intent = Intent(context, Melrolin::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val target = notification.c()
+        val target = notification.clickAction
         // Any target containing this substring switches the launch action. Other targets open the
         // default screen.
         if (target.isNullOrEmpty().not() && target!!.contains("featured-podcasts")) {
             intent.action = "ACTION_SHOW_FEATURED_PODCASTS"
         }
 
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, a_2.c(0))
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(context, channelId)
-            .setContentTitle(notification.i())
-            .setContentText(notification.a())
+            .setContentTitle(notification.title)
+            .setContentText(notification.body)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setContentIntent(pendingIntent)
             .setSmallIcon(R.drawable.app_icon_notification_logo_new)
-            .setColor(parseFcmColor(context, notification.d()))
+            .setColor(parseFcmColor(context, notification.color))
             .setAutoCancel(true)
         NotificationManagerCompat.from(context).notify(FCM_NOTIFICATION_ID, builder.build())
     }

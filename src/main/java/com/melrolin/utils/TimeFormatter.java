@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.melrolin.R;
 import com.melrolin.settings.PrefUtils;
+import com.squareup.phrase.Phrase;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -79,7 +80,7 @@ public class TimeFormatter {
     }
   }
 
-  private String formatShort(long timeSinceEpochMs) {
+  String formatShort(long timeSinceEpochMs) {
     long now = System.currentTimeMillis();
     long diff = now - timeSinceEpochMs;
 

@@ -1,9 +1,11 @@
 package com.melrolin.media.playback;
 
-import a2.b_2;
-import a2.c_2;
-import a2.d;
-import a2.e_2;
+import com.devbrackets.android.exomedia.AudioPlayer;
+import com.devbrackets.android.exomedia.listener.OnBufferUpdateListener;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
+import com.devbrackets.android.exomedia.listener.OnSeekCompletionListener;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,11 +19,11 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.annotation.Nullable;
 
-import b4.u1_2;
-
-import b5.r0_2;
-
-import b6.v_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import com.melrolin.CommonMethods;
 import com.melrolin.R;
@@ -33,13 +35,11 @@ import com.melrolin.subscriptionsengine.SubscriptionsEngineHelper;
 import com.melrolin.utils.AutoSearchEngine;
 import com.melrolin.utils.Events;
 
-import h4.i_2;
-
 /**
  * Implements the player's listener interfaces; prepareAndPlay registers this object on the player,
  * which then calls onPrepared, onCompletion, onError, onSeekComplete and onBufferingUpdate here.
  */
-public class Playback implements c_2, a2.a_2, b_2, d, e_2  {
+public class Playback implements OnErrorListener, OnBufferUpdateListener, OnCompletionListener, OnPreparedListener, OnSeekCompletionListener  {
     private static final String PREFS_PLAYBACK_SPEED = "playback_speed";
     private static final String TAG = "Playback";
 
@@ -67,7 +67,7 @@ public class Playback implements c_2, a2.a_2, b_2, d, e_2  {
     private AudioFocusManager audiofocusManager;
     private PlaybackService playbackService;
     private TrackSaver trackSaver;
-    private m1.a_2 player;
+    private AudioPlayer player;
 
     private int buffer = 0;
 
@@ -325,7 +325,7 @@ public class Playback implements c_2, a2.a_2, b_2, d, e_2  {
     public void onBufferingUpdate(int percent) {
         // Only streams report buffering, and only when the percentage changed since the last call.
         if (buffer != percent && isPrepared && songinfo != null && songinfo.isStream) {
-            stateBuilder.setBufferedPosition(player.getCurrentPosition() * (percent/100));
+            stateBuilder.setBufferedPosition(percent);
             if (mediaSession.getController().getPlaybackState() != null) {
                 // Never downgrades PLAYING to BUFFERING.
                 if (PlaybackStateCompat.STATE_PLAYING != mediaSession.getController().getPlaybackState().getState()) {
@@ -420,7 +420,7 @@ public class Playback implements c_2, a2.a_2, b_2, d, e_2  {
         updateState(PlaybackStateCompat.STATE_PLAYING);
 
         Events.PlaybackStarted cmd = new Events.PlaybackStarted(songinfo.id);
-        zc.c_2.c().i(cmd);
+        de.greenrobot.event.EventBus.getDefault().post(cmd);
         SubscriptionsEngineHelper.actionPlay();
     }
 
@@ -468,13 +468,13 @@ public class Playback implements c_2, a2.a_2, b_2, d, e_2  {
         if (player != null) {
             player.reset();
         } else {
-            player = new m1.a_2(context);
-            player.b(1);
-            player.k(this);
-            player.i(this);
-            player.j(this);
-            player.l(this);
-            player.m(this);
+            player = new AudioPlayer(context);
+            player.setWakeLevel(1);
+            player.setOnPreparedListener(this);
+            player.setOnCompletionListener(this);
+            player.setOnErrorListener(this);
+            player.setOnSeekCompletionListener(this);
+            player.setOnBufferUpdateListener(this);
         }
 
         Uri mp3Uri;
@@ -485,21 +485,21 @@ public class Playback implements c_2, a2.a_2, b_2, d, e_2  {
             mp3Uri = Uri.parse(Uri.encode(songinfo.filePath));
         }
 
-        v_2.b_2 aa = new v_2.b_2().e("Sample Audio App - Android")
-                .c(8000)
-                .d(8000)
-                .b(true);
+        DefaultHttpDataSource.Factory aa = new DefaultHttpDataSource.Factory().setUserAgent("Sample Audio App - Android")
+                .setConnectTimeoutMs(8000)
+                .setReadTimeoutMs(8000)
+                .setAllowCrossProtocolRedirects(true);
 
-        i_2 ende = new i_2().f(1);
+        DefaultExtractorsFactory ende = new DefaultExtractorsFactory().setMp3ExtractorFlags(1);
 
-        r0_2 parntAd = new r0_2.b_2(aa, ende).a(u1_2.d(mp3Uri));
-        player.h(mp3Uri);
+        ProgressiveMediaSource parntAd = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(context, aa), ende).createMediaSource(MediaItem.fromUri(mp3Uri));
+        player.setMedia(parntAd);
 
         debugLog("prepareAndPlay: prepare async: " + parntAd.toString());
         // Stays BUFFERING until onPrepared switches to PLAYING.
         updateState(PlaybackStateCompat.STATE_BUFFERING);
 
-        player.l(this);
+        player.setOnSeekCompletionListener(this);
     }
     public void release() {
         debugLog("release");
@@ -530,7 +530,7 @@ public class Playback implements c_2, a2.a_2, b_2, d, e_2  {
         // The player's own speed is used only while playing; otherwise the stored preference is
         // reported.
         if (isPrepared && player != null && player.isPlaying()) {
-            speed = player.a();
+            speed = player.getPlaybackSpeed();
         } else {
             speed = getPlaybackSpeed(context);
         }

@@ -25,7 +25,7 @@ import com.melrolin.databinding.FragmentSearchBinding;
 import com.melrolin.utils.KeyboardUtils;
 import com.melrolin.utils.Misc;
 
-import dialogs.ProgressDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
     private Handler mSearchHandler = new Handler();
     private String mLastQuery;
     private String mSearchRunningQuery;
-    private ProgressDialog mProgressDialog;
+    private MaterialDialog mProgressDialog;
 
     private SearchPresenter mPresenter;
     private SearchFragmentPodlist mPodList;
@@ -268,7 +268,9 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
 
         if (mSearchListener == null) {
             mSearchListener = result -> {
-                mLastQuery = query;
+                // The running query, not the captured one: this listener is made once and serves
+                // every later search.
+                mLastQuery = mSearchRunningQuery;
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                 }
@@ -283,7 +285,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
         // Only explicit searches show this non-cancelable dialog, and the search listener
         // dismisses it when results arrive.
         if (!isAutoComplete) {
-            mProgressDialog = new ProgressDialog.Builder(getActivity())
+            mProgressDialog = new MaterialDialog.Builder(getActivity())
                     .progress(true, 0)
                     .content(com.melrolin.R.string.search_progress_message).cancelable(false)
                     .show();

@@ -83,6 +83,9 @@ public class SearchPresenter {
         if (mItunesSearchTask != null) {
             mItunesSearchTask.cancel(true);
         }
+        // Reset so the merge waits for this query's results rather than the previous ones.
+        mItunesSearchResult = null;
+        mItunesSearchLoaded = false;
         mItunesSearchTask = null;
         mItunesSearchTaskCallback = null;
         if (mPlayerFMPopularSearchTask != null) {
@@ -201,6 +204,9 @@ public class SearchPresenter {
         if (mItunesSearchTask != null) {
             mItunesSearchTask.cancel(true);
         }
+        // Reset so the merge waits for this query's results rather than the previous ones.
+        mItunesSearchResult = null;
+        mItunesSearchLoaded = false;
 
         mItunesSearchTaskCallback = new SearchAsyncTask.SearchCallback() {
 
@@ -254,8 +260,9 @@ public class SearchPresenter {
         // Set before the query runs, so the merges do not wait for subscriptions. When they
         // arrive, both merges run again with subscription flags applied.
         mSubscriptionsLoaded = true;
+        // Taken now: destroy() clears mContext, possibly before the task runs.
+        final Context context = mContext.getApplicationContext();
         AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
-            Context context = mContext.getApplicationContext();
             Filter filter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, context);
 
             final ArrayList<SearchSeries> subscriptions = new ArrayList<SearchSeries>();

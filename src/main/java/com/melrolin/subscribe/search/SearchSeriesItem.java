@@ -67,7 +67,7 @@ public class SearchSeriesItem extends FrameLayout {
         // After one impression is logged, mTrackImpressions is cleared so rebinds of the same
         // series skip it.
         if (isSponsored && (mTrackImpressions || bind)) {
-            CampaignsAnalytics.searchSponsoredContentImpression(getContext(), series);
+            CampaignsAnalytics.searchSponsoredContentImpression(series);
             mTrackImpressions = false;
         }
 
@@ -97,14 +97,14 @@ public class SearchSeriesItem extends FrameLayout {
         AnimationsUtils.fadeOut(mSubscribeButton, View.INVISIBLE);
         SubscribeUtils.subscribe(getContext().getApplicationContext(), mSeries.url);
         if (mSeries.isSponsoredContent()) {
-            CampaignsAnalytics.searchSponsoredContentSubscribe(getContext(), mSeries);
+            CampaignsAnalytics.searchSponsoredContentSubscribe(mSeries);
         }
     }
 
     private void trackContentClick() {
         // The null check covers a click before any bind.
         if (mSeries != null && mSeries.isSponsoredContent()) {
-            CampaignsAnalytics.searchSponsoredContentClick(getContext(), mSeries);
+            CampaignsAnalytics.searchSponsoredContentClick(mSeries);
         }
     }
 

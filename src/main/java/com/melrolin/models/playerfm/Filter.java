@@ -1,0 +1,5 @@
+package com.melrolin.models.playerfm;
+
+public class Filter {
+	public String shortTitle;
+}

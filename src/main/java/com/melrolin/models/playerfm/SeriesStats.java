@@ -1,0 +1,5 @@
+package com.melrolin.models.playerfm;
+
+public class SeriesStats {
+	public int numberOfSubscriptions;
+}

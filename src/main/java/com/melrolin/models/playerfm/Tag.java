@@ -1,0 +1,5 @@
+package com.melrolin.models.playerfm;
+
+public class Tag {
+	public String title;
+}

@@ -1,0 +1,14 @@
+package utils;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+/**
+ * Converts density-independent sizes to pixels of the current display.
+ */
+public class DimenUtils {
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+}
