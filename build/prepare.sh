@@ -2,7 +2,7 @@
 # Build step run by Maven (generate-sources): unpacks the AAR libraries (their classes go where kotlinc, javac and
 # surefire see them), then makes R.java and the resource package with Debian's aapt 1.
 #   $1 = build folder (target), $2 = framework-res.apk (API 29)
-set -euo pipefail
+set -euo pipefail  # pipefail: the aapt pipe below fails when aapt does
 B=$1; FW=$2; ROOT=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$B/aars" "$B/classes" "$B/test-classes" "$B/generated-sources/r"
 
@@ -66,4 +66,4 @@ rm -rf "$B/generated-sources/r"; mkdir -p "$B/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$ROOT/src/main/AndroidManifest.xml" "${APP_RES[@]}" "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I "$FW" -I "$SHIM" --extra-packages "$EXTRA" \
-  -J "$B/generated-sources/r" -F "$B/app.ap_"
+  -J "$B/generated-sources/r" -F "$B/app.ap_" 2>&1 | { grep -v '^ResourceType W' || true; }
