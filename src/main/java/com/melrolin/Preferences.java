@@ -765,8 +765,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		if (time == Long.MAX_VALUE) {
 			button.setSummary(getString(R.string.settings_off).toUpperCase());
 		} else {
-			// Integer division truncates. For example, 899,000 ms left shows as 14 minutes.
-			long sleepDuration = (time - System.currentTimeMillis()) / 60000; // 60000: milliseconds per minute
+			// Rounded to whole minutes, so a timer just set to 15 minutes shows 15 even when a few
+			// milliseconds have passed since.
+			long sleepDuration = Math.round((time - System.currentTimeMillis()) / 60000.0); // 60000: milliseconds per minute
 			CharSequence formattedTime = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM);
 			button.setSummary(Phrase.from(getString(R.string.settings_sleep_timer_on))
 					.put("duration_value", String.valueOf(sleepDuration))

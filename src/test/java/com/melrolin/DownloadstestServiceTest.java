@@ -1,0 +1,273 @@
+package com.melrolin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.melrolin.database.DB;
+import com.melrolin.download.ServiceDownload;
+import com.melrolin.utils.Events;
+import com.melrolin.utils.Misc;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+
+/** Job 1 of the downloads issue: ServiceDownload runs Download against a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadstestServiceTest {
+
+    /** Serves the test's files; "slow" paths send half, then wait for the gate. Honours Range. */
+    static class Media {
+        final HttpServer server;
+        final Map<String, byte[]> files = new ConcurrentHashMap<>();
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        final CountDownLatch gate = new CountDownLatch(1);
+        String slow;
+
+        Media() throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", this::handle);
+            server.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        }
+
+        private void handle(HttpExchange ex) {
+            String path = ex.getRequestURI().getPath();
+            String range = ex.getRequestHeaders().getFirst("Range");
+            requests.add(path + " range=" + range + " auth=" + ex.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = files.get(path);
+            try (OutputStream out = ex.getResponseBody()) {
+                if (body == null) {
+                    ex.sendResponseHeaders(404, -1);
+                    return;
+                }
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+                if (range != null) {
+                    ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+                    ex.sendResponseHeaders(206, body.length - from);
+                } else {
+                    ex.sendResponseHeaders(200, body.length);
+                }
+                int half = path.equals(slow) && from == 0 ? body.length / 2 : from;
+                out.write(body, from, half - from);
+                out.flush();
+                if (half > from) gate.await(10, TimeUnit.SECONDS);
+                out.write(body, half, body.length - half);
+            } catch (Exception ignored) {
+                // the client went away
+            }
+        }
+    }
+
+    public static class Completed {
+        final List<Long> ids = new CopyOnWriteArrayList<>();
+
+        public void onEvent(Events.DownloadCompleted e) {
+            ids.add(e.downloadId);
+        }
+    }
+
+    static long channel(Context c, String feedlink) {
+        ContentValues cv = new ContentValues();
+        cv.put("ch_title", "Show");
+        cv.put("ch_feedlink", feedlink);
+        return ContentUris.parseId(c.getContentResolver().insert(DB.Channel.CONTENT_URI, cv));
+    }
+
+    static long episode(Context c, long channel, String title, String url, Long queue) {
+        ContentValues cv = new ContentValues();
+        cv.put("ep_parent", channel);
+        cv.put("ep_title", title);
+        cv.put("ep_url", url);
+        cv.put("ep_hash", "h" + title.hashCode());
+        cv.put("ep_pubtime", System.currentTimeMillis());
+        cv.put("ep_queue", queue);
+        return ContentUris.parseId(c.getContentResolver().insert(DB.Episode.CONTENT_URI, cv));
+    }
+
+    static String value(Context c, long id, String column) {
+        try (Cursor cur = c.getContentResolver().query(DB.Episode.CONTENT_URI, new String[]{column}, "_id = ?",
+                new String[]{String.valueOf(id)}, null)) {
+            return cur.moveToFirst() ? cur.getString(0) : "no row";
+        }
+    }
+
+    static File file(Context c, long id) {
+        return new File(App.getInstance().getDownloadDir(), Misc.makeFileName(value(c, id, "ep_url"), value(c, id, "ep_hash")));
+    }
+
+    static void write(File f, int length) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[length]);
+        }
+    }
+
+    static void until(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out: " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    static byte[] bytes(int n, int seed) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + seed);
+        return b;
+    }
+
+    private Application app;
+    private Media media;
+    private ServiceController<ServiceDownload> service;
+    private final Completed completed = new Completed();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        media = new Media();
+        EventBus.getDefault().register(completed);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(completed);
+        media.gate.countDown();
+        if (service != null) service.destroy();
+        media.server.stop(0);
+    }
+
+    /** Hands the commands the app started to ServiceDownload, a new instance once the last one stopped itself. */
+    private void deliver() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) service.destroy();
+                service = Robolectric.buildService(ServiceDownload.class).create();
+            }
+            service.get().onStartCommand(i, 0, 1);
+        }
+    }
+
+    @Test
+    public void downloadsTwoEpisodesThenStopsAndResumesTheSlowOneWithRange() throws Exception {
+        byte[] fastBytes = bytes(40000, 1), slowBytes = bytes(300000, 2);
+        media.files.put("/fast.mp3", fastBytes);
+        media.files.put("/slow.mp3", slowBytes);
+        media.slow = "/slow.mp3";
+        long ch = channel(app, media.url("/feed.xml"));
+        Misc.savePodcastCredentials(app, media.url("/feed.xml"), "user", "secret");
+        long fast = episode(app, ch, "Fast", media.url("/fast.mp3"), null);
+        long slow = episode(app, ch, "Slow", media.url("/slow.mp3"), null);
+
+        CommonMethods.download(app, fast);
+        CommonMethods.download(app, slow);
+        deliver();
+
+        until("fast one done", () -> value(app, fast, "ep_error") == null);
+        assertArrayEquals(fastBytes, Files.readAllBytes(file(app, fast).toPath()));
+        assertEquals(String.valueOf(fastBytes.length), value(app, fast, "ep_size"));
+        until("slow one half way", () -> file(app, slow).length() == slowBytes.length / 2);
+        assertEquals(app.getString(R.string.downloading), value(app, slow, "ep_error"));
+        assertEquals(String.valueOf(slowBytes.length), value(app, slow, "ep_size"));
+        assertTrue(value(app, slow, "ep_queue") != null && value(app, fast, "ep_queue") != null);
+        until("event", () -> completed.ids.contains(fast));
+        assertTrue(media.requests.get(0).endsWith("auth=Basic dXNlcjpzZWNyZXQ="));
+
+        // The progress notification sums the running downloads.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20790);
+        assertEquals(slowBytes.length, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(slowBytes.length / 2, n.extras.getInt(Notification.EXTRA_PROGRESS));
+
+        // Stop it as the Downloads tab does, then let the server go on: the rest is dropped.
+        Intent stop = new Intent(app, ServiceDownload.class);
+        stop.putExtra("stop", true);
+        stop.putExtra("id", slow);
+        app.startService(stop);
+        deliver();
+        media.gate.countDown();
+        until("cancelled", () -> "cancelled".equals(value(app, slow, "ep_error")));
+        long partial = file(app, slow).length();
+        assertTrue(partial < slowBytes.length);
+        assertEquals(1, completed.ids.size());
+
+        CommonMethods.download(app, slow);
+        deliver();
+        until("slow one done", () -> value(app, slow, "ep_error") == null);
+        assertArrayEquals(slowBytes, Files.readAllBytes(file(app, slow).toPath()));
+        assertTrue(media.requests.toString(), media.requests.contains("/slow.mp3 range=bytes=" + partial + "- auth=Basic dXNlcjpzZWNyZXQ="));
+        until("second event", () -> completed.ids.contains(slow));
+    }
+
+    @Test
+    public void queueValuesAndFailuresAreWrittenToTheRow() throws Exception {
+        long ch = channel(app, media.url("/feed.xml"));
+        long queued = episode(app, ch, "Queued", media.url("/missing.mp3"), 5_000_000L);
+        long appended = episode(app, ch, "Appended", media.url("/missing2.mp3"), null);
+        long onTop = episode(app, ch, "OnTop", media.url("/missing3.mp3"), null);
+
+        long before = System.currentTimeMillis();
+        CommonMethods.download(app, queued);
+        CommonMethods.download(app, appended);
+        deliver();
+        until("both failed", () -> value(app, appended, "ep_error").startsWith("HTTP 404")
+                && value(app, queued, "ep_error").startsWith("HTTP 404"));
+        assertEquals("5000000", value(app, queued, "ep_queue"));
+        assertTrue(Long.parseLong(value(app, appended, "ep_queue")) >= before);
+        assertTrue(Long.parseLong(value(app, appended, "ep_history")) >= before);
+
+        // "New downloads on top": 0x20000 below the smallest queue value.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("downloads_top", true)
+                .putBoolean("require_wifi_always", true).commit();
+        CommonMethods.download(app, onTop);
+        deliver();
+        until("refused", () -> app.getString(R.string.core_reason_wifi_required).equals(value(app, onTop, "ep_error")));
+        assertEquals(String.valueOf(5_000_000L - 0x20000), value(app, onTop, "ep_queue"));
+        assertEquals(2, media.requests.size());
+        assertTrue(completed.ids.isEmpty());
+        assertNull(value(app, onTop, "ep_size"));
+    }
+}

@@ -1,0 +1,268 @@
+package com.melrolin;
+
+import static com.melrolin.DownloadstestServiceTest.channel;
+import static com.melrolin.DownloadstestServiceTest.episode;
+import static com.melrolin.DownloadstestServiceTest.file;
+import static com.melrolin.DownloadstestServiceTest.until;
+import static com.melrolin.DownloadstestServiceTest.value;
+import static com.melrolin.DownloadstestServiceTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melrolin.adapters.DownloadsAdapter;
+import com.melrolin.database.DB;
+import com.melrolin.download.ServiceDownload;
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 2 and 3: the Downloads tab and the Streams tab of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadstestTabsTest {
+    private Application app;
+    private long ch;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.bindPlaybackService(app);
+        ch = channel(app, "http://127.0.0.1:1/feed.xml");
+    }
+
+    private long ready(String title, long queue) throws Exception {
+        long id = episode(app, ch, title, "http://127.0.0.1:1/" + title + ".mp3", queue);
+        set(id, "ep_size", 10);
+        write(file(app, id), 10);
+        return id;
+    }
+
+    private void set(long id, String column, Object v) {
+        ContentValues cv = new ContentValues();
+        cv.put(column, v == null ? null : v.toString());
+        app.getContentResolver().update(DB.Episode.CONTENT_URI, cv, "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    private ActivityController<Melrolin> start() {
+        ActivityController<Melrolin> c = Robolectric.buildActivity(Melrolin.class,
+                new Intent(Melrolin.ACTION_DOWNLOADS, null, app, Melrolin.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    private static <T extends Fragment> T tab(Melrolin activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The ids in the order the list shows them (without the footer). */
+    private static String shown(ListView lv) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < lv.getCount() - lv.getFooterViewsCount(); i++) ids.add(lv.getItemIdAtPosition(i));
+        return ids.toString();
+    }
+
+    private static String ids(long... ids) {
+        List<Long> l = new ArrayList<>();
+        for (long id : ids) l.add(id);
+        return l.toString();
+    }
+
+    private static int position(ListView lv, long id) {
+        for (int i = 0; i < lv.getCount(); i++) if (lv.getItemIdAtPosition(i) == id) return i;
+        throw new AssertionError("not shown: " + id);
+    }
+
+    /** Long-press selection as the list does it, then the action mode's item. */
+    private static void action(ListView lv, AbsListViewCallback fragment, int itemId, long... ids) {
+        lv.clearChoices();
+        for (long id : ids) lv.setItemChecked(position(lv, id), true);
+        ActionMode mode = ReflectionHelpers.getField(lv, "mChoiceActionMode");
+        assertNotNull(mode);
+        fragment.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+    }
+
+    private interface AbsListViewCallback {
+        boolean onActionItemClicked(ActionMode mode, MenuItem item);
+    }
+
+    private void deliverToService() {
+        ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) service.onStartCommand(i, 0, 1);
+    }
+
+    @Test
+    public void downloadsTabReordersMovesToTopKeepsOrderAfterRestartAndDeletes() throws Exception {
+        long a = ready("A", 1000), b = ready("B", 2000), c = ready("C", 3000);
+        ActivityController<Melrolin> controller = start();
+        FragmentDownloads downloads = tab(controller.get(), FragmentDownloads.class);
+        DragSortListView lv = (DragSortListView) downloads.getListView();
+        until("rows", () -> lv.getCount() == 3);
+        assertEquals(ids(a, b, c), shown(lv));
+        assertTrue(lv.isDragEnabled());
+        assertTrue(((TextView) downloads.getView().findViewById(R.id.textView1)).getText().toString().startsWith("Used: 30"));
+
+        lv.moveItem(0, 2);
+        until("dragged", () -> shown(lv).equals(ids(b, c, a)));
+
+        action(lv, downloads::onActionItemClicked, R.id.item9, a);
+        until("moved to top", () -> shown(lv).equals(ids(a, b, c)));
+        action(lv, downloads::onActionItemClicked, R.id.item10, a);
+        until("moved to bottom", () -> shown(lv).equals(ids(b, c, a)));
+
+        controller.pause().stop().destroy();
+        controller = start();
+        downloads = tab(controller.get(), FragmentDownloads.class);
+        DragSortListView lv2 = (DragSortListView) downloads.getListView();
+        until("rows after restart", () -> shown(lv2).equals(ids(b, c, a)));
+
+        action(lv2, downloads::onActionItemClicked, R.id.item1, c);
+        until("delete command", () -> shadowOf(app).peekNextStartedService() != null);
+        deliverToService();
+        until("deleted", () -> shown(lv2).equals(ids(b, a)));
+        assertFalse(file(app, c).exists());
+        assertTrue(file(app, a).exists());
+    }
+
+    @Test
+    public void downloadsTabJudgesRowsByLengthAndActsOnThem() throws Exception {
+        long done = ready("Done", 1000);
+        long stopped = episode(app, ch, "Stopped", "http://127.0.0.1:1/s.mp3", 2000L);
+        long running = episode(app, ch, "Running", "http://127.0.0.1:1/r.mp3", 3000L);
+        for (long id : new long[]{stopped, running}) {
+            set(id, "ep_size", 10);
+            write(file(app, id), 5);
+        }
+        set(stopped, "ep_error", "cancelled");
+        set(running, "ep_error", app.getString(R.string.downloading));
+        set(done, "ep_listened", 9600);
+        Melrolin activity = start().get();
+        FragmentDownloads downloads = tab(activity, FragmentDownloads.class);
+        ListView lv = downloads.getListView();
+        until("rows", () -> lv.getCount() == 3);
+        DownloadsAdapter adapter = (DownloadsAdapter) ((DragSortListView) lv).getInputAdapter();
+        View[] rows = new View[3];
+        for (int i = 0; i < 3; i++) rows[i] = lv.getAdapter().getView(i, null, lv);
+        assertEquals(DownloadsAdapter.viewstate.ready_audio, adapter.getState(done));
+        assertEquals(DownloadsAdapter.viewstate.retryable, adapter.getState(stopped));
+        assertEquals(DownloadsAdapter.viewstate.downloading, adapter.getState(running));
+        assertEquals(View.GONE, rows[0].findViewById(R.id.progressBar1).getVisibility());
+        assertEquals(View.VISIBLE, rows[1].findViewById(R.id.progressBar1).getVisibility());
+        assertEquals("cancelled", ((TextView) rows[1].findViewById(R.id.status_message)).getText().toString());
+
+        // Click: a running one is stopped, a stopped one is downloaded again.
+        lv.performItemClick(rows[2], 2, running);
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertTrue(stop.getBooleanExtra("stop", false));
+        assertEquals(running, stop.getLongExtra("id", -1));
+        lv.performItemClick(rows[1], 1, stopped);
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("download", false));
+
+        // Options: resume all, then pause all while the service runs.
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        downloads.onOptionsItemSelected(menu.findItem(R.id.menuitem_resume));
+        Intent resume = shadowOf(app).getNextStartedService();
+        assertEquals(stopped, resume.getLongExtra("id", -1));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(app.getString(R.string.toast_resuming_downloads), ShadowToast.getTextOfLatestToast());
+        ServiceDownload.ongoingDownloads = true; // as ServiceDownload sets it while it runs
+        downloads.onOptionsItemSelected(menu.findItem(R.id.menuitem_resume));
+        ServiceDownload.ongoingDownloads = false;
+        assertEquals(ServiceDownload.ACTION_STOP_ALL, shadowOf(app).getNextStartedService().getAction());
+
+        // Select listened, reset its position; lock (everyone is premium here) blocks deleting.
+        action(lv, downloads::onActionItemClicked, R.id.item6, running);
+        assertEquals(3, lv.getCheckedItemCount());
+        downloads.onActionItemClicked(ReflectionHelpers.getField(lv, "mChoiceActionMode"),
+                ((ActionMode) ReflectionHelpers.getField(lv, "mChoiceActionMode")).getMenu().findItem(R.id.item4));
+        assertEquals(1, lv.getCheckedItemCount());
+        action(lv, downloads::onActionItemClicked, R.id.item8, done);
+        assertNull(value(app, done, "ep_listened"));
+
+        lv.getAdapter().getView(0, rows[0], lv).findViewById(R.id.lock_unlock_button).performClick();
+        until("locked", () -> "1".equals(value(app, done, "ep_is_download_locked")));
+        CommonMethods.deletePodcast(app, done);
+        java.util.concurrent.CountDownLatch diskIoDone = new java.util.concurrent.CountDownLatch(1);
+        com.melrolin.utils.AppExecutors.getINSTANCE().getDiskIO().execute(diskIoDone::countDown);
+        diskIoDone.await();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // Sort by size, then back to manual: the queue is rewritten in the shown order.
+        set(done, "ep_size", 30);
+        for (int i = 0; i < menu.findItem(R.id.menuitem_sort).getSubMenu().size(); i++) {
+            MenuItem item = menu.findItem(R.id.menuitem_sort).getSubMenu().getItem(i);
+            if (item.getTitle().equals(app.getString(R.string.episodes_sort_option_size)))
+                downloads.onOptionsItemSelected(item);
+        }
+        until("by size", () -> shown(lv).equals(ids(stopped, running, done)));
+        assertFalse(((DragSortListView) lv).isDragEnabled());
+        for (int i = 0; i < menu.findItem(R.id.menuitem_sort).getSubMenu().size(); i++) {
+            MenuItem item = menu.findItem(R.id.menuitem_sort).getSubMenu().getItem(i);
+            if (item.getTitle().equals(app.getString(R.string.sort_order_manual)))
+                downloads.onOptionsItemSelected(item);
+        }
+        until("manual again", () -> Long.parseLong(value(app, done, "ep_queue")) > Long.parseLong(value(app, running, "ep_queue")));
+        assertTrue(Long.parseLong(value(app, running, "ep_queue")) - Long.parseLong(value(app, stopped, "ep_queue")) == 10000);
+        assertTrue(((DragSortListView) lv).isDragEnabled());
+    }
+
+    @Test
+    public void streamsTabAddsReordersRemovesAndClears() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("playlist_streams", true).commit();
+        long one = episode(app, ch, "One", "http://127.0.0.1:1/1.mp3", null);
+        long two = episode(app, ch, "Two", "http://127.0.0.1:1/2.mp3", null);
+        Melrolin activity = start().get();
+        FragmentSecondPlaylist streams = tab(activity, FragmentSecondPlaylist.class);
+        DragSortListView lv = (DragSortListView) streams.getListView();
+
+        CommonMethods.addToSecondaryQueue(app, one);
+        Thread.sleep(2);
+        CommonMethods.addToSecondaryQueue(app, two);
+        until("added", () -> shown(lv).equals(ids(one, two)));
+        assertEquals("One", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.title)).getText().toString());
+
+        lv.moveItem(1, 0);
+        until("dragged", () -> shown(lv).equals(ids(two, one)));
+        action(lv, streams::onActionItemClicked, R.id.item10, two);
+        until("to bottom", () -> shown(lv).equals(ids(one, two)));
+
+        action(lv, streams::onActionItemClicked, R.id.item1, one);
+        until("removed", () -> shown(lv).equals(ids(two)));
+        assertNull(value(app, one, "ep_playlist"));
+
+        CommonMethods.addToSecondaryQueue(app, one);
+        until("added again", () -> shown(lv).equals(ids(two, one)));
+        action(lv, streams::onActionItemClicked, R.id.item11, two);
+        until("cleared", () -> shown(lv).equals(ids()));
+    }
+}
