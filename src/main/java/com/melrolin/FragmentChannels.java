@@ -149,6 +149,8 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 			emptyView.setVisibility(View.GONE);
 		}
 
+		CharSequence category = mFilter.getCategoryDescription();
+		adapter.setFilterName(category == null ? null : category.toString());
 		adapter.updateData(items, mFilter);
 
 		// Sponsored series that finished loading before this data arrived are applied here. Series

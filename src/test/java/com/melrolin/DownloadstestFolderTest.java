@@ -3,6 +3,7 @@ package com.melrolin;
 import static com.melrolin.DownloadstestServiceTest.channel;
 import static com.melrolin.DownloadstestServiceTest.episode;
 import static com.melrolin.DownloadstestServiceTest.file;
+import static com.melrolin.DownloadstestServiceTest.nextCommand;
 import static com.melrolin.DownloadstestServiceTest.until;
 import static com.melrolin.DownloadstestServiceTest.value;
 import static com.melrolin.DownloadstestServiceTest.write;
@@ -90,12 +91,12 @@ public class DownloadstestFolderTest {
         assertEquals("[" + locked + ":false, " + played + ":true, started]", calls.toString());
 
         ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
-        Intent delete = shadowOf(app).getNextStartedService();
+        Intent delete = nextCommand(app);
         assertTrue(delete.getBooleanExtra("delete", false));
         service.onStartCommand(delete, 0, 1);
         until("file deleted", () -> !file(app, played).exists());
         assertNull(value(app, played, "ep_queue"));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextCommand(app));
 
         ServiceMaintenance.enqueueWork(app);
         until("orphan deleted", () -> !orphan.exists());

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -54,7 +53,7 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadstestServiceTest {
 
-    /** Serves the test's files; "slow" paths send half, then wait for the gate. Honours Range. */
+    /** Serves the test's files, honouring Range; the "slow" one sends half, then waits for the gate. */
     static class Media {
         final HttpServer server;
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -74,8 +73,7 @@ public class DownloadstestServiceTest {
         }
 
         private void handle(HttpExchange ex) {
-            String path = ex.getRequestURI().getPath();
-            String range = ex.getRequestHeaders().getFirst("Range");
+            String path = ex.getRequestURI().getPath(), range = ex.getRequestHeaders().getFirst("Range");
             requests.add(path + " range=" + range + " auth=" + ex.getRequestHeaders().getFirst("Authorization"));
             byte[] body = files.get(path);
             try (OutputStream out = ex.getResponseBody()) {
@@ -83,13 +81,9 @@ public class DownloadstestServiceTest {
                     ex.sendResponseHeaders(404, -1);
                     return;
                 }
-                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-                if (range != null) {
-                    ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-                    ex.sendResponseHeaders(206, body.length - from);
-                } else {
-                    ex.sendResponseHeaders(200, body.length);
-                }
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
+                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+                ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
                 int half = path.equals(slow) && from == 0 ? body.length / 2 : from;
                 out.write(body, from, half - from);
                 out.flush();
@@ -139,9 +133,7 @@ public class DownloadstestServiceTest {
     }
 
     static void write(File f, int length) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[length]);
-        }
+        Files.write(f.toPath(), new byte[length]);
     }
 
     static void until(String what, BooleanSupplier condition) throws Exception {
@@ -151,6 +143,14 @@ public class DownloadstestServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** The next command started for ServiceDownload (other services the app starts are skipped). */
+    static Intent nextCommand(Application app) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null)
+            if (ServiceDownload.class.getName().equals(i.getComponent().getClassName())) return i;
+        return null;
     }
 
     static byte[] bytes(int n, int seed) {
@@ -182,7 +182,7 @@ public class DownloadstestServiceTest {
     /** Hands the commands the app started to ServiceDownload, a new instance once the last one stopped itself. */
     private void deliver() {
         Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
+        while ((i = nextCommand(app)) != null) {
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                 if (service != null) service.destroy();
                 service = Robolectric.buildService(ServiceDownload.class).create();
@@ -206,14 +206,14 @@ public class DownloadstestServiceTest {
         CommonMethods.download(app, slow);
         deliver();
 
-        until("fast one done", () -> value(app, fast, "ep_error") == null);
+        until("fast one done", () -> completed.ids.contains(fast));
+        assertNull(value(app, fast, "ep_error"));
         assertArrayEquals(fastBytes, Files.readAllBytes(file(app, fast).toPath()));
         assertEquals(String.valueOf(fastBytes.length), value(app, fast, "ep_size"));
         until("slow one half way", () -> file(app, slow).length() == slowBytes.length / 2);
         assertEquals(app.getString(R.string.downloading), value(app, slow, "ep_error"));
         assertEquals(String.valueOf(slowBytes.length), value(app, slow, "ep_size"));
         assertTrue(value(app, slow, "ep_queue") != null && value(app, fast, "ep_queue") != null);
-        until("event", () -> completed.ids.contains(fast));
         assertTrue(media.requests.get(0).endsWith("auth=Basic dXNlcjpzZWNyZXQ="));
 
         // The progress notification sums the running downloads.
@@ -236,10 +236,10 @@ public class DownloadstestServiceTest {
 
         CommonMethods.download(app, slow);
         deliver();
-        until("slow one done", () -> value(app, slow, "ep_error") == null);
+        until("slow one done", () -> completed.ids.contains(slow));
+        assertNull(value(app, slow, "ep_error"));
         assertArrayEquals(slowBytes, Files.readAllBytes(file(app, slow).toPath()));
         assertTrue(media.requests.toString(), media.requests.contains("/slow.mp3 range=bytes=" + partial + "- auth=Basic dXNlcjpzZWNyZXQ="));
-        until("second event", () -> completed.ids.contains(slow));
     }
 
     @Test
@@ -253,8 +253,8 @@ public class DownloadstestServiceTest {
         CommonMethods.download(app, queued);
         CommonMethods.download(app, appended);
         deliver();
-        until("both failed", () -> value(app, appended, "ep_error").startsWith("HTTP 404")
-                && value(app, queued, "ep_error").startsWith("HTTP 404"));
+        until("both failed", () -> String.valueOf(value(app, appended, "ep_error")).startsWith("HTTP 404")
+                && String.valueOf(value(app, queued, "ep_error")).startsWith("HTTP 404"));
         assertEquals("5000000", value(app, queued, "ep_queue"));
         assertTrue(Long.parseLong(value(app, appended, "ep_queue")) >= before);
         assertTrue(Long.parseLong(value(app, appended, "ep_history")) >= before);

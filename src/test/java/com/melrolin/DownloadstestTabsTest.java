@@ -3,6 +3,7 @@ package com.melrolin;
 import static com.melrolin.DownloadstestServiceTest.channel;
 import static com.melrolin.DownloadstestServiceTest.episode;
 import static com.melrolin.DownloadstestServiceTest.file;
+import static com.melrolin.DownloadstestServiceTest.nextCommand;
 import static com.melrolin.DownloadstestServiceTest.until;
 import static com.melrolin.DownloadstestServiceTest.value;
 import static com.melrolin.DownloadstestServiceTest.write;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
+import android.widget.AbsListView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: the Downloads tab and the Streams tab of the main screen. */
+/** Jobs 2 and 3: the Downloads and Streams tabs of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadstestTabsTest {
     private Application app;
@@ -91,10 +93,8 @@ public class DownloadstestTabsTest {
         return ids.toString();
     }
 
-    private static String ids(long... ids) {
-        List<Long> l = new ArrayList<>();
-        for (long id : ids) l.add(id);
-        return l.toString();
+    private static String ids(Long... ids) {
+        return java.util.Arrays.asList(ids).toString();
     }
 
     private static int position(ListView lv, long id) {
@@ -103,7 +103,7 @@ public class DownloadstestTabsTest {
     }
 
     /** Long-press selection as the list does it, then the action mode's item. */
-    private static void action(ListView lv, AbsListViewCallback fragment, int itemId, long... ids) {
+    private static void action(ListView lv, AbsListView.MultiChoiceModeListener fragment, int itemId, long... ids) {
         lv.clearChoices();
         for (long id : ids) lv.setItemChecked(position(lv, id), true);
         ActionMode mode = ReflectionHelpers.getField(lv, "mChoiceActionMode");
@@ -111,15 +111,7 @@ public class DownloadstestTabsTest {
         fragment.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
     }
 
-    private interface AbsListViewCallback {
-        boolean onActionItemClicked(ActionMode mode, MenuItem item);
-    }
-
-    private void deliverToService() {
-        ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) service.onStartCommand(i, 0, 1);
-    }
+    private Intent pending;
 
     @Test
     public void downloadsTabReordersMovesToTopKeepsOrderAfterRestartAndDeletes() throws Exception {
@@ -135,9 +127,9 @@ public class DownloadstestTabsTest {
         lv.moveItem(0, 2);
         until("dragged", () -> shown(lv).equals(ids(b, c, a)));
 
-        action(lv, downloads::onActionItemClicked, R.id.item9, a);
+        action(lv, downloads, R.id.item9, a);
         until("moved to top", () -> shown(lv).equals(ids(a, b, c)));
-        action(lv, downloads::onActionItemClicked, R.id.item10, a);
+        action(lv, downloads, R.id.item10, a);
         until("moved to bottom", () -> shown(lv).equals(ids(b, c, a)));
 
         controller.pause().stop().destroy();
@@ -146,9 +138,9 @@ public class DownloadstestTabsTest {
         DragSortListView lv2 = (DragSortListView) downloads.getListView();
         until("rows after restart", () -> shown(lv2).equals(ids(b, c, a)));
 
-        action(lv2, downloads::onActionItemClicked, R.id.item1, c);
-        until("delete command", () -> shadowOf(app).peekNextStartedService() != null);
-        deliverToService();
+        action(lv2, downloads, R.id.item1, c);
+        until("delete command", () -> (pending = nextCommand(app)) != null);
+        Robolectric.buildService(ServiceDownload.class).create().get().onStartCommand(pending, 0, 1);
         until("deleted", () -> shown(lv2).equals(ids(b, a)));
         assertFalse(file(app, c).exists());
         assertTrue(file(app, a).exists());
@@ -159,10 +151,10 @@ public class DownloadstestTabsTest {
         long done = ready("Done", 1000);
         long stopped = episode(app, ch, "Stopped", "http://127.0.0.1:1/s.mp3", 2000L);
         long running = episode(app, ch, "Running", "http://127.0.0.1:1/r.mp3", 3000L);
-        for (long id : new long[]{stopped, running}) {
-            set(id, "ep_size", 10);
-            write(file(app, id), 5);
-        }
+        set(stopped, "ep_size", 10);
+        set(running, "ep_size", 20);
+        write(file(app, stopped), 5);
+        write(file(app, running), 5);
         set(stopped, "ep_error", "cancelled");
         set(running, "ep_error", app.getString(R.string.downloading));
         set(done, "ep_listened", 9600);
@@ -182,31 +174,29 @@ public class DownloadstestTabsTest {
 
         // Click: a running one is stopped, a stopped one is downloaded again.
         lv.performItemClick(rows[2], 2, running);
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertTrue(stop.getBooleanExtra("stop", false));
-        assertEquals(running, stop.getLongExtra("id", -1));
+        Intent stop = nextCommand(app);
+        assertTrue(stop.getBooleanExtra("stop", false) && stop.getLongExtra("id", -1) == running);
         lv.performItemClick(rows[1], 1, stopped);
-        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("download", false));
+        assertTrue(nextCommand(app).getBooleanExtra("download", false));
 
         // Options: resume all, then pause all while the service runs.
         Menu menu = shadowOf(activity).getOptionsMenu();
         downloads.onOptionsItemSelected(menu.findItem(R.id.menuitem_resume));
-        Intent resume = shadowOf(app).getNextStartedService();
-        assertEquals(stopped, resume.getLongExtra("id", -1));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(stopped, nextCommand(app).getLongExtra("id", -1));
+        assertNull(nextCommand(app));
         assertEquals(app.getString(R.string.toast_resuming_downloads), ShadowToast.getTextOfLatestToast());
         ServiceDownload.ongoingDownloads = true; // as ServiceDownload sets it while it runs
         downloads.onOptionsItemSelected(menu.findItem(R.id.menuitem_resume));
         ServiceDownload.ongoingDownloads = false;
-        assertEquals(ServiceDownload.ACTION_STOP_ALL, shadowOf(app).getNextStartedService().getAction());
+        assertEquals(ServiceDownload.ACTION_STOP_ALL, nextCommand(app).getAction());
 
         // Select listened, reset its position; lock (everyone is premium here) blocks deleting.
-        action(lv, downloads::onActionItemClicked, R.id.item6, running);
+        action(lv, downloads, R.id.item6, running);
         assertEquals(3, lv.getCheckedItemCount());
-        downloads.onActionItemClicked(ReflectionHelpers.getField(lv, "mChoiceActionMode"),
-                ((ActionMode) ReflectionHelpers.getField(lv, "mChoiceActionMode")).getMenu().findItem(R.id.item4));
+        ActionMode mode = ReflectionHelpers.getField(lv, "mChoiceActionMode");
+        downloads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item4));
         assertEquals(1, lv.getCheckedItemCount());
-        action(lv, downloads::onActionItemClicked, R.id.item8, done);
+        action(lv, downloads, R.id.item8, done);
         assertNull(value(app, done, "ep_listened"));
 
         lv.getAdapter().getView(0, rows[0], lv).findViewById(R.id.lock_unlock_button).performClick();
@@ -215,25 +205,34 @@ public class DownloadstestTabsTest {
         java.util.concurrent.CountDownLatch diskIoDone = new java.util.concurrent.CountDownLatch(1);
         com.melrolin.utils.AppExecutors.getINSTANCE().getDiskIO().execute(diskIoDone::countDown);
         diskIoDone.await();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextCommand(app));
 
-        // Sort by size, then back to manual: the queue is rewritten in the shown order.
+        // Sort by size leaves the queue alone; back to manual shows the queue order again, respaced.
         set(done, "ep_size", 30);
-        for (int i = 0; i < menu.findItem(R.id.menuitem_sort).getSubMenu().size(); i++) {
-            MenuItem item = menu.findItem(R.id.menuitem_sort).getSubMenu().getItem(i);
-            if (item.getTitle().equals(app.getString(R.string.episodes_sort_option_size)))
-                downloads.onOptionsItemSelected(item);
-        }
+        String queue = value(app, done, "ep_queue") + value(app, stopped, "ep_queue") + value(app, running, "ep_queue");
+        sort(downloads, menu, R.string.episodes_sort_option_size);
         until("by size", () -> shown(lv).equals(ids(stopped, running, done)));
         assertFalse(((DragSortListView) lv).isDragEnabled());
-        for (int i = 0; i < menu.findItem(R.id.menuitem_sort).getSubMenu().size(); i++) {
-            MenuItem item = menu.findItem(R.id.menuitem_sort).getSubMenu().getItem(i);
-            if (item.getTitle().equals(app.getString(R.string.sort_order_manual)))
-                downloads.onOptionsItemSelected(item);
-        }
-        until("manual again", () -> Long.parseLong(value(app, done, "ep_queue")) > Long.parseLong(value(app, running, "ep_queue")));
-        assertTrue(Long.parseLong(value(app, running, "ep_queue")) - Long.parseLong(value(app, stopped, "ep_queue")) == 10000);
+        assertEquals(queue, value(app, done, "ep_queue") + value(app, stopped, "ep_queue") + value(app, running, "ep_queue"));
+        sort(downloads, menu, R.string.sort_order_manual);
+        until("manual again", () -> shown(lv).equals(ids(done, stopped, running))
+                && Long.parseLong(value(app, running, "ep_queue")) - Long.parseLong(value(app, done, "ep_queue")) == 20000);
         assertTrue(((DragSortListView) lv).isDragEnabled());
+
+        // Share the checked file through the app's FileProvider.
+        action(lv, downloads, R.id.item2, done);
+        Intent chooser;
+        do chooser = shadowOf(activity).getNextStartedActivity(); while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        android.net.Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.melrolin.share.files", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith(file(app, done).getName()));
+    }
+
+    private static void sort(FragmentDownloads downloads, Menu menu, int title) {
+        Menu sorts = menu.findItem(R.id.menuitem_sort).getSubMenu();
+        for (int i = 0; i < sorts.size(); i++)
+            if (sorts.getItem(i).getTitle().toString().equals(RuntimeEnvironment.getApplication().getString(title)))
+                downloads.onOptionsItemSelected(sorts.getItem(i));
     }
 
     @Test
@@ -253,16 +252,16 @@ public class DownloadstestTabsTest {
 
         lv.moveItem(1, 0);
         until("dragged", () -> shown(lv).equals(ids(two, one)));
-        action(lv, streams::onActionItemClicked, R.id.item10, two);
+        action(lv, streams, R.id.item10, two);
         until("to bottom", () -> shown(lv).equals(ids(one, two)));
 
-        action(lv, streams::onActionItemClicked, R.id.item1, one);
+        action(lv, streams, R.id.item1, one);
         until("removed", () -> shown(lv).equals(ids(two)));
         assertNull(value(app, one, "ep_playlist"));
 
         CommonMethods.addToSecondaryQueue(app, one);
         until("added again", () -> shown(lv).equals(ids(two, one)));
-        action(lv, streams::onActionItemClicked, R.id.item11, two);
+        action(lv, streams, R.id.item11, two);
         until("cleared", () -> shown(lv).equals(ids()));
     }
 }

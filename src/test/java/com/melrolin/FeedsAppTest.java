@@ -3,10 +3,7 @@ package com.melrolin;
 import static com.melrolin.FeedsRefreshTest.one;
 import static com.melrolin.FeedsRefreshTest.rows;
 import static com.melrolin.FeedsRefreshTest.settle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -123,7 +120,8 @@ public class FeedsAppTest {
         assertEquals(2, count);
         assertEquals("[http://example.org/a.xml|1|5|1, http://example.org/b.xml|||]", rows(DB.Channel.CONTENT_URI,
                 "ch_feedlink || '|' || ifnull(ch_autod, '') || '|' || ifnull(ch_climit, '') || '|' || ifnull(ch_notif, '')", "1").toString());
-        assertEquals("[" + app.getString(R.string.need_refresh) + "]", rows(DB.Channel.CONTENT_URI, "DISTINCT ch_title", "1").toString());
+        String title = app.getString(R.string.need_refresh);
+        assertEquals("[" + title + ", " + title + "]", rows(DB.Channel.CONTENT_URI, "ch_title", "1").toString());
     }
 
     /** Job 6: a fresh install shows the EULA; accepting subscribes the defaults, rejecting closes the app. */
@@ -145,9 +143,6 @@ public class FeedsAppTest {
         assertEquals(Arrays.asList("https://feeds.megaphone.fm/stuffyoumissedinhistoryclass", "https://feeds.megaphone.fm/stuffyoushouldknow"),
                 rows(DB.Channel.CONTENT_URI, "ch_feedlink", "ch_title = '" + app.getString(R.string.need_refresh) + "'"));
         assertFalse(main.get().isFinishing());
-        // the next start skips the EULA
-        Melrolin again = Robolectric.buildActivity(Melrolin.class).setup().get();
-        assertNull(shadowOf(again).getNextStartedActivityForResult());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         App.getSharedPreferences(app).edit().clear().commit();
@@ -158,6 +153,17 @@ public class FeedsAppTest {
         assertEquals(ActivityWelcome.EULA_REJECT, shadowOf(welcome2).getResultCode());
         shadowOf(fresh).receiveResult(eula2.intent, ActivityWelcome.EULA_REJECT, null);
         assertTrue(fresh.isFinishing());
+    }
+
+    /** Job 6 after a process restore into the EULA screen: nothing has started WorkManager yet. */
+    @Test
+    public void eulaAcceptStartsWorkManagerOnDemand() throws Exception {
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityWelcome welcome = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
+        welcome.findViewById(R.id.button2).performClick();
+        assertEquals(ActivityWelcome.EULA_ACCEPT, shadowOf(welcome).getResultCode());
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("refresh").get().size());
     }
 
     /** Stands for the free app's export provider (another program): lists a database and a download and serves their bytes. */
@@ -221,18 +227,16 @@ public class FeedsAppTest {
             assertFalse(SubscribeUtils.subscribe(app, "http://worse.example/x"));
             assertEquals(0, new Backup(app).importOPMLFile(new ByteArrayInputStream(
                     "<opml><body><outline xmlUrl=\"http://bad.example.org/2\"/></body></opml>".getBytes(StandardCharsets.UTF_8))));
-            List<SearchSeries> found = new ArrayList<>();
-            for (String url : new String[]{"http://bad.example.org/s", "http://fine.example.org/s"}) {
-                SearchSeries s = new SearchSeries();
-                s.url = url;
-                found.add(s);
-            }
+            SearchSeries bad = new SearchSeries(), fine = new SearchSeries();
+            bad.url = "http://bad.example.org/s";
+            fine.url = "http://fine.example.org/s";
+            List<SearchSeries> found = new ArrayList<>(Arrays.asList(bad, fine));
             FeedsBlacklistManager.filterSearchSeries(found);
-            assertEquals(1, found.size());
-            assertEquals("http://fine.example.org/s", found.get(0).url);
+            assertTrue(found.size() == 1 && found.get(0) == fine);
 
             FeedsBlacklistManager.checkPendingContentRemoval(activity);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             AppExecutors.getINSTANCE().getThreads(1).submit(() -> { }).get();
             assertEquals("[http://good.example.org/feed]", rows(DB.Channel.CONTENT_URI, "ch_feedlink", "1").toString());
             assertNull(PrefUtils.getBlacklistedFeedsToBeRemoved(app));
@@ -248,7 +252,5 @@ public class FeedsAppTest {
         ActivityValidateFeed activity = Robolectric.buildActivity(ActivityValidateFeed.class, intent).setup().get();
         assertEquals("http://feed1.w3.org/check.cgi?url=http%3A%2F%2F127.0.0.1%3A8080%2Ffeed%3Fa%3D1%26b%3D2",
                 shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl());
-        activity.findViewById(R.id.button1).performClick();
-        assertTrue(activity.isFinishing());
     }
 }

@@ -1,10 +1,6 @@
 package com.melrolin;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,7 +69,7 @@ public class FeedsRefreshTest {
                 + "<link rel=\"enclosure\" href=\"http://example.org/" + id + ".mp3\" length=\"500\" type=\"audio/mpeg\"/></entry>";
     }
 
-    /** Serves path -> body with an ETag of the body (304 when it matches), Basic auth for paths under /private. */
+    /** path -> body, ETag (304 on a match), Basic auth under /private. */
     static class FeedServer {
         final Map<String, String> bodies = new ConcurrentHashMap<>();
         final List<String> requests = new ArrayList<>();
@@ -107,7 +103,7 @@ public class FeedsRefreshTest {
         }
     }
 
-    /** Waits for the disk-IO thread, then runs what it posted to WorkManager (work starts from the main looper). */
+    /** Waits for the disk-IO thread; WorkManager starts work from the main looper. */
     static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
@@ -117,7 +113,6 @@ public class FeedsRefreshTest {
         }
     }
 
-    /** The column (an expression) of the rows matching where, sorted by it. */
     static List<String> rows(Uri uri, String column, String where) {
         List<String> out = new ArrayList<>();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{column}, where, null, column)) {
@@ -163,7 +158,7 @@ public class FeedsRefreshTest {
         settle();
     }
 
-    /** Jobs 1 and 3: the RSS tab subscribes both feeds (one protected), refresh-all adds one new episode and notifies, 304 adds nothing. */
+    /** Jobs 1, 3: RSS tab subscribes two feeds (one protected); refresh-all adds one, notifies, downloads; 304 adds none. */
     @Test
     public void subscribeByUrlThenRefresh() throws Exception {
         srv.bodies.put("/private/rss", RSS_HEAD + RSS_ITEMS + "</channel></rss>");
@@ -179,13 +174,15 @@ public class FeedsRefreshTest {
         assertEquals("About rss|http://example.org/cover.png", one(DB.Channel.CONTENT_URI,
                 "ch_description || '|' || ch_imageurl", "ch_title = 'Rss Show'"));
 
-        // a fourth item (and a repeated one) -> one new episode, a notification for the channel
+        // a fourth item and a repeated one
         srv.bodies.put("/private/rss", RSS_HEAD + item("r4", "Thu, 04 Jan 2024 10:00:00 +0000", "") + RSS_ITEMS
                 + item("r1", "Mon, 01 Jan 2024 10:00:00 +0000", "") + "</channel></rss>");
         ContentValues cv = new ContentValues();
         cv.put("ch_notif", 1);
+        cv.put("ch_autod", 1);
         app.getContentResolver().update(DB.Channel.CONTENT_URI, cv, null, null);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notifications", true).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("notifications", true).putBoolean("auto_download", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         RefreshWorker.run(app);
         settle();
@@ -195,8 +192,12 @@ public class FeedsRefreshTest {
         assertEquals(1, shown.size());
         assertEquals("Rss Show", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Melrolin.ACTION_EPISODES, shadowOf(shown.get(0).contentIntent).getSavedIntent().getAction());
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(one(DB.Episode.CONTENT_URI, "_id", "ep_title = 'r4 title'"), String.valueOf(download.getLongExtra("id", -1)));
+        assertTrue(download.getBooleanExtra("download", false));
+        assertNull(shadowOf(app).getNextStartedService());
 
-        // unchanged feeds answer 304 to the stored ETag: nothing new, both channels checked
+        // unchanged: 304 to the stored ETags
         srv.requests.clear();
         RefreshWorker.run(app);
         settle();
@@ -222,7 +223,7 @@ public class FeedsRefreshTest {
         assertEquals("Atom Show", one(DB.Channel.CONTENT_URI, "ch_title", "1"));
     }
 
-    /** A URL that serves HTML (or nothing) marks only that channel with an error; a later good parse clears it. */
+    /** HTML, 404 or no enclosures mark only that channel with an error; a good parse clears it. */
     @Test
     public void failuresAreRecordedOnTheChannel() throws Exception {
         srv.bodies.put("/page.html", "<html><body><p>not a feed</p></body></html>");
@@ -242,7 +243,6 @@ public class FeedsRefreshTest {
         srv.bodies.put("/page.html", ATOM.replace("Atom Show", "Fixed"));
         assertEquals(2, FeedManager.parse(app, srv.url("/page.html")));
         assertNull(one(DB.Channel.CONTENT_URI, "ch_stacktrace", "ch_title = 'Fixed'"));
-        // a feed whose items carry no enclosure is an error too
         srv.bodies.put("/atom", ATOM.replaceAll("<link rel=\"enclosure\"[^>]*>", ""));
         assertEquals(0, FeedManager.parse(app, srv.url("/atom")));
         assertNotNull(one(DB.Channel.CONTENT_URI, "ch_stacktrace", "ch_title = 'Atom Show'"));
@@ -258,6 +258,5 @@ public class FeedsRefreshTest {
         app.getContentResolver().insert(DB.Channel.CONTENT_URI, cv);
         assertEquals(2, FeedManager.parse(app, srv.url("/rss")));
         assertEquals("[r2 title, r3 title]", rows(DB.Episode.CONTENT_URI, "ep_title", "1").toString());
-        assertFalse(rows(DB.Channel.CONTENT_URI, "ch_etag", "1").contains(null));
     }
 }

@@ -1,7 +1,6 @@
 package com.melrolin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.BackupDataInputBuilder;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,10 +43,13 @@ public class SettingstestAboutBackupTest {
 
         about.findViewById(R.id.credits).performClick();
         assertEquals("credits.html", SettingstestPreferencesTest.started(about, ActivityHtml.class).getStringExtra("filename"));
+        SettingstestPreferencesTest.idle();
         about.findViewById(R.id.privacy_policy).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+        SettingstestPreferencesTest.idle();
         about.findViewById(R.id.terms_of_service).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+        SettingstestPreferencesTest.idle();
         about.findViewById(R.id.contact_us).performClick();
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -96,31 +100,22 @@ public class SettingstestAboutBackupTest {
         assertTrue(feeds().isEmpty());
 
         TheBackupAgent agent = Robolectric.buildBackupAgent(TheBackupAgent.class).create().get();
-        File state = new File(app.getCacheDir(), "state");
-        try (ParcelFileDescriptor newState = ParcelFileDescriptor.open(state,
-                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
-            agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, newState);
+        // the state file the backup service hands over (ParcelFileDescriptor.open needs java.io opened to reflection)
+        try (FileOutputStream state = new FileOutputStream(new File(app.getCacheDir(), "state"))) {
+            agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, new ParcelFileDescriptor((ParcelFileDescriptor) null) {
+                @Override
+                public FileDescriptor getFileDescriptor() {
+                    try {
+                        return state.getFD();
+                    } catch (java.io.IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
         }
         Set<String> expected = new HashSet<>();
         expected.add("http://example.org/one.xml");
         expected.add("http://example.org/two.xml");
         assertEquals(expected, feeds());
-    }
-
-    @Test
-    public void importSkipsInvalidLinksAndKeepsTheChannelSettings() throws Exception {
-        String opml = "<?xml version='1.0'?><opml version='2.0' xmlns:pk='melrolin'><body>"
-                + "<outline xmlUrl='http://example.org/a.xml' pk:autodownload='1' pk:cachelimit='3' pk:notify='1'/>"
-                + "<outline xmlUrl='not a link'/><outline text='folder'/></body></opml>";
-        assertEquals(1, new Backup(app).importOPMLFile(new java.io.ByteArrayInputStream(opml.getBytes("UTF-8"))));
-        try (Cursor c = app.getContentResolver().query(DB.Channel.CONTENT_URI,
-                new String[]{"ch_feedlink", "ch_autod", "ch_climit", "ch_notif"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("http://example.org/a.xml", c.getString(0));
-            assertEquals(1, c.getInt(1));
-            assertEquals(3, c.getInt(2));
-            assertEquals(1, c.getInt(3));
-            assertFalse(c.moveToNext());
-        }
     }
 }

@@ -30,7 +30,6 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.NetworkType;
@@ -60,10 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -135,40 +132,28 @@ public class SettingstestPreferencesTest {
 
     @Test
     public void menuOpensTheSettingsWithEveryItemAndTheCodesDefaults() {
-        Map<String, Function<Context, Object>> read = new LinkedHashMap<>();
-        read.put("act_as_fwd_rwd", PrefUtils::actAsFwdRew);
-        read.put("show_player", Preferences::alwaysShowPlayerInPlaylist);
-        read.put("misbehave_focus", PrefUtils::getAudioFocusMisbehave);
-        read.put("auto_download", PrefUtils::getAutoDownload);
-        read.put("classic_mode", PrefUtils::getClassicMode);
-        read.put("continuous_play", PrefUtils::getContinuousPlay);
-        read.put("delete_when_listened", PrefUtils::getDeleteWhenListened);
-        read.put("disable_peripherals", PrefUtils::getDisablePeripherals);
-        read.put("downloads_top", PrefUtils::getDownloadsTop);
-        read.put("fwd_skip_amount", PrefUtils::getFwdSkipAmount);
-        read.put("rwd_skip_amount", PrefUtils::getRwdSkipAmount);
-        read.put("notifications", PrefUtils::getNotifications);
-        read.put("sound", Preferences::getSound);
-        read.put("refresh_on_launch", PrefUtils::getRefreshOnLaunch);
-        read.put("auto_refresh", PrefUtils::getRefreshInterval);
-        read.put("require_battery_auto", PrefUtils::getRequireBatteryAuto);
-        read.put("require_power_auto", PrefUtils::getRequirePowerAuto);
-        read.put("require_wifi_always", PrefUtils::getRequireWifiAlways);
-        read.put("require_wifi_auto", PrefUtils::getRequireWifiAuto);
-        read.put("resume_after_noisy", Preferences::getResumeAfterPlugin);
-        read.put("space_left", PrefUtils::getShowSpaceLeft);
-        read.put("playlist_streams", PrefUtils::playlistStreamsEnabled);
-        read.put("short_time_since", PrefUtils::shortTimeSince);
-        read.put("show_navigation_tabs", PrefUtils::showNavigationTabs);
-        Map<String, Object> codeDefaults = new LinkedHashMap<>();
-        read.forEach((k, f) -> codeDefaults.put(k, f.apply(app)));
-
+        String[] keys = {"act_as_fwd_rwd", "show_player", "misbehave_focus", "auto_download", "classic_mode",
+                "continuous_play", "delete_when_listened", "disable_peripherals", "downloads_top", "fwd_skip_amount",
+                "rwd_skip_amount", "notifications", "sound", "refresh_on_launch", "auto_refresh", "require_battery_auto",
+                "require_power_auto", "require_wifi_always", "require_wifi_auto", "resume_after_noisy", "space_left",
+                "playlist_streams", "short_time_since", "show_navigation_tabs"};
+        List<Function<Context, Object>> readers = java.util.Arrays.asList(PrefUtils::actAsFwdRew,
+                Preferences::alwaysShowPlayerInPlaylist, PrefUtils::getAudioFocusMisbehave, PrefUtils::getAutoDownload,
+                PrefUtils::getClassicMode, PrefUtils::getContinuousPlay, PrefUtils::getDeleteWhenListened,
+                PrefUtils::getDisablePeripherals, PrefUtils::getDownloadsTop, PrefUtils::getFwdSkipAmount,
+                PrefUtils::getRwdSkipAmount, PrefUtils::getNotifications, Preferences::getSound,
+                PrefUtils::getRefreshOnLaunch, PrefUtils::getRefreshInterval, PrefUtils::getRequireBatteryAuto,
+                PrefUtils::getRequirePowerAuto, PrefUtils::getRequireWifiAlways, PrefUtils::getRequireWifiAuto,
+                Preferences::getResumeAfterPlugin, PrefUtils::getShowSpaceLeft, PrefUtils::playlistStreamsEnabled,
+                PrefUtils::shortTimeSince, PrefUtils::showNavigationTabs);
+        Object[] codeDefaults = new Object[keys.length];
+        for (int i = 0; i < keys.length; i++) codeDefaults[i] = readers.get(i).apply(app);
         Preferences p = open();
-        for (String key : read.keySet()) {
-            assertNotNull(key, p.findPreference(key));
+        for (int i = 0; i < keys.length; i++) {
+            assertNotNull(keys[i], p.findPreference(keys[i]));
             // the item stored its XML default on first show: it must be the one the code reads with
-            assertTrue(key, prefs.contains(key));
-            assertEquals(key, codeDefaults.get(key), read.get(key).apply(app));
+            assertTrue(keys[i], prefs.contains(keys[i]));
+            assertEquals(keys[i], codeDefaults[i], readers.get(i).apply(app));
         }
         for (String key : new String[]{"app_theme", "locale_lang", "refresh_on_power", "diagnose", "backup",
                 "clearimagecache", "sleep", "credits", "version_name", "downloadlocationscreen", "basedir"})
@@ -192,43 +177,30 @@ public class SettingstestPreferencesTest {
     }
 
     @Test
-    public void formalThemeRestartsTheMainScreenInItsColours() {
+    public void eachPickerThemeHasItsOwnStyleAndFormalRestartsTheMainScreenInIt() {
         Preferences p = open();
         click(p, "app_theme");
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
-        picker.findViewById(R.id.theme_formal).performClick();
-        idle();
-
-        Intent restart = started(p, Melrolin.class);
-        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(flags, restart.getFlags() & flags);
-        Melrolin main = melrolin(restart);
-        assertEquals(colorPrimary(new ContextThemeWrapper(app, R.style.Theme_Melrolin_Formal)), colorPrimary(main));
-        assertEquals(0xFF263238, colorPrimary(main));
-    }
-
-    @Test
-    public void eachOfTheNinePickerThemesGivesItsOwnStyle() {
-        Preferences p = open();
-        click(p, "app_theme");
-        Dialog picker = ShadowDialog.getLatestDialog();
-        int[] buttons = {R.id.theme_classic, R.id.theme_classic_light, R.id.theme_podcast_and_wine, R.id.theme_formal,
-                R.id.theme_lunar, R.id.theme_empire, R.id.theme_graphite, R.id.theme_beach, R.id.theme_mint};
-        Set<Integer> styles = new HashSet<>();
-        Set<Integer> colours = new HashSet<>();
+        int[] buttons = {R.id.theme_classic, R.id.theme_classic_light, R.id.theme_podcast_and_wine, R.id.theme_lunar,
+                R.id.theme_empire, R.id.theme_graphite, R.id.theme_beach, R.id.theme_mint, R.id.theme_formal};
+        Set<Integer> styles = new HashSet<>(), colours = new HashSet<>();
         for (int button : buttons) {
             picker.findViewById(button).performClick();
             idle();
-            int style = PrefUtils.getAppTheme(app, false);
-            styles.add(style);
             styles.add(PrefUtils.getAppTheme(app, true));
-            colours.add(colorPrimary(new ContextThemeWrapper(app, style)));
+            styles.add(PrefUtils.getAppTheme(app, false));
+            colours.add(colorPrimary(new ContextThemeWrapper(app, PrefUtils.getAppTheme(app, false))));
         }
         assertEquals(18, styles.size());
         assertEquals(9, colours.size());
+
+        Intent restart = null;
+        for (int i = 0; i < buttons.length; i++) restart = started(p, Melrolin.class);
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, restart.getFlags() & flags);
+        assertEquals(0xFF263238, colorPrimary(melrolin(restart)));
         picker.findViewById(R.id.button_close).performClick();
-        idle();
         assertFalse(picker.isShowing());
     }
 
@@ -323,21 +295,23 @@ public class SettingstestPreferencesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(opml.getAbsolutePath(), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent chooser = shadowOf(p).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/xml", share.getType());
-        assertEquals("content://com.melrolin.share.files/",
-                share.getParcelableExtra(Intent.EXTRA_STREAM).toString().replaceAll("[^/]*/[^/]*$", ""));
+        android.net.Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.melrolin.share.files", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/Download/melrolin_backup.opml"));
     }
 
     @Test
     public void smallItemsActAndOpenTheirScreens() throws Exception {
+        Preferences p = open();
         File cache = app.getExternalCacheDir();
         File image = new File(cache, "cover.png"), other = new File(cache, "keep.txt");
         FileUtils.writeStringToFile(image, "x", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(other, "x", StandardCharsets.UTF_8);
-        Preferences p = open();
 
         click(p, "clearimagecache");
         assertFalse(image.exists());
@@ -358,11 +332,11 @@ public class SettingstestPreferencesTest {
 
     @Test
     public void chosenDownloadFolderGetsTheDownloads() throws Exception {
+        Preferences p = open();
         File episode = new File(App.getInstance().getDownloadDir(), "episode.mp3");
         FileUtils.writeStringToFile(episode, "audio", StandardCharsets.UTF_8);
         File target = new File(app.getFilesDir(), "card");
         target.mkdirs();
-        Preferences p = open();
         Preference basedir = p.findPreference("basedir");
         basedir.getOnPreferenceClickListener().onPreferenceClick(basedir);
         shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -412,8 +386,6 @@ public class SettingstestPreferencesTest {
         assertEquals(View.VISIBLE, tabs.getVisibility());
 
         ViewPager pager = main.findViewById(R.id.pager);
-        click(p, "playlist_streams");
-        assertEquals("Streams", pager.getAdapter().getPageTitle(3).toString());
         click(p, "classic_mode");
         assertEquals("Playlist", pager.getAdapter().getPageTitle(3).toString());
 

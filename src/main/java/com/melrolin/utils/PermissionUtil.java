@@ -93,7 +93,9 @@ public class PermissionUtil {
     }
 
     public static boolean hasWriteExternalStoragePermission(final Context context) {
-        if (!API_23) return true;
+        // The manifest asks for it only up to Android 9 (maxSdkVersion 28): later versions never grant it, and
+        // the public Download folder takes the app's own files without it (Android 11+).
+        if (!API_23 || SDK_INT > Build.VERSION_CODES.P) return true;
         if (context == null) return false;
         return ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED;
     }
