@@ -41,7 +41,7 @@ public class ActivityWelcome extends DialogStyleActivity {
 	void accept(){
 		// Under KEEP, a "refresh" job that is already pending or running is left alone and this
 		// request is dropped, so accepting twice starts no second refresh.
-		WorkManager.getInstance().beginUniqueWork("refresh", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(RefreshWorker.class)).enqueue();
+		WorkManager.getInstance(this).beginUniqueWork("refresh", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(RefreshWorker.class)).enqueue();
 		// The caller tells acceptance from rejection by these result codes.
 		setResult(EULA_ACCEPT);
 		finish();

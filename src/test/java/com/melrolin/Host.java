@@ -55,8 +55,8 @@ public final class Host {
                         if (name.equals("sendMediaButton")) {
                             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON)
                                     .putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]);
-                            args = new Object[]{args[0], intent, 0, null};
-                            name = "mediaButton";
+                            args = new Object[]{args[0], intent};
+                            name = "mediaButtonFromController";
                         }
                         name = "on" + Character.toUpperCase(name.charAt(name.startsWith("send") ? 4 : 0))
                                 + name.substring(name.startsWith("send") ? 5 : 1);

@@ -116,9 +116,14 @@ final class ScreensData {
 	/** Taps the options item (or the entry of its sub-menu with this title). */
 	static void pickOption(FragmentActivity a, int id, String title) {
 		MenuItem item = option(a, id);
-		for (int i = 0; title != null && i < item.getSubMenu().size(); i++)
-			if (title.contentEquals(item.getSubMenu().getItem(i).getTitle())) item = item.getSubMenu().getItem(i);
+		if (title != null) item = item.getSubMenu().getItem(titles(item.getSubMenu()).indexOf(title));
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	static List<String> titles(android.view.Menu menu) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) out.add(menu.getItem(i).getTitle().toString());
+		return out;
 	}
 
 	/** After a long press opened the context menu: taps the item with this id (opening its sub-menu first). */

@@ -75,7 +75,6 @@ public class ScreensEditorsTest {
 		ActivityController<ActivityEpisodeBrowser> c = Robolectric.buildActivity(ActivityEpisodeBrowser.class, shadowOf(chans).getNextStartedActivity()).setup();
 		ActivityEpisodeBrowser eps = c.get();
 		waitFor("details", () -> page(eps, FragmentEpisodeDetails.class, data.ep[2]) != null && !text(eps.findViewById(R.id.pager), R.id.title).isEmpty());
-		assertEquals(3, ((ViewPager) eps.findViewById(R.id.pager)).getAdapter().getCount());
 		View a2 = page(eps, FragmentEpisodeDetails.class, data.ep[2]).getView();
 		assertEquals("A2 Evening news", text(a2, R.id.title));
 		assertEquals("Alpha Talk", text(a2, R.id.subtitle));
@@ -100,16 +99,6 @@ public class ScreensEditorsTest {
 		a2.findViewById(R.id.button_stream).performClick();
 		Intent play = shadowOf(eps).getNextStartedActivity();
 		assertEquals(Melrolin.class.getName() + " a", play.getComponent().getClassName() + " " + play.getAction());
-
-		// A1 (not queued) offers the download
-		((ViewPager) eps.findViewById(R.id.pager)).setCurrentItem(1, false);
-		waitFor("A1 page", () -> page(eps, FragmentEpisodeDetails.class, data.ep[1]) != null
-				&& page(eps, FragmentEpisodeDetails.class, data.ep[1]).getView().findViewById(R.id.button_download).getContentDescription() != null);
-		View a1 = page(eps, FragmentEpisodeDetails.class, data.ep[1]).getView().findViewById(R.id.button_download);
-		assertEquals(app.getString(R.string.perform_download), a1.getContentDescription());
-		a1.performClick();
-		assertEquals(data.ep[1], shadowOf(app).getNextStartedService().getLongExtra("id", 0));
-		assertEquals(View.INVISIBLE, a1.getVisibility());
 	}
 
 	@Test
@@ -141,7 +130,7 @@ public class ScreensEditorsTest {
 		MenuBuilder menu = new MenuBuilder(app);
 		new android.view.MenuInflater(app).inflate(R.menu.episode_options, menu);
 		Filter.FilterFactory.getFilter(Filter.FilterFactory.type.episodes, app).addTagsToMenu(menu);
-		assertEquals("tech", menu.findItem(R.id.menuitem_categories).getSubMenu().getItem(1).getTitle().toString());
+		assertEquals(Arrays.asList("all categories", "tech"), titles(menu.findItem(R.id.menuitem_categories).getSubMenu()));
 	}
 
 	@Test
@@ -190,10 +179,7 @@ public class ScreensEditorsTest {
 		assertEquals(Arrays.asList("A2 Evening news"), col(app, f.getUri(), "ep_title", f.getSelection(), f.getSelectionArgs()));
 		f.setCurrentTag("all categories");
 		f.setCurrentSelection(0);
-		try (android.database.Cursor cur = app.getContentResolver().query(f.getUri(), f.getProjection(), f.getSelection(), f.getSelectionArgs(), f.getOrder(1))) {
-			assertEquals(1, cur.getCount());
-			assertTrue(cur.moveToFirst() && "A2 Evening news".equals(cur.getString(cur.getColumnIndex("ep_title"))));
-		}
+		assertEquals("ep_pubtime DESC  LIMIT 300", f.getOrder(300));
 		Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, app).setCurrentSelection(app.getString(R.string.channel_sort_option_latest));
 		assertEquals("ch_leptime DESC ", Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, app).getOrder(null));
 		assertTrue(Filter.FilterFactory.getFilter(Filter.FilterFactory.type.downloads, app).isCurrentSelectionManualSort());

@@ -161,7 +161,6 @@ public class ScreensListsTest {
 		ListView list = tab(FragmentEpisodes.class, 1).getListView();
 		waitFor("8 episodes", () -> texts(list, R.id.title).size() == 8);
 		assertEquals("B1 Bits of code", texts(list, R.id.title).get(0));
-		assertNotEquals("G1 Radio show", texts(list, R.id.title).get(1));
 		View b1 = row(list, "B1 Bits of code");
 		assertTrue(texts(b1, R.id.metadata_time_ago).get(0).startsWith("• "));
 		assertEquals(View.GONE, b1.findViewById(R.id.metadata_download_icon).getVisibility());

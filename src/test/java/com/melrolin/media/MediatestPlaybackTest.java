@@ -1,11 +1,12 @@
 package com.melrolin.media;
 
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_BUFFERING;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_SKIPPING_TO_NEXT;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaBrowserCompat;
@@ -22,15 +26,21 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.melrolin.App;
 import com.melrolin.CommonMethods;
 import com.melrolin.Host;
 import com.melrolin.Melrolin;
 import com.melrolin.R;
 import com.melrolin.database.DB;
+import com.melrolin.download.ServiceDownload;
 import com.melrolin.media.playback.Playback;
 import com.melrolin.utils.CastUtils;
 import com.melrolin.utils.Misc;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,31 +48,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Playback through PlaybackService as the app binds it, with the real player on WAV files the test writes. */
+/** Playback through PlaybackService as the app binds it, with the real player on WAV files the test writes or serves. */
 @RunWith(RobolectricTestRunner.class)
 public class MediatestPlaybackTest {
     private Application app;
+    private SharedPreferences prefs;
     private PlaybackService service;
     private MediaControllerCompat controller;
     private long channel;
-    private final List<PlaybackStateCompat> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+    // The real player runs far faster than real time here, so every published state is kept.
+    private final List<PlaybackStateCompat> states = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
         service = Host.bindPlaybackService(app);
         controller = new MediaControllerCompat(app, PlaybackService.token);
-        // The real player runs far faster than real time here, so the published states are kept.
         controller.registerCallback(new MediaControllerCompat.Callback() {
             @Override
             public void onPlaybackStateChanged(PlaybackStateCompat state) {
@@ -75,35 +92,53 @@ public class MediatestPlaybackTest {
         channel = Long.parseLong(app.getContentResolver().insert(DB.Channel.CONTENT_URI, ch).getLastPathSegment());
     }
 
-    /** A downloaded episode: an 8-bit 4 kHz mono WAV of the given length in the download folder. */
-    private long episode(String title, int queue, int seconds, boolean video) throws Exception {
-        String url = "http://127.0.0.1/" + title + (video ? ".mp4" : ".wav");
+    /** An 8-bit 4 kHz mono WAV. */
+    private static byte[] wav(int seconds) {
+        int n = 4000 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putInt(0x10001)
+                .putInt(4000).putInt(4000).putInt(0x80001).put("data".getBytes()).putInt(n);
+        for (int i = 0; i < n; i++) b.put((byte) (128 + (int) (60 * Math.sin(i / 5.0))));
+        return b.array();
+    }
+
+    private long episode(String title, String url, int queue, boolean video) {
         ContentValues ep = new ContentValues();
         ep.put("ep_title", title);
         ep.put("ep_url", url);
         ep.put("ep_hash", title);
         ep.put("ep_parent", channel);
         ep.put("ep_pubtime", queue);
-        ep.put("ep_queue", queue);
+        if (queue > 0) ep.put("ep_queue", queue);
         ep.put("ep_isvideo", video ? 1 : 0);
-        long id = Long.parseLong(app.getContentResolver().insert(DB.Episode.CONTENT_URI, ep).getLastPathSegment());
-        File f = new File(App.getInstance().getDownloadDir(), Misc.makeFileName(url, title));
+        return Long.parseLong(app.getContentResolver().insert(DB.Episode.CONTENT_URI, ep).getLastPathSegment());
+    }
+
+    private static File file(String title, boolean video) {
+        return new File(App.getInstance().getDownloadDir(),
+                Misc.makeFileName("http://127.0.0.1/" + title + (video ? ".mp4" : ".wav"), title));
+    }
+
+    /** A downloaded episode, in the download queue at the given place. */
+    private long download(String title, int queue, int seconds, boolean video) throws IOException {
+        long id = episode(title, "http://127.0.0.1/" + title + (video ? ".mp4" : ".wav"), queue, video);
+        File f = file(title, video);
         f.getParentFile().mkdirs();
-        int n = 4000 * seconds;
-        try (DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) {
-            o.writeBytes("RIFF");
-            o.writeInt(Integer.reverseBytes(36 + n));
-            o.writeBytes("WAVEfmt ");
-            o.writeInt(Integer.reverseBytes(16));
-            o.writeInt(Integer.reverseBytes(0x10001)); // PCM, mono
-            o.writeInt(Integer.reverseBytes(4000));
-            o.writeInt(Integer.reverseBytes(4000));
-            o.writeInt(Integer.reverseBytes(0x80001)); // block 1, 8 bits
-            o.writeBytes("data");
-            o.writeInt(Integer.reverseBytes(n));
-            for (int i = 0; i < n; i++) o.write(128 + (int) (60 * Math.sin(i / 5.0)));
-        }
+        Files.write(f.toPath(), wav(seconds));
         return id;
+    }
+
+    private void set(long id, String column, long value) {
+        ContentValues cv = new ContentValues();
+        cv.put(column, value);
+        app.getContentResolver().update(DB.Episode.CONTENT_URI, cv, "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    private long column(long id, String column) {
+        try (Cursor c = app.getContentResolver().query(DB.Episode.CONTENT_URI, new String[]{column}, "_id = ?",
+                new String[]{String.valueOf(id)}, null)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -120,19 +155,22 @@ public class MediatestPlaybackTest {
         return false;
     }
 
+    /** Where playback first ran after the given state was published; -1 if it didn't. */
+    private long playedFrom(int after) {
+        boolean seen = false;
+        for (PlaybackStateCompat s : states) {
+            if (seen && s.getState() == STATE_PLAYING) return s.getPosition();
+            seen |= s.getState() == after;
+        }
+        return -1;
+    }
+
     private int state() {
         return controller.getPlaybackState().getState();
     }
 
     private long position() {
         return controller.getPlaybackState().getPosition();
-    }
-
-    private long column(long id, String column) {
-        try (Cursor c = app.getContentResolver().query(DB.Episode.CONTENT_URI, new String[]{column}, "_id = ?",
-                new String[]{String.valueOf(id)}, null)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        }
     }
 
     private void mediaButton(int action, int code) {
@@ -142,8 +180,8 @@ public class MediatestPlaybackTest {
 
     @Test
     public void playFromDownloadsControlsSaveAndResume() throws Exception {
-        long one = episode("One", 1, 900, false);
-        long two = episode("Two", 2, 900, false);
+        long one = download("One", 1, 900, false);
+        long two = download("Two", 2, 900, false);
         Melrolin main = Robolectric.buildActivity(Melrolin.class).setup().get();
         TextView title = main.findViewById(R.id.fragment1).findViewById(R.id.title);
         // With no cast session the downloads list plays locally.
@@ -151,7 +189,6 @@ public class MediatestPlaybackTest {
         CommonMethods.play(main, one, false);
         waitFor(() -> reached(STATE_PLAYING) && "One".contentEquals(title.getText()));
         assertEquals(one, Playback.currentId());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(3, shadowOf(service).getLastForegroundNotification().actions.length);
 
         controller.getTransportControls().pause();
@@ -164,37 +201,61 @@ public class MediatestPlaybackTest {
         waitFor(() -> position() == 70000);
         controller.getTransportControls().rewind();
         waitFor(() -> position() == 60000);
+        assertEquals(STATE_PAUSED, state());
         controller.getTransportControls().sendCustomAction("com.melrolin.INCREASE_SPEED", null);
         waitFor(() -> Math.abs(controller.getPlaybackState().getPlaybackSpeed() - 1.2f) < 0.01f);
 
         controller.getTransportControls().sendCustomAction("com.melrolin.SKIP_NEXT", null);
-        waitFor(() -> Playback.currentId() == two && "Two".contentEquals(title.getText()));
+        waitFor(() -> Playback.currentId() == two && "Two".contentEquals(title.getText()) && state() == STATE_PLAYING);
+        assertEquals(1.2f, controller.getPlaybackState().getPlaybackSpeed(), 0.01f);
         waitFor(() -> column(one, "ep_position") == 60000);
-        assertEquals(5000, column(one, "ep_listened"));
-        assertEquals(one, PreferenceManager.getDefaultSharedPreferences(app).getLong("lastplayed", 0));
+        assertEquals(700, column(one, "ep_listened")); // 6.67 % in hundredths of a percent, steps of 100
+        controller.getTransportControls().pause();
+        waitFor(() -> prefs.getLong("lastplayed", 0) == two && column(two, "ep_position") > 0);
 
         states.clear();
         CommonMethods.play(main, one, false);
         waitFor(() -> Playback.currentId() == one && reached(STATE_PLAYING));
-        for (PlaybackStateCompat s : states) if (s.getState() == STATE_PLAYING) assertTrue(s.getPosition() >= 60000);
+        assertEquals(60000, playedFrom(STATE_BUFFERING), 5000);
+        // "Previous" on the first of the queue starts it again from its beginning.
+        controller.getTransportControls().pause();
+        waitFor(() -> state() == STATE_PAUSED);
+        states.clear();
+        controller.getTransportControls().skipToPrevious();
+        waitFor(() -> reached(STATE_PLAYING));
+        assertEquals(one, Playback.currentId());
+        assertEquals(0, playedFrom(STATE_BUFFERING), 5000);
     }
 
     @Test
-    public void endOfLastEpisodeStopsAndDeletesTheDownload() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("delete_when_listened", true).commit();
-        episode("One", 1, 60, false);
-        long last = episode("Two", 2, 20, false);
-        File file = new File(App.getInstance().getDownloadDir(), Misc.makeFileName("http://127.0.0.1/Two.wav", "Two"));
-        CommonMethods.play(app, last, false);
-        waitFor(() -> Playback.sWillBeDeleted == last);
-        waitFor(() -> state() != STATE_PLAYING && state() != PlaybackStateCompat.STATE_BUFFERING);
-        assertEquals(last, Playback.currentId());
-        waitFor(() -> !file.exists());
+    public void continuousPlayToTheLastEpisodeThenStopsAndDeletesTheDownloads() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        prefs.edit().putBoolean("delete_when_listened", true).commit();
+        // The queue's order, not the rows': Two follows One. Two was left 5 s before its end, so it starts over.
+        long last = download("Two", 2, 20, false);
+        long first = download("One", 1, 20, false);
+        set(last, "ep_position", 15000);
+        CommonMethods.play(app, first, false);
+        waitFor(() -> Playback.currentId() == last && state() == STATE_PAUSED);
+        assertEquals(0, playedFrom(STATE_SKIPPING_TO_NEXT), 5000);
+
+        List<Long> deleted = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (i.getBooleanExtra("delete", false)) {
+                    deleted.add(i.getLongExtra("id", -1));
+                    Robolectric.buildService(ServiceDownload.class).create().get().onStartCommand(i, 0, 1);
+                }
+            }
+            return !file("One", false).exists() && !file("Two", false).exists();
+        });
+        assertTrue(deleted.contains(first) && deleted.contains(last));
     }
 
     @Test
     public void sleepTimerPausesAfterFifteenMinutes() throws Exception {
-        long one = episode("One", 1, 1800, false);
+        long one = download("One", 1, 1800, false);
         CommonMethods.play(app, one, false);
         waitFor(() -> reached(STATE_PLAYING));
         Playback.sleep = System.currentTimeMillis() + 15 * 60000;
@@ -206,36 +267,57 @@ public class MediatestPlaybackTest {
     }
 
     @Test
-    public void browseTreeVoiceSearchSpeedBoundsAndVideo() throws Exception {
-        long one = episode("One", 1, 30, false);
-        long two = episode("Two", 2, 30, false);
-        long video = episode("Clip", 3, 5, true);
+    public void browseTreeVoiceSearchOfAStreamSpeedBoundsAndVideo() throws Exception {
+        long one = download("One", 1, 30, false);
+        long two = download("Two", 2, 30, false);
+        long video = download("Clip", 3, 1, true);
+        byte[] body = wav(600);
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            requests.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(body);
+            } catch (IOException stopped) {
+                // the player stopped reading
+            }
+        });
+        server.start();
+        long live = episode("Live", "http://127.0.0.1:" + server.getAddress().getPort() + "/live.wav", 0, false);
+
         MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, PlaybackService.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         waitFor(browser::isConnected);
-        List<String> ids = new ArrayList<>();
-        List<String> titles = new ArrayList<>();
+        List<String> ids = new CopyOnWriteArrayList<>();
+        List<String> rows = new CopyOnWriteArrayList<>();
         browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                ids.clear();
                 for (MediaBrowserCompat.MediaItem item : children) ids.add(item.getMediaId());
             }
         });
+        // Classic mode and streams are off: no playlist or streams node.
         waitFor(() -> ids.size() >= 3);
-        assertTrue(ids.containsAll(List.of("com.melrolin.media.podcasts", "com.melrolin.media.episodes",
-                "com.melrolin.media.downloads")));
+        assertEquals(List.of("com.melrolin.media.podcasts", "com.melrolin.media.episodes",
+                "com.melrolin.media.downloads"), ids);
         browser.subscribe("com.melrolin.media.downloads", new MediaBrowserCompat.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
-                for (MediaBrowserCompat.MediaItem item : children) titles.add(item.getMediaId() + "=" + item.getDescription().getTitle());
+                rows.clear();
+                for (MediaBrowserCompat.MediaItem item : children) rows.add(item.getMediaId() + "=" + item.getDescription().getTitle());
             }
         });
-        waitFor(() -> titles.size() >= 2);
-        assertEquals(List.of(one + "=One", two + "=Two"), titles);
+        waitFor(() -> rows.size() >= 2);
+        assertEquals(List.of(one + "=One", two + "=Two"), rows);
 
-        controller.getTransportControls().playFromSearch("two", null);
-        waitFor(() -> Playback.currentId() == two && reached(STATE_PLAYING));
+        // Voice search finds the episode not downloaded and streams it from its address.
+        controller.getTransportControls().playFromSearch("live", null);
+        waitFor(() -> Playback.currentId() == live && reached(STATE_PLAYING));
+        assertTrue(Playback.songinfo.isStream);
+        assertTrue(requests.contains("/live.wav"));
 
         // Speed: +0.2 steps up to 3.0, then back to 1.0; never below 1.0.
         for (int i = 0; i < 10; i++) controller.getTransportControls().sendCustomAction("com.melrolin.INCREASE_SPEED", null);
@@ -246,11 +328,25 @@ public class MediatestPlaybackTest {
         controller.getTransportControls().sendCustomAction("com.melrolin.DECREASE_SPEED", null);
         waitFor(() -> Playback.getPlaybackSpeed(app) == 1.0f && !Playback.canDecreaseSpeed(app));
 
+        // A video episode opens VideoPlayer, which stops the audio, resumes at the saved spot and saves on pause.
+        set(video, "ep_position", 3000);
         Melrolin main = Robolectric.buildActivity(Melrolin.class).setup().get();
         CommonMethods.playVideo(main, video, false);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(VideoPlayer.class, started).setup();
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, started).setup().get();
         waitFor(() -> state() == STATE_STOPPED);
+        ModifiedVideoView view = player.findViewById(R.id.videoView1);
+        waitFor(() -> shadowOf(view).getOnPreparedListener() != null);
+        assertEquals(Uri.fromFile(file("Clip", true)).toString(), shadowOf(view).getVideoURIString());
+        shadowOf(view).setDuration(10000);
+        shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(3000, view.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+        view.seekTo(5000);
+        view.pause();
+        waitFor(() -> column(video, "ep_position") == 5000);
+        assertEquals(5000, column(video, "ep_listened"));
+        server.stop(0);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
@@ -57,8 +58,9 @@ public class MonettestRateTest {
         assertNotNull("no rate prompt", dialog);
         assertEquals(1, PrefUtils.getRatePromptPlaybackStartedDisplayCount(app));
         assertTrue(System.currentTimeMillis() - PrefUtils.getRatePromptDisplayTimestamp(app) < HOUR);
-        dialog.requireView().findViewById(R.id.close_button).performClick();
+        dialog.requireView().findViewById(R.id.contact_support_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(prompt(activity, new Events.PlaybackStarted(1)));
 
         // the 10th subscription may ask too, but only once 48 hours have passed since the last prompt

@@ -427,7 +427,8 @@ public class Playback implements OnErrorListener, OnBufferUpdateListener, OnComp
     @Override
     public void onSeekComplete() {
         debugLog("onSeekComplete");
-        updateState(PlaybackStateCompat.STATE_PLAYING);
+        // A seek while paused leaves the player paused.
+        updateState(player.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
     }
 
     /**
