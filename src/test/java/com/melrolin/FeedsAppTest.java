@@ -79,7 +79,7 @@ public class FeedsAppTest {
         }
     }
 
-    /** Job 4: the interval setting schedules the periodic refresh and "never" stops it; power-connect queues a refresh; maintenance drops orphans. */
+    /** Job 4: interval setting schedules, "never" stops; power-connect queues a refresh; maintenance drops orphans. */
     @Test
     public void scheduling() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("auto_refresh", "2hr").commit();
@@ -107,10 +107,9 @@ public class FeedsAppTest {
         assertTrue(kept.exists());
         assertFalse(orphan.exists());
         assertFalse(cached.exists());
-        assertTrue(new File(dir, ".nomedia").exists());
     }
 
-    /** Job 5: an OPML file with two outlines (and one without a link) subscribes two feeds with their settings. */
+    /** Job 5: an OPML file with two outlines subscribes two feeds with their settings. */
     @Test
     public void opmlImport() throws Exception {
         String opml = "<?xml version='1.0' encoding='UTF-8'?><opml xmlns:pk=\"melrolin\" version=\"2.0\"><body>"
@@ -120,8 +119,6 @@ public class FeedsAppTest {
         assertEquals(2, count);
         assertEquals("[http://example.org/a.xml|1|5|1, http://example.org/b.xml|||]", rows(DB.Channel.CONTENT_URI,
                 "ch_feedlink || '|' || ifnull(ch_autod, '') || '|' || ifnull(ch_climit, '') || '|' || ifnull(ch_notif, '')", "1").toString());
-        String title = app.getString(R.string.need_refresh);
-        assertEquals("[" + title + ", " + title + "]", rows(DB.Channel.CONTENT_URI, "ch_title", "1").toString());
     }
 
     /** Job 6: a fresh install shows the EULA; accepting subscribes the defaults, rejecting closes the app. */

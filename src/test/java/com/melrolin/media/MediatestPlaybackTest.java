@@ -24,6 +24,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -178,40 +179,55 @@ public class MediatestPlaybackTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)), 0, 1);
     }
 
+    /** A view of the player shown in the main screen. */
+    private static View shown(Melrolin main, int id) {
+        return main.findViewById(R.id.fragment1).findViewById(id);
+    }
+
+    private static String text(Melrolin main, int id) {
+        return ((TextView) shown(main, id)).getText().toString();
+    }
+
     @Test
     public void playFromDownloadsControlsSaveAndResume() throws Exception {
         long one = download("One", 1, 900, false);
         long two = download("Two", 2, 900, false);
         Melrolin main = Robolectric.buildActivity(Melrolin.class).setup().get();
-        TextView title = main.findViewById(R.id.fragment1).findViewById(R.id.title);
+        // The mini player opens the medium one.
+        shown(main, R.id.linearLayout4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // With no cast session the downloads list plays locally.
         assertFalse(CastUtils.castIfConnected(main, CastUtils.getCastContext(main), one));
         CommonMethods.play(main, one, false);
-        waitFor(() -> reached(STATE_PLAYING) && "One".contentEquals(title.getText()));
+        waitFor(() -> reached(STATE_PLAYING) && "One".equals(text(main, R.id.title)));
         assertEquals(one, Playback.currentId());
         assertEquals(3, shadowOf(service).getLastForegroundNotification().actions.length);
 
-        controller.getTransportControls().pause();
-        waitFor(() -> state() == STATE_PAUSED);
+        shown(main, R.id.playpausebutton).performClick();
+        // Pausing saves the position.
+        waitFor(() -> state() == STATE_PAUSED && prefs.getLong("lastplayed", 0) == one && column(one, "ep_position") > 0);
         controller.getTransportControls().seekTo(40000);
-        waitFor(() -> position() == 40000);
+        waitFor(() -> "00:40".equals(text(main, R.id.textView2)));
+        assertEquals("15:00", text(main, R.id.textView3));
         // A headset "next" press and release is one fast-forward of the default 30 s.
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
         mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
-        waitFor(() -> position() == 70000);
-        controller.getTransportControls().rewind();
-        waitFor(() -> position() == 60000);
+        waitFor(() -> position() == 70000 && "01:10".equals(text(main, R.id.textView2)));
+        shown(main, R.id.button2).performClick();
+        waitFor(() -> position() == 60000 && "01:00".equals(text(main, R.id.textView2)));
         assertEquals(STATE_PAUSED, state());
-        controller.getTransportControls().sendCustomAction("com.melrolin.INCREASE_SPEED", null);
-        waitFor(() -> Math.abs(controller.getPlaybackState().getPlaybackSpeed() - 1.2f) < 0.01f);
+        shown(main, R.id.textView4).performClick();
+        waitFor(() -> "1.2x".equals(text(main, R.id.textView4)));
 
+        // Back to the mini player; "next" plays the second of the queue, at the new speed.
+        shown(main, R.id.linearLayout4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         controller.getTransportControls().sendCustomAction("com.melrolin.SKIP_NEXT", null);
-        waitFor(() -> Playback.currentId() == two && "Two".contentEquals(title.getText()) && state() == STATE_PLAYING);
+        waitFor(() -> Playback.currentId() == two && "Two".equals(text(main, R.id.title))
+                && state() == STATE_PLAYING);
         assertEquals(1.2f, controller.getPlaybackState().getPlaybackSpeed(), 0.01f);
         waitFor(() -> column(one, "ep_position") == 60000);
         assertEquals(700, column(one, "ep_listened")); // 6.67 % in hundredths of a percent, steps of 100
-        controller.getTransportControls().pause();
-        waitFor(() -> prefs.getLong("lastplayed", 0) == two && column(two, "ep_position") > 0);
 
         states.clear();
         CommonMethods.play(main, one, false);
