@@ -95,6 +95,7 @@ public class FeedsRefreshTest {
                 ex.getResponseBody().write(out);
                 ex.close();
             });
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
         }
 

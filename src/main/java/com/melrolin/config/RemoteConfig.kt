@@ -2,6 +2,8 @@ package com.melrolin.config
 
 import android.content.Context
 
+import com.melrolin.blacklist.FeedsBlacklistManager
+
 /**
  * The app's remote settings. No remote config service is reached from this build, so the
  * defaults below are the active values from init on.
@@ -34,9 +36,13 @@ object RemoteConfig {
         private set
     var subscriptionsEngineConfiguration: String = ""
         private set
+    /** Comma-separated parts of feed addresses that may not be subscribed (none by default). */
+    var feedsBlacklist: String = ""
+        private set
 
     @JvmStatic
     fun init(context: Context) {
+        FeedsBlacklistManager.initialize(context, feedsBlacklist)
         val pending: List<InitializationOneTimeListener>
         synchronized(this) {
             ready = true
