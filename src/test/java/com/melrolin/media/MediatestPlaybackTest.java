@@ -27,12 +27,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.melrolin.ActivityEpisodeBrowser;
+import com.melrolin.ActivityFullscreen;
 import com.melrolin.App;
 import com.melrolin.CommonMethods;
+import com.melrolin.FragmentPlayerLarge;
 import com.melrolin.Host;
 import com.melrolin.Melrolin;
 import com.melrolin.R;
@@ -89,7 +93,7 @@ public class MediatestPlaybackTest {
         });
         ContentValues ch = new ContentValues();
         ch.put("ch_title", "Chan");
-        ch.put("ch_feedlink", "http://127.0.0.1/feed");
+        ch.put("ch_feedlink", "http://127.0.0.1/feed/" + System.nanoTime()); // the database may outlive a test
         channel = Long.parseLong(app.getContentResolver().insert(DB.Channel.CONTENT_URI, ch).getLastPathSegment());
     }
 
@@ -364,5 +368,62 @@ public class MediatestPlaybackTest {
         waitFor(() -> column(video, "ep_position") == 5000);
         assertEquals(5000, column(video, "ep_listened"));
         server.stop(0);
+    }
+
+    /** An item of the medium player's menu dialog, opened from its menu button when not showing. */
+    private static View menuItem(Melrolin main, int id) {
+        shadowOf(Looper.getMainLooper()).idle(); // a dismissed menu is removed first
+        DialogFragment menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MediumPlayerMenuDialogFragment");
+        if (menu == null || menu.getDialog() == null || !menu.getDialog().isShowing()) {
+            shown(main, R.id.button7).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MediumPlayerMenuDialogFragment");
+        }
+        return menu.requireDialog().findViewById(id);
+    }
+
+    private static Intent startedActivity(Melrolin main, Class<?> activity) {
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+            if (activity.getName().equals(i.getComponent().getClassName())) return i;
+        return null;
+    }
+
+    @Test
+    public void playerMenuSpeedEpisodeInfoFullscreenAndRemoveCurrent() throws Exception {
+        long one = download("Menu", 1, 900, false);
+        Melrolin main = Robolectric.buildActivity(Melrolin.class).setup().get();
+        CommonMethods.play(main, one, false);
+        waitFor(() -> reached(STATE_PLAYING));
+
+        shown(main, R.id.linearLayout4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menuItem(main, R.id.playback_speed_increase).performClick();
+        menuItem(main, R.id.playback_speed_increase).performClick();
+        waitFor(() -> "1.4x".equals(((TextView) menuItem(main, R.id.playback_speed)).getText().toString())
+                && "1.4x".equals(text(main, R.id.textView4)));
+        menuItem(main, R.id.playback_speed_decrease).performClick();
+        waitFor(() -> Math.abs(controller.getPlaybackState().getPlaybackSpeed() - 1.2f) < 0.01f);
+        menuItem(main, R.id.playback_speed).performClick();
+        waitFor(() -> "1.0x".equals(((TextView) menuItem(main, R.id.playback_speed)).getText().toString())
+                && Playback.getPlaybackSpeed(app) == 1.0f);
+
+        menuItem(main, R.id.episode_info).performClick();
+        assertEquals(one, startedActivity(main, ActivityEpisodeBrowser.class).getLongExtra("startID", -1));
+        // Fullscreen shows the large player; its close ends that screen only.
+        menuItem(main, R.id.fullscreen_carmode).performClick();
+        ActivityFullscreen full = Robolectric.buildActivity(ActivityFullscreen.class,
+                startedActivity(main, ActivityFullscreen.class)).setup().get();
+        assertTrue(full.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof FragmentPlayerLarge);
+        full.findViewById(R.id.close_button).performClick();
+        assertTrue(full.isFinishing());
+        assertFalse(main.isFinishing());
+
+        // "Remove current" deletes the playing episode's download.
+        menuItem(main, R.id.remove_current).performClick();
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+                if (i.getBooleanExtra("delete", false) && i.getLongExtra("id", -1) == one) return true;
+            return false;
+        });
     }
 }
