@@ -111,7 +111,14 @@ public class Automatics {
 						ExistingPeriodicWorkPolicy.REPLACE, refreshput3);
 				break;
 			case nightly:
-			// Neither of these enqueues a periodic request.
+				PeriodicWorkRequest refreshput4;
+				refreshput4 = new PeriodicWorkRequest.Builder(RefreshWorker.class, 24, TimeUnit.HOURS)
+						.setConstraints(builder.build())
+						.setInputData(inp)
+						.build();
+				instance.enqueueUniquePeriodicWork("periodicw",
+						ExistingPeriodicWorkPolicy.REPLACE, refreshput4);
+				break;
 			case never:
 				instance.cancelUniqueWork("periodicw");
 				break;

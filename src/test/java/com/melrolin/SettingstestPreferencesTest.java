@@ -267,8 +267,14 @@ public class SettingstestPreferencesTest {
         click(p, "require_wifi_auto");
         assertEquals(NetworkType.NOT_REQUIRED, periodic().getConstraints().getRequiredNetworkType());
 
+        choose(p, "auto_refresh", "Nightly");
+        assertEquals(WorkInfo.State.ENQUEUED, periodic().getState());
+        assertEquals(24 * 3600_000L, periodic().getPeriodicityInfo().getRepeatIntervalMillis());
+
         choose(p, "auto_refresh", "Never");
         assertEquals(WorkInfo.State.CANCELLED, periodic().getState());
+        choose(p, "auto_refresh", "Every 8 hours");
+        assertEquals(8 * 3600_000L, periodic().getPeriodicityInfo().getRepeatIntervalMillis());
 
         click(p, "refresh_on_power");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
