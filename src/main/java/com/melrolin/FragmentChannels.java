@@ -34,7 +34,7 @@ import com.melrolin.database.Channel;
 import com.melrolin.database.DB;
 import com.melrolin.dialogs.TextDialog;
 import com.melrolin.models.playerfm.Series;
-import com.melrolin.parser.ParserFactory;
+import com.melrolin.parser.FeedManager;
 import com.melrolin.subscribe.ActivitySubscribe;
 import com.melrolin.subscribe.SubscribeUtils;
 import com.melrolin.utils.AppExecutors;
@@ -202,7 +202,7 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 							values.putNull("ch_lastcheck");
 							getActivity().getContentResolver().update(DB.Channel.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(mLastContextMenuChannelItem.id)});
 
-							ParserFactory.getParser(getActivity(), mLastContextMenuChannelItem.feedlink, false).parse();
+							FeedManager.parse(getActivity(), mLastContextMenuChannelItem.feedlink);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -147,6 +147,13 @@ public class ScreensListsTest {
 		waitFor("marked played", () -> col(app, DB.Episode.CONTENT_URI, "ep_listened", "ep_parent = ?", "" + data.gamma)
 				.equals(Arrays.asList("10000", "10000", "10000")));
 
+		// a retry that fails again keeps the error mark, with the new failure
+		String boom = col(app, DB.Channel.CONTENT_URI, "ch_stacktrace", "_id = ?", "" + data.beta).get(0);
+		row(list, "beta Bits").performLongClick();
+		tapContextItem(R.id.menu_refresh_feed);
+		waitFor("failure recorded", () -> !boom.equals(col(app, DB.Channel.CONTENT_URI, "ch_stacktrace", "_id = ?", "" + data.beta).get(0)));
+		assertEquals(Arrays.asList("-1"), col(app, DB.Channel.CONTENT_URI, "ch_lastcheck", "_id = ?", "" + data.beta));
+		waitFor("error shown", () -> texts(row(list, "beta Bits"), R.id.textView7).get(0).matches(app.getString(R.string.podcast_list_item_unable_to_load) + " - (?!boom).+"));
 		row(list, "beta Bits").performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.retry_refresh), ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(2).toString());
