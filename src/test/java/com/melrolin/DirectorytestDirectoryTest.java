@@ -311,15 +311,23 @@ public class DirectorytestDirectoryTest {
 
         FragmentSeriesSuggestionsBinding page = FragmentSeriesSuggestionsBinding.bind(fragment(activity, SeriesSuggestionsFragment.class).requireView());
         waitFor("suggestions", () -> suggestions(activity, page).equals("[Chef Talk|Subscribed, Kitchen Stories|Subscribed]"));
+        // back to the topics: History's suggestions arrive after the page is shown again (the loaders' pool is held)
+        b.navigateBackButton.performClick();
+        CountDownLatch held = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) AppExecutors.getINSTANCE().getThreads(2).execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+        topics.topicsFlowLayout.getChildAt(2).performClick();
+        b.continueButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // rows on the first screen start chosen (the page-selected event tells the presenter); unchoose one
         for (int i = 0; i < page.listView.getChildCount(); i++) {
             View r = page.listView.getChildAt(i);
             if (hasText(r, "Kitchen Stories")) r.findViewById(R.id.subscribe_button).performClick();
         }
-        assertEquals("[Chef Talk|Subscribed, Kitchen Stories|Subscribe]", suggestions(activity, page));
+        held.countDown();
+        waitFor("late suggestions", () -> suggestions(activity, page).equals("[Chef Talk|Subscribed, Kitchen Stories|Subscribe, Past Times|Subscribed]"));
         b.continueButton.performClick();
         assertTrue(activity.isFinishing());
-        waitFor("chosen series refreshed", () -> channels("ch_title").equals(List.of("Chef Talk")));
+        waitFor("chosen series refreshed", () -> channels("ch_title").equals(List.of("Chef Talk", "Past Times")));
     }
 
     static String featuredRow(View featuredRow) {

@@ -30,6 +30,7 @@ class OnboardingPresenter(context: Context) {
     private val loadingChannels = HashSet<String>()
     private var seriesSuggestions: ArrayList<Series>? = null
     private val selectedSeries = LinkedHashSet<Series>()
+    private val unselectedSeries = HashSet<Series>()
     private var firstInvisiblePosition = Int.MAX_VALUE
     private var channelsLoaded = false
 
@@ -110,7 +111,8 @@ class OnboardingPresenter(context: Context) {
 
     /**
      * The series of the checked topics, in the order the topics were checked, each once. Rows
-     * before the first invisible position start chosen, as do series chosen before.
+     * before the first invisible position start chosen, as do series chosen before; a series the
+     * user unchose stays unchosen. What is shown chosen is chosen.
      */
     fun updateSeriesSuggestions() {
         val suggestions = ArrayList<Series>()
@@ -118,7 +120,9 @@ class OnboardingPresenter(context: Context) {
             channelSuggestions[id]?.forEach { if (!suggestions.contains(it)) suggestions.add(it) }
         }
         suggestions.forEachIndexed { index, series ->
-            series.isSubscribed = index < firstInvisiblePosition || selectedSeries.contains(series) || series.isSponsoredContent
+            series.isSubscribed = selectedSeries.contains(series) ||
+                    !unselectedSeries.contains(series) && (index < firstInvisiblePosition || series.isSponsoredContent)
+            if (series.isSubscribed) selectedSeries.add(series)
         }
         seriesSuggestions = suggestions
         views.toList().forEach { it.onSeriesSuggestionsUpdated(suggestions) }
@@ -131,6 +135,7 @@ class OnboardingPresenter(context: Context) {
     fun seriesSelected(series: Series, selected: Boolean) {
         series.isSubscribed = selected
         if (selected) selectedSeries.add(series) else selectedSeries.remove(series)
+        if (selected) unselectedSeries.remove(series) else unselectedSeries.add(series)
     }
 
     fun seriesSelected(series: List<Series>, selected: Boolean) {
