@@ -87,7 +87,7 @@ public class DirectorytestDirectoryTest {
     }
 
     static final String FOOD = "<itunes:category text=\"Arts\"><itunes:category text=\"Food\"/></itunes:category>";
-    static final String KITCHEN = rss("Kitchen Stories", "Home &lt;b&gt;cooking&lt;/b&gt;, one recipe a week", FOOD, "Fri, 01 Mar 2024 10:00:00 GMT", 2, true);
+    static final String KITCHEN = rss("Kitchen Stories", "Home &lt;b&gt;cooking&lt;/b&gt;, one recipe a week", FOOD + "<language>en-us</language>", "Fri, 01 Mar 2024 10:00:00 GMT", 2, true);
 
     void write(String name, String body) throws IOException {
         Files.write(new File(feeds, name).toPath(), body.getBytes(StandardCharsets.UTF_8));
@@ -100,7 +100,7 @@ public class DirectorytestDirectoryTest {
         Host.bindPlaybackService(app);
         feeds = tmp.newFolder();
         write("kitchen.xml", KITCHEN);
-        write("chef.xml", rss("Chef Talk", "Cooking tips from chefs", FOOD, "Thu, 01 Feb 2024 10:00:00 GMT", 1, true));
+        write("chef.xml", rss("Chef Talk", "Cooking tips from chefs", FOOD + "<language>de</language>", "Thu, 01 Feb 2024 10:00:00 GMT", 1, true));
         write("past.xml", rss("Past Times", "History of everyday life", "<itunes:category text=\"History\"/>", "Mon, 01 Apr 2024 10:00:00 GMT", 1, true));
     }
 
@@ -184,13 +184,13 @@ public class DirectorytestDirectoryTest {
         ListView langs = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(50, langs.getAdapter().getCount());
         assertEquals(app.getString(R.string.all_langs) + "|true", title(langs, 0));
-        Object before = fragment(activity, SearchFragmentPodlist.class).getListAdapter().getItem(0);
         langs.performItemClick(langs.getAdapter().getView(2, null, langs), 2, 2);
-        waitFor("search again", () -> fragment(activity, SearchFragmentPodlist.class).getListAdapter().getItem(0) != before);
+        waitFor("German results", () -> shown(activity).equals("[Chef Talk|C.png|+]"));
         search.findViewById(R.id.select_language).performClick();
         langs = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(new java.util.Locale("de").getDisplayLanguage() + "|true", title(langs, 2));
-        shadowOf(app).getLatestPopupWindow().dismiss();
+        langs.performItemClick(langs.getAdapter().getView(0, null, langs), 0, 0);
+        waitFor("all languages", () -> shown(activity).equals("[Chef Talk|C.png|+, Kitchen Stories|K.png|+]"));
 
         row(activity, "Chef Talk").findViewById(R.id.subscribe_button).performClick();
         waitFor("refreshed subscription", () -> channels("ch_title").equals(List.of("Chef Talk")));
@@ -254,7 +254,7 @@ public class DirectorytestDirectoryTest {
     @Test
     public void directoryAnswersParse() throws Exception {
         startDirectory();
-        ArrayList<SearchSeries> found = new Api(app).searchItunes("COOKING  tips");
+        ArrayList<SearchSeries> found = new Api(app).searchItunes("COOKING  tips", "");
         assertEquals(1, found.size());
         assertEquals(base + "feeds/chef.xml|Chef Talk|Category: Arts", found.get(0).url + "|" + found.get(0).title + "|" + found.get(0).info);
         PlayerFmApi api = new PlayerFmApi(app);
@@ -270,7 +270,7 @@ public class DirectorytestDirectoryTest {
         dir = null;
         assertNull(api.getFeaturedSeries(10));
         try {
-            new Api(app).searchItunes("cooking");
+            new Api(app).searchItunes("cooking", null);
             throw new AssertionError("no error");
         } catch (IOException expected) {
         }

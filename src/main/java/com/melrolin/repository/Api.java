@@ -69,11 +69,13 @@ public class Api {
     }
 
     /**
-     * Series whose title or description holds the term. The answer is an array of
-     * SearchSeries.fromJsonObject objects closed by a {"count":N} object, which is skipped.
+     * Series whose title or description holds the term, in the given language (empty or null: any).
+     * The answer is an array of SearchSeries.fromJsonObject objects closed by a {"count":N} object,
+     * which is skipped.
      */
-    public ArrayList<SearchSeries> searchItunes(String term) throws IOException, JSONException {
-        JSONArray array = new JSONArray(get(mContext, "search?term=" + Uri.encode(term == null ? "" : term)));
+    public ArrayList<SearchSeries> searchItunes(String term, String language) throws IOException, JSONException {
+        JSONArray array = new JSONArray(get(mContext, "search?term=" + Uri.encode(term == null ? "" : term)
+                + "&language=" + Uri.encode(language == null ? "" : language)));
         ArrayList<SearchSeries> result = new ArrayList<>(array.length());
         for (int i = 0; i < array.length(); i++) {
             SearchSeries series = SearchSeries.fromJsonObject(array.optJSONObject(i));

@@ -60,7 +60,7 @@ class SearchAsyncTask extends AsyncTask<Integer, Void, ArrayList<SearchSeries>> 
                 PlayerFmApi playerFmApi = new PlayerFmApi(mContext.get());
                 pods = searchPlayerFMPopular(playerFmApi);
             } else {
-                pods = api.searchItunes(mQuery);
+                pods = api.searchItunes(mQuery, mLanguage);
             }
 
             // Both result sources pass through this filter before reaching the callback.
