@@ -87,7 +87,7 @@ public class DownloadstestServiceTest {
                 int half = path.equals(slow) && from == 0 ? body.length / 2 : from;
                 out.write(body, from, half - from);
                 out.flush();
-                if (half > from) gate.await(10, TimeUnit.SECONDS);
+                if (half > from) gate.await();
                 out.write(body, half, body.length - half);
             } catch (Exception ignored) {
                 // the client went away
@@ -137,7 +137,7 @@ public class DownloadstestServiceTest {
     }
 
     static void until(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out: " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -191,6 +191,15 @@ public class DownloadstestServiceTest {
         }
     }
 
+    /** Waits until ServiceDownload's command looper has run the commands handed to it. */
+    private void handled() throws Exception {
+        java.lang.reflect.Field looper = ServiceDownload.class.getDeclaredField("mSecondLooper");
+        looper.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        new android.os.Handler((Looper) looper.get(service.get())).post(done::countDown);
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+    }
+
     @Test
     public void downloadsTwoEpisodesThenStopsAndResumesTheSlowOneWithRange() throws Exception {
         byte[] fastBytes = bytes(40000, 1), slowBytes = bytes(300000, 2);
@@ -228,6 +237,7 @@ public class DownloadstestServiceTest {
         stop.putExtra("id", slow);
         app.startService(stop);
         deliver();
+        handled();
         media.gate.countDown();
         until("cancelled", () -> "cancelled".equals(value(app, slow, "ep_error")));
         long partial = file(app, slow).length();

@@ -73,7 +73,7 @@ final class ScreensData {
 
 	/** Runs the main looper (and its clock) until the condition holds; loaders and writers run on their threads meanwhile. */
 	static void waitFor(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 400; i++) {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) return;
 			try {

@@ -111,7 +111,7 @@ public class MediatestPlaybackTest {
         ContentValues ep = new ContentValues();
         ep.put("ep_title", title);
         ep.put("ep_url", url);
-        ep.put("ep_hash", title);
+        ep.put("ep_hash", title + System.nanoTime()); // unique: a row of an earlier test may still be there
         ep.put("ep_parent", channel);
         ep.put("ep_pubtime", queue);
         if (queue > 0) ep.put("ep_queue", queue);
