@@ -76,6 +76,8 @@ public class MediatestPlaybackTest {
     private PlaybackService service;
     private MediaControllerCompat controller;
     private long channel;
+    // the database may outlive a test: this test's feed link and episode hashes are its own
+    private final String run = "-" + System.nanoTime();
     // The real player runs far faster than real time here, so every published state is kept.
     private final List<PlaybackStateCompat> states = new CopyOnWriteArrayList<>();
 
@@ -93,7 +95,7 @@ public class MediatestPlaybackTest {
         });
         ContentValues ch = new ContentValues();
         ch.put("ch_title", "Chan");
-        ch.put("ch_feedlink", "http://127.0.0.1/feed/" + System.nanoTime()); // the database may outlive a test
+        ch.put("ch_feedlink", "http://127.0.0.1/feed/" + run);
         channel = Long.parseLong(app.getContentResolver().insert(DB.Channel.CONTENT_URI, ch).getLastPathSegment());
     }
 
@@ -111,7 +113,7 @@ public class MediatestPlaybackTest {
         ContentValues ep = new ContentValues();
         ep.put("ep_title", title);
         ep.put("ep_url", url);
-        ep.put("ep_hash", title + System.nanoTime()); // unique: a row of an earlier test may still be there
+        ep.put("ep_hash", title + run);
         ep.put("ep_parent", channel);
         ep.put("ep_pubtime", queue);
         if (queue > 0) ep.put("ep_queue", queue);
@@ -119,9 +121,9 @@ public class MediatestPlaybackTest {
         return Long.parseLong(app.getContentResolver().insert(DB.Episode.CONTENT_URI, ep).getLastPathSegment());
     }
 
-    private static File file(String title, boolean video) {
+    private File file(String title, boolean video) {
         return new File(App.getInstance().getDownloadDir(),
-                Misc.makeFileName("http://127.0.0.1/" + title + (video ? ".mp4" : ".wav"), title));
+                Misc.makeFileName("http://127.0.0.1/" + title + (video ? ".mp4" : ".wav"), title + run));
     }
 
     /** A downloaded episode, in the download queue at the given place. */
