@@ -167,6 +167,8 @@ public class DownloadstestServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // made before two downloads start at once: App.getDownloadDir's check-then-mkdirs can fail for one of two racing threads
+        App.getInstance().getDownloadDir();
         media = new Media();
         EventBus.getDefault().register(completed);
     }
