@@ -187,8 +187,9 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 			{
 				Toast.makeText(getActivity(), Phrase.from(getString(R.string.toast_refreshing_podcast)).put("podcast_title", mLastContextMenuChannelItem.title).format(), Toast.LENGTH_SHORT).show();
 
-				// Network access and the content resolver update run off the main thread. Any
-				// failure, including networking not being allowed, is only logged.
+				// Network access and the content resolver update run off the main thread. A failed
+				// refresh is recorded on the channel (FeedManager.parse); networking not being
+				// allowed is only logged.
 				new Thread(new Runnable() {
 					public void run()
 					{
