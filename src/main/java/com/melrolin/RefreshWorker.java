@@ -302,12 +302,12 @@ public class RefreshWorker extends Worker {
             allFeeds.close();
 
             // Core size equals max size and the queue is unbounded, so every feed is queued and at
-            // most NUMBER_OF_THREADS parse at once.
+            // most NUMBER_OF_THREADS parse at once. The pool is shut down once every result is taken.
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(
+                    NUMBER_OF_THREADS, NUMBER_OF_THREADS, 1L,
+                    TimeUnit.SECONDS, new LinkedBlockingQueue<>());
             CompletionService<Pair<Integer, String>> completionService =
-                    new ExecutorCompletionService<>(
-                            new ThreadPoolExecutor(
-                                    NUMBER_OF_THREADS, NUMBER_OF_THREADS, 1L,
-                                    TimeUnit.SECONDS, new LinkedBlockingQueue<>()));
+                    new ExecutorCompletionService<>(pool);
 
 
             for (String feedLink : feedLinks) {
@@ -387,6 +387,7 @@ public class RefreshWorker extends Worker {
                     e.printStackTrace();
                 }
             }
+            pool.shutdown();
         }
 
 

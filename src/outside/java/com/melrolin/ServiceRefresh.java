@@ -108,9 +108,10 @@ public class ServiceRefresh extends Service {
 		int count=0;
 		
 		// This is a fixed pool with an unbounded queue, so all feeds are queued at once and none
-		// are rejected.
-		CompletionService<Pair<Integer,String>> manager = new ExecutorCompletionService<Pair<Integer,String>>(new ThreadPoolExecutor(poolSize, poolSize, 1L, TimeUnit.SECONDS,
-				new LinkedBlockingQueue<Runnable>()));
+		// are rejected. It is shut down once every result is taken.
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(poolSize, poolSize, 1L, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		CompletionService<Pair<Integer,String>> manager = new ExecutorCompletionService<Pair<Integer,String>>(pool);
 		for (final String feed : feeds) {
 			manager.submit(new FeedRefreshTask(this, appContext, feed));
 		}
@@ -163,6 +164,7 @@ public class ServiceRefresh extends Service {
 				e.printStackTrace();
 			}
 		}
+		pool.shutdown();
 	}
 	/**
 	 * Queues downloads for up to 5 of the channel's highest _id episodes, but only when both the

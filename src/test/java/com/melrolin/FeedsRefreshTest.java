@@ -37,10 +37,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 4 jobs 1-3: subscribing by URL or melrolin:// link, refreshing, and the parsing rules under them. */
@@ -259,5 +262,29 @@ public class FeedsRefreshTest {
         app.getContentResolver().insert(DB.Channel.CONTENT_URI, cv);
         assertEquals(2, FeedManager.parse(app, srv.url("/rss")));
         assertEquals("[r2 title, r3 title]", rows(DB.Episode.CONTENT_URI, "ep_title", "1").toString());
+    }
+
+    /** Threads started since before that wait idle for a pool's next task. */
+    static long idlePoolThreads(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals(LinkedBlockingQueue.class.getName())
+                && f.getMethodName().equals("take"))).count();
+    }
+
+    /** A refresh pass leaves none of its pool's threads waiting behind it. */
+    @Test
+    public void refreshPassReleasesItsThreads() throws Exception {
+        srv.bodies.put("/atom", ATOM);
+        ContentValues cv = new ContentValues();
+        cv.put("ch_feedlink", srv.url("/atom"));
+        app.getContentResolver().insert(DB.Channel.CONTENT_URI, cv);
+        settle();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        RefreshWorker.run(app);
+        settle();
+        assertEquals("Atom Show", one(DB.Channel.CONTENT_URI, "ch_title", "1"));
+        long deadline = System.currentTimeMillis() + 30000;
+        while (idlePoolThreads(before) > 0 && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertEquals(0, idlePoolThreads(before));
     }
 }
