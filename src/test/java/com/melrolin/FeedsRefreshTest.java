@@ -35,12 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -286,5 +290,25 @@ public class FeedsRefreshTest {
         long deadline = System.currentTimeMillis() + 30000;
         while (idlePoolThreads(before) > 0 && System.currentTimeMillis() < deadline) Thread.sleep(20);
         assertEquals(0, idlePoolThreads(before));
+    }
+
+    /** Atom times: "Z" is UTC in any device zone; a time just ahead of now falls back to the formats after it. */
+    @Test
+    public void atomDates() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            String today = day.format(new Date());
+            srv.bodies.put("/atom", ATOM.replace("2024-02-02T10:00:00Z", today + "T23:59:59-1200"));
+            ContentValues cv = new ContentValues();
+            cv.put("ch_feedlink", srv.url("/atom"));
+            app.getContentResolver().insert(DB.Channel.CONTENT_URI, cv);
+            assertEquals(2, FeedManager.parse(app, srv.url("/atom")));
+            assertEquals("[a1 title|1706781600000, a2 title|" + day.parse(today).getTime() + "]",
+                    rows(DB.Episode.CONTENT_URI, "ep_title || '|' || ep_pubtime", "1").toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -14,6 +14,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -59,29 +60,34 @@ public class Atom1Parser extends FeedParser{
 	 * @return the first parsed date lying in the past, or epoch 0 if none matches
 	 */
 	protected Date atomdateParse(String date){
-		// Built once per parser and tried in this order: numeric zone offset, literal Z (read in
-		// the default time zone), no zone, date only.
+		// Built once per parser and tried in this order: numeric zone offset, literal Z (read as
+		// UTC), no zone, date only.
 		if ( formats == null){
 			formats = new DateFormat[4];
 			formats[0] = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 			formats[1] = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			formats[1].setTimeZone(TimeZone.getTimeZone("UTC"));
 			formats[2] = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 			formats[3] = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		}
 
-		// A parsed date later than now is treated as a miss, so the next format gets a try.
+		// A parsed date later than now is treated as a miss, so the next format gets a try from the
+		// start of the text.
 		Date episode_date;
 		long current_time = System.currentTimeMillis();
 		ParsePosition pos = new ParsePosition(0);
 		if((episode_date = formats[0].parse(date, pos)) != null && episode_date.getTime() < current_time){
 			return episode_date;
 		}
+		pos.setIndex(0);
 		if((episode_date = formats[1].parse(date, pos)) != null && episode_date.getTime() < current_time){
 			return episode_date;
 		}
+		pos.setIndex(0);
 		if((episode_date = formats[2].parse(date, pos)) != null && episode_date.getTime() < current_time){
 			return episode_date;
 		}
+		pos.setIndex(0);
 		if((episode_date = formats[3].parse(date, pos)) != null && episode_date.getTime() < current_time){
 			return episode_date;
 		}
@@ -186,7 +192,7 @@ public class Atom1Parser extends FeedParser{
 								episode.enclosures.add(enc);
 							}
 					}  else if ("link".equalsIgnoreCase(name) && parser.getAttributeValue(null, "rel")!=null && parser.getAttributeValue(null, "rel").equalsIgnoreCase("payment")){
-						parser.getAttributeValue(null, "href");
+						episode.flattr = parser.getAttributeValue(null, "href");
 					} else if ("link".equalsIgnoreCase(name)){
 						episode.weblink = parser.getAttributeValue(null, "href");
 					}else{
