@@ -52,10 +52,11 @@ public class Backup {
 		// Shares a lock with the backup agent so it never reads a half-written file.
 		synchronized (TheBackupAgent.sLOCK) {
 			File file = new File(mContext.getFilesDir(), "backup.sync");
-			toOPMLFile(file, true);
+			if (!toOPMLFile(file, true))
+				return;
 		}
 
-		// Called after the lock is released, once the file is complete.
+		// Called after the lock is released, once the file is complete; a failed write tells nothing.
 		BackupManager backupMgr = new BackupManager(mContext);
 		backupMgr.dataChanged();
 	}
@@ -253,9 +254,11 @@ public class Backup {
 				cursor.close();
 			try {
 				// Closing the writer also closes the wrapped stream. A GZIP stream writes its
-				// trailer only on close, so skipping this would leave a truncated archive.
+				// trailer only on close, so skipping this would leave a truncated archive. A failed
+				// close gives false.
 				_writer.close();
 			} catch (IOException e1) {
+				return false;
 			}
 		}
 		return true;
