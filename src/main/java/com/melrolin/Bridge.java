@@ -49,11 +49,12 @@ public class Bridge extends AbstractBridge{
 		final String CHANNELS_TABLE_NAME = "channel";
 		final String EPISODES_TABLE_NAME = "episode";
 		Map<Long,Long> chIDsOldNew = new HashMap<>();
+		Cursor cursor = null;
 
 		try {
 			db.beginTransaction();
 
-			Cursor cursor = mydb.query(CHANNELS_TABLE_NAME, null, null, null, null, null, null);
+			cursor = mydb.query(CHANNELS_TABLE_NAME, null, null, null, null, null, null);
 			while (cursor.moveToNext()) {
 
 				ContentValues row = new ContentValues();
@@ -105,6 +106,9 @@ public class Bridge extends AbstractBridge{
 
 		} finally {
 			db.endTransaction();
+			if (cursor != null)
+				cursor.close();
+			mydb.close();
 		}
 
 		// Observers are notified only after the transaction has ended.
@@ -196,7 +200,7 @@ public class Bridge extends AbstractBridge{
 	 */
 	public boolean importFromFreeVersion(ImportCallback callback) throws Exception {
 		Cursor cursor = null;
-		int bytes_all = 0;
+		long bytes_all = 0;
 		try {
 			cursor = mContext.getContentResolver().query(Uri.parse("content://ait.podka.export.data/"), null, null, null, null);
 			while (cursor != null && cursor.moveToNext()){
