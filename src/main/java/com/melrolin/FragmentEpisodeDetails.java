@@ -504,8 +504,8 @@ public class FragmentEpisodeDetails extends Fragment implements LoaderManager.Lo
                 return null;
             }
 
-            // Chapters metadata.
-            cursor = mContext.getContentResolver().query(DB.Chapter.CONTENT_URI,
+            // Chapters metadata. Without a row there is no hash, and so no chapters to query.
+            cursor = epHash == null ? null : mContext.getContentResolver().query(DB.Chapter.CONTENT_URI,
                     null, "cp_ep = ?", new String[]{epHash}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -570,7 +570,7 @@ public class FragmentEpisodeDetails extends Fragment implements LoaderManager.Lo
             binding.playProgressSeparatorLeft.setVisibility(TextUtils.isEmpty(binding.episodeSize.getText()) ? View.GONE : View.VISIBLE);
             binding.playProgress.setText(listened);
 
-            StringBuilder sb = new StringBuilder(description);
+            StringBuilder sb = new StringBuilder(description != null ? description : "");
             sb.append("<p>");
             // Chapters are appended as "start title" lines after the description.
             if (!chapters.isEmpty()) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -34,6 +35,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Channel and episode browsers with the episode details, the categories editor, channel settings, Filter's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +102,31 @@ public class ScreensEditorsTest {
 		a2.findViewById(R.id.button_stream).performClick();
 		Intent play = shadowOf(eps).getNextStartedActivity();
 		assertEquals(Melrolin.class.getName() + " a", play.getComponent().getClassName() + " " + play.getAction());
+	}
+
+	@Test
+	public void episodeDetailsShowAnEpisodeWithoutDescriptionAndOneDeletedMeanwhile() {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			ContentValues none = new ContentValues();
+			none.putNull("ep_description");
+			app.getContentResolver().update(DB.Episode.CONTENT_URI, none, "ep_parent = ?", new String[]{"" + data.gamma});
+			ActivityEpisodeBrowser eps = open(ActivityEpisodeBrowser.class, DB.Episode.CONTENT_URI, 0, "ep_parent = ?", "" + data.gamma);
+			ViewPager pager = eps.findViewById(R.id.pager);
+			waitFor("first page", () -> pager.getAdapter() != null && !text(pager, R.id.title).isEmpty());
+			// the third page is made only when shown: its episode is deleted before that
+			String third = pager.getAdapter().getPageTitle(2).toString();
+			long gone = Long.parseLong(col(app, DB.Episode.CONTENT_URI, "_id", "ep_title = ?", third).get(0));
+			app.getContentResolver().delete(DB.Episode.CONTENT_URI, "_id = ?", new String[]{"" + gone});
+			pager.setCurrentItem(2, false);
+			waitFor("third page loaded", () -> !crashes.isEmpty()
+					|| page(eps, FragmentEpisodeDetails.class, gone) != null && !text(page(eps, FragmentEpisodeDetails.class, gone).getView(), R.id.publish_date).isEmpty());
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
 	}
 
 	@Test
