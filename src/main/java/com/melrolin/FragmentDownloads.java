@@ -133,6 +133,8 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                 disableCheckListener = false;
             getListView().setItemChecked(elements.get(i), true);
         }
+        // With no positions the loop never clears the flag, so it is cleared here.
+        disableCheckListener = false;
     }
 
     private void invalidateManualSortOption() {

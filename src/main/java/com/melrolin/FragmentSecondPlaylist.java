@@ -57,7 +57,8 @@ public class FragmentSecondPlaylist extends ListFragment implements
 
     /**
      * Clears all choices, then checks the given positions. The listener is re-enabled just before
-     * the last setItemChecked, so only that final call updates the adapter and menu.
+     * the last setItemChecked, so only that final call updates the adapter and menu; with no
+     * positions it is re-enabled after the loop.
      */
     private void checkPositions(Set<Integer> positions) {
         disableCheckListener = true;
@@ -71,6 +72,7 @@ public class FragmentSecondPlaylist extends ListFragment implements
             }
             getListView().setItemChecked(positionsList.get(i), true);
         }
+        disableCheckListener = false;
     }
 
     /**

@@ -254,6 +254,11 @@ public class DownloadstestTabsTest {
         until("dragged", () -> shown(lv).equals(ids(two, one)));
         action(lv, streams, R.id.item10, two);
         until("to bottom", () -> shown(lv).equals(ids(one, two)));
+        // "Select played" with none played checks nothing; later checks still reach the menu.
+        action(lv, streams, R.id.item4, one);
+        lv.setItemChecked(0, true);
+        lv.setItemChecked(1, true);
+        assertFalse(((ActionMode) ReflectionHelpers.getField(lv, "mChoiceActionMode")).getMenu().findItem(R.id.item9).isEnabled());
 
         action(lv, streams, R.id.item1, one);
         until("removed", () -> shown(lv).equals(ids(two)));
