@@ -164,6 +164,14 @@ public class ScreensListsTest {
 	}
 
 	@Test
+	public void imageLoaderQueuesAsyncLoadsOnceAllItsThreadsExist() {
+		java.util.List<android.graphics.Bitmap> loaded = new java.util.concurrent.CopyOnWriteArrayList<>();
+		for (int i = 0; i < 4; i++) // the pool has at most 3 threads, so the 4th load is queued
+			com.melrolin.adapters.ImageLazy.getInstance(app).loadBitmapAsync(app, "http://127.0.0.1:9/" + i + ".png", loaded::add);
+		waitFor("4 loads", () -> loaded.size() == 4);
+	}
+
+	@Test
 	public void episodesTabSearchesHidesPlayedAndRunsItsMenu() {
 		ListView list = tab(FragmentEpisodes.class, 1).getListView();
 		waitFor("8 episodes", () -> texts(list, R.id.title).size() == 8);

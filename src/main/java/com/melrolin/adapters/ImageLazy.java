@@ -276,8 +276,10 @@ public class ImageLazy {
         private ConcurrentHashMap<String, CountDownLatch> mFirstExclusive;
 
         public Pool() {
-            // The unbounded queue means the pool never grows past the core size.
-            super(NUMBER_OF_THREADS, NUMBER_OF_THREADS, 1l, TimeUnit.SECONDS, new PriorityBlockingQueue(),
+            // The unbounded queue means the pool never grows past the core size. List loads are
+            // ordered by their compareTo; other tasks (loadBitmapAsync's futures) rank as equal.
+            super(NUMBER_OF_THREADS, NUMBER_OF_THREADS, 1l, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(11, (a, b) ->
+                            a instanceof ListItemImageLoader && b instanceof ListItemImageLoader ? ((ListItemImageLoader) a).compareTo((ListItemImageLoader) b) : 0),
 
                     new ThreadFactory() {
                         @Override
