@@ -405,12 +405,10 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor)
 	{
-		// The cursor is converted to items on the disk I/O executor, and only the finished list is
-		// posted back to the main thread, because showData touches views and the adapter.
-		AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
-			List<ChannelItem.Channel> data = ChannelsDbConverter.INSTANCE.convert(cursor);
+		// The cursor is converted to items here on the main thread, where the loader also closes
+		// it, so a newer load or a reset cannot close it during the conversion.
+		List<ChannelItem.Channel> data = ChannelsDbConverter.INSTANCE.convert(cursor);
 
-			AppExecutors.getINSTANCE().getMainThread().execute(() -> showData(data));
-		});
+		AppExecutors.getINSTANCE().getMainThread().execute(() -> showData(data));
 	}
 }
