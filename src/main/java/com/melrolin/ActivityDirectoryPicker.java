@@ -137,11 +137,12 @@ public class ActivityDirectoryPicker extends BaseActivity {
 
         currentPathTextView.setText(path.toString());
 
-        checkImage.setEnabled(path.canWrite());
+        checkImage.setEnabled(writable);
         spaceTextView.setText(Phrase.from(getString(R.string.directory_picker_free_space))
                 .put("free_space", freeSpace != null ? freeSpace : "").format());
 
-        // The confirm button gets a listener only when the path is writable.
+        // The confirm button gets a listener only when the path is writable; otherwise it is
+        // disabled above, so an older listener cannot fire.
         if (writable) {
             checkImage.setOnClickListener(new View.OnClickListener() {
 
@@ -216,6 +217,7 @@ public class ActivityDirectoryPicker extends BaseActivity {
         public void onBindViewHolder(ViewHolder holder, int position) {
             if (dirs.get(position).equals(path.getParentFile())) {
                 holder.text.setText("..");
+                holder.icon.setVisibility(View.INVISIBLE);
             } else {
                 holder.text.setText(dirs.get(position).getName());
                 holder.icon.setVisibility(View.VISIBLE);
@@ -243,8 +245,9 @@ public class ActivityDirectoryPicker extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                // Clicking a row relists from that directory and rebuilds the adapter.
-                listFiles(dirs.get(getAdapterPosition()));
+                // Clicking a row relists from that directory and rebuilds the adapter. A row whose
+                // position is not known yet (NO_POSITION) is ignored.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) listFiles(dirs.get(getAdapterPosition()));
             }
 
         }
