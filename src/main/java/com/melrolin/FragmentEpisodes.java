@@ -105,7 +105,11 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 			"_id = ?", new String[] {
 			String.valueOf(((AdapterView.AdapterContextMenuInfo) menuInfo).id)
 		}, null);
-		c_ep.moveToFirst();
+		// The row may be gone (a refresh deleted it) while the menu was open: nothing to act on.
+		if (!c_ep.moveToFirst()) {
+			c_ep.close();
+			return true;
+		}
 		String episodeLink =
 			c_ep.getString(c_ep.getColumnIndex("ep_url"));
 		// Only 1 in ep_isvideo counts as video; any other value is streamed as audio.
@@ -299,7 +303,7 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 		if (mFilter.getCurrentSelectionId() != 1) {
 			menu.findItem(R.id.menuitem_hidelistened).setTitle(R.string.menu_hide_played);
 		} else if (mFilter.getCurrentSelectionId() == 1) {
-			menu.findItem(R.id.menuitem_hidelistened).setTitle(R.string.menu_hide_played);
+			menu.findItem(R.id.menuitem_hidelistened).setTitle(R.string.menu_show_played);
 		}
 	}
 

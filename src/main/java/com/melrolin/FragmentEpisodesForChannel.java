@@ -66,7 +66,11 @@ public class FragmentEpisodesForChannel extends ListFragment implements LoaderMa
 		// Looks up the episode by the row's _id; its url is read before the switch for the share
 		// action.
 		Cursor c_ep = cr.query(DB.Episode.CONTENT_URI, null, "_id = ?", new String[] { String.valueOf(menuInfo.id) }, null);
-		c_ep.moveToFirst();
+		// The row may be gone (a refresh deleted it) while the menu was open: nothing to act on.
+		if (!c_ep.moveToFirst()) {
+			c_ep.close();
+			return true;
+		}
 		String episode = c_ep.getString(c_ep.getColumnIndex("ep_url"));
 		c_ep.close();
 		// Only the three ids added in onCreateContextMenu are handled; any other id still returns

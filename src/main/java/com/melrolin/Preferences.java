@@ -164,9 +164,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 	@SuppressWarnings("ConstantConditions")
 	private Long checkDirSizeLong(File downloadDir) {
-		// A null directory counts as 0 bytes, so any storage with free space passes the size
-		// check.
-		if (downloadDir == null) {
+		// A null, missing or unlistable directory counts as 0 bytes, so any storage with free
+		// space passes the size check.
+		if (downloadDir == null || downloadDir.listFiles() == null) {
 			return (Long.valueOf(0));
 		}
 

@@ -100,8 +100,8 @@ public class EpisodeAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
 
-        // Concatenation turns a null title into the text "null", never a Java null.
-        String lEpisodeTitle = "" + cursor.getString(cursor.getColumnIndex("ep_title"));
+        // A null title becomes empty text, never a Java null or the word "null".
+        String lEpisodeTitle = cursor.isNull(cursor.getColumnIndex("ep_title")) ? "" : cursor.getString(cursor.getColumnIndex("ep_title"));
         boolean isEpisodeVideo = cursor.getShort(cursor.getColumnIndex("ep_isvideo")) == 1;
         long lEpQueue = cursor.getLong(cursor.getColumnIndex("ep_queue"));
         int lEpListened = cursor.getInt(cursor.getColumnIndex("ep_listened"));

@@ -75,5 +75,6 @@ public class DD
 			str.append(obj.toString());
 			str.append(' ');
 		}
+		android.util.Log.d(TAG, str.toString());
 	}
 }
