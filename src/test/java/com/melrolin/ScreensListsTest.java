@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,11 +17,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.melrolin.adapters.ImageLazy;
 import com.melrolin.database.DB;
+import com.melrolin.utils.AppExecutors;
 import com.melrolin.utils.Events;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,9 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The Podcasts and Episodes tabs of the main screen, on rows written through the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,10 +175,47 @@ public class ScreensListsTest {
 	}
 
 	@Test
+	public void podcastsTabReadsEachListBeforeTheLoaderClosesItsCursor() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		CountDownLatch busy = new CountDownLatch(1);
+		try {
+			FragmentChannels channels = tab(FragmentChannels.class, 0);
+			RecyclerView list = channels.getView().findViewById(R.id.list);
+			rows(list, R.id.title, "Alpha Talk", "beta Bits", "Gamma Radio");
+			Loader<?> loader = LoaderManager.getInstance(channels).getLoader(0);
+			AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+				try {
+					busy.await();
+				} catch (InterruptedException ignored) {
+				}
+			});
+			// two changes, each delivered as a new cursor; delivering the second closes the first
+			for (String title : new String[]{"Gamma Two", "Gamma Three"}) {
+				Object before = ReflectionHelpers.getField(loader, "mCursor");
+				ContentValues cv = new ContentValues();
+				cv.put("ch_title", title);
+				app.getContentResolver().update(DB.Channel.CONTENT_URI, cv, "_id = ?", new String[]{"" + data.gamma});
+				waitFor(title + " delivered", () -> ReflectionHelpers.getField(loader, "mCursor") != before);
+			}
+			busy.countDown();
+			CountDownLatch done = new CountDownLatch(1);
+			AppExecutors.getINSTANCE().getDiskIO().execute(done::countDown);
+			done.await();
+			rows(list, R.id.title, "Alpha Talk", "beta Bits", "Gamma Three");
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			busy.countDown();
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+	}
+
+	@Test
 	public void imageLoaderQueuesAsyncLoadsOnceAllItsThreadsExist() {
-		java.util.List<android.graphics.Bitmap> loaded = new java.util.concurrent.CopyOnWriteArrayList<>();
+		List<Bitmap> loaded = new CopyOnWriteArrayList<>();
 		for (int i = 0; i < 4; i++) // the pool has at most 3 threads, so the 4th load is queued
-			com.melrolin.adapters.ImageLazy.getInstance(app).loadBitmapAsync(app, "http://127.0.0.1:9/" + i + ".png", loaded::add);
+			ImageLazy.getInstance(app).loadBitmapAsync(app, "http://127.0.0.1:9/" + i + ".png", loaded::add);
 		waitFor("4 loads", () -> loaded.size() == 4);
 	}
 
