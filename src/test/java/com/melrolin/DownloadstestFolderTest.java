@@ -120,6 +120,18 @@ public class DownloadstestFolderTest {
     }
 
     @Test
+    public void pickerDisablesConfirmInAFolderThatTakesNoFile() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityDirectoryPicker picker = Robolectric.buildActivity(ActivityDirectoryPicker.class).setup().get();
+        RecyclerView rv = picker.findViewById(R.id.recyclerview);
+        TextView path = picker.findViewById(R.id.textView8);
+        while (!path.getText().toString().equals("/")) clickRow(rv, "..");
+        clickRow(rv, "proc"); // no file can be made in /proc, though File.canWrite allows it to root
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.textView7).getVisibility());
+        assertFalse(picker.findViewById(R.id.imageButton).isEnabled());
+    }
+
+    @Test
     public void pickerChoosesAFolderAndTheDownloadsMoveThere() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         long id = downloaded("Moved");
