@@ -218,7 +218,8 @@ public class FeedsAppTest {
         subscribed("http://bad.example.org/feed", "http://good.example.org/feed");
         ActivitySubscribe activity = Robolectric.buildActivity(ActivitySubscribe.class).setup().get();
         try {
-            FeedsBlacklistManager.INSTANCE.initialize(app, "bad.example, worse.example");
+            // the empty item between commas and the trailing comma add no entry (one would match every feed)
+            FeedsBlacklistManager.INSTANCE.initialize(app, "bad.example,, worse.example,");
             settle();
             assertEquals("[http://bad.example.org/feed]", String.valueOf(PrefUtils.getBlacklistedFeedsToBeRemoved(app)));
             assertFalse(SubscribeUtils.subscribe(app, "http://worse.example/x"));

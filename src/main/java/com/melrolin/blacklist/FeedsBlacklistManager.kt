@@ -102,8 +102,9 @@ object FeedsBlacklistManager {
 
     fun initialize(context: Context, commaSeparatedBlacklist: String) {
         this.blacklistedFeeds = if (commaSeparatedBlacklist.isNotEmpty()) {
-            // "a, b" becomes ["a", "b"]. An empty input leaves no entries.
-            commaSeparatedBlacklist.split(",").map { it.trim() }
+            // "a, b" becomes ["a", "b"]. Empty items ("a,,b," or an empty input) leave no entries:
+            // an empty entry would match every URL.
+            commaSeparatedBlacklist.split(",").map { it.trim() }.filter { it.isNotEmpty() }
         } else {
             emptyList()
         }
