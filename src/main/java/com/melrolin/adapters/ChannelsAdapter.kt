@@ -158,7 +158,7 @@ class ChannelsAdapter(
             TYPE_SPONSORED -> SponsoredContentHolder(
                 LayoutInflater.from(parent.context).inflate(
                     R.layout.sponsored_series, parent, false
-                ),
+                ), sponsoredSubscriptionListener, sponsoredContentImpressionListener
             )
 
             else -> throw IllegalArgumentException("Invalid viewType $viewType")
@@ -292,14 +292,20 @@ class ChannelsAdapter(
         }
     }
 
-    class SponsoredContentHolder(itemView: View) : Holder(itemView) {
+    class SponsoredContentHolder(
+        itemView: View,
+        subscriptionListener: SponsoredSeriesItem.SubscriptionListener,
+        impressionListener: SponsoredSeriesItem.SponsoredContentImpressionListener,
+    ) : Holder(itemView) {
 
         /**
          * The sponsored_series layout root must be a SponsoredSeriesItem, or this cast throws. The
-         * placement is set once per holder.
+         * placement and the listeners are set once per holder.
          */
         init {
             (itemView as SponsoredSeriesItem).setPlacement(CampaignsAnalytics.Placement.PODCASTS)
+            itemView.subscriptionListener = subscriptionListener
+            itemView.impressionListener = impressionListener
         }
 
         fun bind(sponsoredContent: ChannelItem.SponsoredContent) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.melrolin.R
 import com.melrolin.adapters.ImageLazy
 import com.melrolin.campaigns.CampaignsAnalytics
@@ -12,8 +13,9 @@ import com.melrolin.models.playerfm.Series
 import com.melrolin.subscribe.SubscribeUtils
 
 /**
- * A sponsored series row (layout sponsored_series); it subscribes the series itself and reports
- * impressions, clicks and subscribes for its placement.
+ * A sponsored series row (layout sponsored_series). Subscribes and impressions go to the listeners
+ * its owner sets; without them it subscribes the series and reports them itself. Clicks are
+ * reported for its placement.
  */
 class SponsoredSeriesItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
@@ -29,6 +31,8 @@ class SponsoredSeriesItem @JvmOverloads constructor(context: Context, attrs: Att
     private val binding = SponsoredSeriesItemBinding.inflate(LayoutInflater.from(context), this, true)
     private var placement = CampaignsAnalytics.Placement.PODCASTS
     private var series: Series? = null
+    var subscriptionListener: SubscriptionListener? = null
+    var impressionListener: SponsoredContentImpressionListener? = null
 
     fun setPlacement(placement: CampaignsAnalytics.Placement) {
         this.placement = placement
@@ -46,10 +50,19 @@ class SponsoredSeriesItem @JvmOverloads constructor(context: Context, attrs: Att
             if (series.isSubscribed) return@setOnClickListener
             series.isSubscribed = true
             binding.subscribeButton.setSubscribed(true)
-            SubscribeUtils.subscribe(context.applicationContext, series.currentURL)
-            CampaignsAnalytics.sponsoredContentSubscribe(series, placement)
+            val listener = subscriptionListener
+            if (listener != null) {
+                listener.onSubscribe(series.id, (parent as? RecyclerView)?.getChildAdapterPosition(this) ?: RecyclerView.NO_POSITION)
+            } else {
+                SubscribeUtils.subscribe(context.applicationContext, series.currentURL)
+                CampaignsAnalytics.sponsoredContentSubscribe(series, placement)
+            }
         }
         binding.item.setOnClickListener { CampaignsAnalytics.sponsoredContentClick(series, placement) }
-        if (isNew) CampaignsAnalytics.sponsoredContentImpression(series, placement)
+        if (isNew) {
+            val listener = impressionListener
+            if (listener != null) listener.sponsoredSeriesImpression(series)
+            else CampaignsAnalytics.sponsoredContentImpression(series, placement)
+        }
     }
 }
