@@ -280,12 +280,13 @@ class SeriesSuggestionsFragment : Fragment(), IOnboardingView {
 
     /**
      * When the user reaches the Series Suggestions Screen, we send the impressions for any
-     * "pending" sponsored series
+     * "pending" sponsored series, once: a later selection of the page does not send them again
      */
     private fun reportPendingSponsoredContentImpressions() {
         pendingSeriesImpressions.forEach {
             CampaignsAnalytics.onboardingSponsoredContentImpression(it)
         }
+        pendingSeriesImpressions.clear()
     }
 
     companion object {
