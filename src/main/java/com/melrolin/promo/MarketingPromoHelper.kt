@@ -14,8 +14,9 @@ object MarketingPromoHelper {
 
     private val mainThread: Handler by lazy { Handler(Looper.getMainLooper()) }
     /**
-     * Callbacks run on the main thread in registration order. A listener registered twice is
-     * called twice, and each unregister removes one entry.
+     * Callbacks run on the main thread in registration order, over a copy of the list, so a
+     * callback may register or unregister listeners. A listener registered twice is called twice,
+     * and each unregister removes one entry.
      */
     private var onMarketingPromoQueueCompletedCallbacks: MutableList<MarketingPromoQueueCompletedCallback> = mutableListOf()
 
@@ -37,7 +38,7 @@ object MarketingPromoHelper {
         // Both SDK callbacks are posted to the main thread because they show UI and read the
         // callback list there.
         Ivory_Java.Instance.InAppMessages.StartModuleProcess(getIvorySubscriptionStatus(isSubscriber), null,
-                { mainThread.post { if (onMarketingPromoQueueCompletedCallbacks.isNotEmpty()) onMarketingPromoQueueCompletedCallbacks.forEach { it.onCompleted() } } },
+                { mainThread.post { if (onMarketingPromoQueueCompletedCallbacks.isNotEmpty()) onMarketingPromoQueueCompletedCallbacks.toList().forEach { it.onCompleted() } } },
                 { promoId, eventName ->
                     mainThread.post {
                         // A full promo takes precedence over a modal. When neither applies, the
