@@ -124,9 +124,9 @@ public class AMANBanner extends BaseAd implements AdListener {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
-        // Multiplies the layout's current width and height by the display density and rounds, e.g.
-        // 320 x 50 at density 2.0 gives 640 x 100.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Math.round(adLayout.getWidth() * metrics.density), Math.round(adLayout.getHeight() * metrics.density));
+        // Multiplies the layout's ad size by the display density and rounds, e.g. 320 x 50 at
+        // density 2.0 gives 640 x 100.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Math.round(adLayout.getAdSize().getWidth() * metrics.density), Math.round(adLayout.getAdSize().getHeight() * metrics.density));
         adLayout.setLayoutParams(params);
         adLayout.loadAd(targetingOptions);
     }
