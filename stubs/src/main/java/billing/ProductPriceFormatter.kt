@@ -29,7 +29,7 @@ object ProductPriceFormatter {
 
     /** The regular price in micros of the currency. */
     @JvmStatic
-    fun getPriceCurrencyCode(details: ProductDetails): Long =
+    fun getPriceAmountMicros(details: ProductDetails): Long =
         regularPhase(details)?.priceAmountMicros ?: details.oneTimePurchaseOfferDetails?.priceAmountMicros ?: 0L
 
     /** The introductory price as Play formats it, or "" without an introductory offer. */
@@ -38,5 +38,5 @@ object ProductPriceFormatter {
 
     /** The introductory price in micros, 0 without an introductory offer. */
     @JvmStatic
-    fun getDiscountPeriod(details: ProductDetails): Long = introductoryPhase(details)?.priceAmountMicros ?: 0L
+    fun getDiscountPriceAmountMicros(details: ProductDetails): Long = introductoryPhase(details)?.priceAmountMicros ?: 0L
 }

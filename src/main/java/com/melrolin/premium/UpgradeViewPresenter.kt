@@ -64,9 +64,9 @@ class UpgradeViewPresenter(val context: Context,
         upgradeView?.let {
             it.setDiscountProductDetails(details.productId,
                     ProductPriceFormatter.getFormattedPrice(details),
-                    ProductPriceFormatter.getPriceCurrencyCode(details),
+                    ProductPriceFormatter.getPriceAmountMicros(details),
                     ProductPriceFormatter.getFormattedDiscountPrice(details),
-                    ProductPriceFormatter.getDiscountPeriod(details),
+                    ProductPriceFormatter.getDiscountPriceAmountMicros(details),
                     ProductOfferFormatter.getOffer(details))
         }
     }
