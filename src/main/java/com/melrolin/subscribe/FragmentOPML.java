@@ -280,6 +280,8 @@ public class FragmentOPML extends ListFragment {
 			// Kept for the toast in onPostExecute, which may run after the fragment has left its
 			// activity.
 			this.context = getActivity().getApplicationContext();
+			// A new scan lists its own finds only, not again those of an earlier scan.
+			FragmentOPML.this.mAdapter.clear();
 			
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
