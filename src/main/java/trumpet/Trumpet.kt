@@ -294,7 +294,9 @@ class Trumpet(val context: Context) {
   }
 
   private fun dispatchEvent(event: EventsListener.() -> Unit) {
-    for (listener in listeners) {
+    // A copy taken under the list's lock, so listeners added or removed meanwhile do not break the
+    // loop.
+    for (listener in synchronized(listeners) { listeners.toList() }) {
       event(listener)
     }
   }
