@@ -228,8 +228,8 @@ public class Filter {
 	}
 
 	public Uri getUri() {
-		// Only the channels and episodes selections set taguri. For the other types, a tag other
-		// than EMPTY_TAG yields null here.
+		// Only the channels, episodes and downloads selections set taguri. For the other type, a
+		// tag other than EMPTY_TAG yields null here.
 		if (mCurrentTag.equals(EMPTY_TAG))
 			return mSelectionList.get(mCurrentSelection).uri;
 		else
@@ -350,6 +350,7 @@ public class Filter {
 			{
 				selection = new Selection();
 				selection.uri = DB.Episode.CONTENT_URI;
+				selection.taguri = DB.Episode.CONTENT_URI_W_TAGS;
 				selection.id = -1;
 				selection.description = context.getString(R.string.sort_order_manual);
 				selection.selection = "ep_queue IS NOT NULL";
@@ -364,6 +365,7 @@ public class Filter {
 
 				selection = new Selection();
 				selection.uri = DB.Episode.CONTENT_URI;
+				selection.taguri = DB.Episode.CONTENT_URI_W_TAGS;
 				selection.id = 0;
 				selection.description = context.getString(R.string.episodes_sort_option_title_and_release_date);
 				selection.selection = "ep_queue IS NOT NULL";
@@ -372,6 +374,7 @@ public class Filter {
 
 				selection = new Selection();
 				selection.uri = DB.Episode.CONTENT_URI;
+				selection.taguri = DB.Episode.CONTENT_URI_W_TAGS;
 				selection.id = 1;
 				selection.description = context.getString(R.string.episodes_sort_option_play_progress);
 				selection.selection = "ep_queue IS NOT NULL";
@@ -380,6 +383,7 @@ public class Filter {
 
 				selection = new Selection();
 				selection.uri = DB.Episode.CONTENT_URI;
+				selection.taguri = DB.Episode.CONTENT_URI_W_TAGS;
 				selection.id = 2;
 				selection.description = context.getString(R.string.episodes_sort_option_release_date);
 				selection.selection = "ep_queue IS NOT NULL";
@@ -388,6 +392,7 @@ public class Filter {
 
 				selection = new Selection();
 				selection.uri = DB.Episode.CONTENT_URI;
+				selection.taguri = DB.Episode.CONTENT_URI_W_TAGS;
 				selection.id = 3;
 				selection.description = context.getString(R.string.episodes_sort_option_download_time);
 				selection.selection = "ep_queue IS NOT NULL";
@@ -398,6 +403,7 @@ public class Filter {
 
 				selection = new Selection();
 				selection.uri = DB.Episode.CONTENT_URI;
+				selection.taguri = DB.Episode.CONTENT_URI_W_TAGS;
 				selection.id = 4;
 				selection.description = context.getString(R.string.episodes_sort_option_size);
 				selection.selection = "ep_queue IS NOT NULL";
@@ -406,6 +412,7 @@ public class Filter {
 
 				selection = new Selection();
 				selection.uri = DB.Episode.CONTENT_URI;
+				selection.taguri = DB.Episode.CONTENT_URI_W_TAGS;
 				selection.id = 5;
 				selection.description = context.getString(R.string.episodes_sort_option_random);
 				selection.selection = "ep_queue IS NOT NULL";

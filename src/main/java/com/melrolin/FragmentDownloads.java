@@ -133,6 +133,8 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                 disableCheckListener = false;
             getListView().setItemChecked(elements.get(i), true);
         }
+        // An empty set has no last position to clear the flag at.
+        disableCheckListener = false;
     }
 
     private void invalidateManualSortOption() {
@@ -184,7 +186,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         ContentResolver resolver = getActivity().getContentResolver();
 
         Cursor mPlaylistCursor = resolver.query(
-                DB.Episode.CONTENT_URI,
+                mFilter.getUri(),
                 mFilter.getProjection(),
                 mFilter.getSelection(),
                 mFilter.getSelectionArgs(),
@@ -341,7 +343,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
                             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
-                                requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         PERMISSIONS_REQUEST_STORAGE);
 
                             } else if (permissionCheck == PackageManager.PERMISSION_GRANTED)
@@ -457,7 +459,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         if (TextUtils.isEmpty(sortOrder)) sortOrder = "ep_queue ASC";
 
         AsyncTaskLoader<Cursor> loader = new CursorLoader(getActivity(),
-                DB.Episode.CONTENT_URI, null, "ep_queue IS NOT NULL", null, sortOrder);
+                mFilter.getUri(), mFilter.getProjection(), mFilter.getSelection(), mFilter.getSelectionArgs(), sortOrder);
          // Reloads at most every 200 ms when the content changes in bursts.
          loader.setUpdateThrottle(200);
         return loader;
@@ -488,6 +490,8 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Ends the refresh loop started in onActivityCreated.
+        mHandler.removeCallbacks(mPoster);
     }
 
     @Override
@@ -721,6 +725,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                             CommonMethods.deletePodcast(getActivity().getApplicationContext(), xID);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            exception = e;
                         }
                     }
                     episodeCursor.close();
@@ -731,11 +736,13 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (exception != null) {
+            // A failed export keeps the selection and tells why.
+            if (exception == null) {
                 if (mode != null) {
                     mode.finish();
                 }
-            }
+            } else
+                Toast.makeText(mContext, "" + exception.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }

@@ -133,6 +133,9 @@ public class DownloadstestTabsTest {
         until("moved to bottom", () -> shown(lv).equals(ids(b, c, a)));
 
         controller.pause().stop().destroy();
+        // The list's refresh loop ends with the screen.
+        android.os.Handler handler = ReflectionHelpers.getField(downloads, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(downloads, "mPoster")));
         controller = start();
         downloads = tab(controller.get(), FragmentDownloads.class);
         DragSortListView lv2 = (DragSortListView) downloads.getListView();
@@ -226,6 +229,26 @@ public class DownloadstestTabsTest {
         android.net.Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.melrolin.share.files", stream.getAuthority());
         assertTrue(stream.getPath().endsWith(file(app, done).getName()));
+
+        // "Select old" finds none here; a row checked afterwards still reaches the adapter.
+        action(lv, downloads, R.id.item5, done);
+        assertEquals(0, lv.getCheckedItemCount());
+        lv.setItemChecked(position(lv, stopped), true);
+        assertEquals(List.of(file(app, stopped)), adapter.getCheckedFiles());
+
+        // Export asks for the write permission; once it is granted the file moves out and the selection ends.
+        action(lv, downloads, R.id.item7, done);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        java.io.File kept = file(app, done);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        until("exported", () -> !kept.exists() && ReflectionHelpers.getField(lv, "mChoiceActionMode") == null);
+        assertEquals(10, com.melrolin.utils.Misc.makeFileForExport(value(app, done, "ep_url"), "Show",
+                Long.parseLong(value(app, done, "ep_pubtime"))).length());
     }
 
     private static void sort(FragmentDownloads downloads, Menu menu, int title) {
