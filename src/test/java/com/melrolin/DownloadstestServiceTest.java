@@ -2,6 +2,7 @@ package com.melrolin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -163,6 +164,8 @@ public class DownloadstestServiceTest {
     private Media media;
     private ServiceController<ServiceDownload> service;
     private final Completed completed = new Completed();
+    private final CountDownLatch hold = new CountDownLatch(1);
+    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -177,6 +180,7 @@ public class DownloadstestServiceTest {
     public void tearDown() {
         EventBus.getDefault().unregister(completed);
         media.gate.countDown();
+        hold.countDown();
         if (service != null) service.destroy();
         media.server.stop(0);
     }
@@ -185,20 +189,31 @@ public class DownloadstestServiceTest {
     private void deliver() {
         Intent i;
         while ((i = nextCommand(app)) != null) {
-            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+            if (service == null || stopped()) {
                 if (service != null) service.destroy();
                 service = Robolectric.buildService(ServiceDownload.class).create();
             }
-            service.get().onStartCommand(i, 0, 1);
+            service.get().onStartCommand(i, 0, ++startId);
         }
+    }
+
+    /** As Android decides it: stopSelf() stops the service, stopSelf(id) only when id is the latest start id. */
+    private boolean stopped() {
+        org.robolectric.shadows.ShadowService s = shadowOf(service.get());
+        return s.isStoppedBySelf() && (s.getStopSelfId() == 0 || s.getStopSelfId() == startId);
+    }
+
+    /** Posts to ServiceDownload's command looper. */
+    private void onLooper(Runnable r) throws Exception {
+        java.lang.reflect.Field looper = ServiceDownload.class.getDeclaredField("mSecondLooper");
+        looper.setAccessible(true);
+        new android.os.Handler((Looper) looper.get(service.get())).post(r);
     }
 
     /** Waits until ServiceDownload's command looper has run the commands handed to it. */
     private void handled() throws Exception {
-        java.lang.reflect.Field looper = ServiceDownload.class.getDeclaredField("mSecondLooper");
-        looper.setAccessible(true);
         CountDownLatch done = new CountDownLatch(1);
-        new android.os.Handler((Looper) looper.get(service.get())).post(done::countDown);
+        onLooper(done::countDown);
         assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 
@@ -252,6 +267,35 @@ public class DownloadstestServiceTest {
         assertNull(value(app, slow, "ep_error"));
         assertArrayEquals(slowBytes, Files.readAllBytes(file(app, slow).toPath()));
         assertTrue(media.requests.toString(), media.requests.contains("/slow.mp3 range=bytes=" + partial + "- auth=Basic dXNlcjpzZWNyZXQ="));
+    }
+
+    @Test
+    public void aDownloadAskedForAsTheLastOneEndsIsNotDropped() throws Exception {
+        media.files.put("/first.mp3", bytes(200000, 3));
+        media.files.put("/second.mp3", bytes(30000, 4));
+        media.slow = "/first.mp3";
+        long ch = channel(app, media.url("/feed.xml"));
+        long first = episode(app, ch, "First", media.url("/first.mp3"), null);
+        long second = episode(app, ch, "Second", media.url("/second.mp3"), null);
+        CommonMethods.download(app, first);
+        deliver();
+        until("first one half way", () -> file(app, first).length() == 100000);
+
+        // The second command waits in the looper while the first download ends.
+        onLooper(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        CommonMethods.download(app, second);
+        deliver();
+        media.gate.countDown();
+        until("first one done", () -> completed.ids.contains(first));
+        assertFalse(stopped());
+        hold.countDown();
+        until("second one done", () -> completed.ids.contains(second));
+        assertTrue(stopped());
     }
 
     @Test

@@ -79,9 +79,11 @@ public class ServiceDownload extends Service {
                     totals += v.getContentLength();
                     loadeds += v.getDownloadedBytes();
                 }
+                // Bytes up to 2 GB fit the int progress; larger totals are shown in kilobytes.
+                int scale = totals > Integer.MAX_VALUE ? 1024 : 1;
                 Notification notification = mNotificationBuilder
                         .setContentTitle(String.format(getResources().getString(R.string.Downloading_x_podcasts), mDownloadExecutor.sizeOfActiveOrPending()))
-                        .setProgress((int) totals, (int) loadeds, false)
+                        .setProgress((int) (totals / scale), (int) (loadeds / scale), false)
                         .build();
                 mNotificationManager.notify(NOTIFICATION, notification);
                 mHandler.postDelayed(this, 2000);
@@ -98,6 +100,11 @@ public class ServiceDownload extends Service {
     private Handler mNotificationThrottler;
     private volatile Handler mSecondHandler;
     private volatile Looper mSecondLooper;
+    /**
+     * The start id of the latest command handled on the looper. Stopping with it ends the service
+     * only when no command came after, so a command still waiting in the looper is not dropped.
+     */
+    private volatile int mLastStartId;
     private PowerManager.WakeLock mWakeLock;
     private WifiManager.WifiLock mWifiLock;
 
@@ -137,10 +144,12 @@ public class ServiceDownload extends Service {
         protected void afterExecute(Runnable r, Throwable t) {
             Download dl = (Download) r;
             this.mActiveDownloads.remove(Long.valueOf(dl.id));
+            // Read before the count: a download queued after this read has a newer start id.
+            int startId = mLastStartId;
             if (sizeOfActiveOrPending() == 0) {
                 ServiceDownload.ongoingDownloads = false;
                 stopForeground(true);
-                stopSelf();
+                stopSelf(startId);
             }
             if (dl.getState() == Download.state.FINISHED_OK) {
                 PrefUtils.setDownloadsCountSinceAppInstall(getApplicationContext(), PrefUtils.getDownloadsCountSinceAppInstall(getApplicationContext()) + 1);
@@ -285,6 +294,10 @@ public class ServiceDownload extends Service {
             // off the main thread. Stop wins over stop-all, which wins over delete, which wins
             // over download.
             this.mSecondHandler.post(() -> {
+                // A download counts once it is queued, the other commands (which may end the
+                // service themselves) from their start.
+                if (!download)
+                    mLastStartId = startId;
                 if (stop) {
                     stopDownload(id);
                 } else if (ACTION_STOP_ALL.equals(action)) {
@@ -293,6 +306,7 @@ public class ServiceDownload extends Service {
                     deleteDownload(id, getApplicationContext());
                 } else if (download) {
                     downloadEpisode(id, automatic);
+                    mLastStartId = startId;
                 }
             });
             // 2 is START_NOT_STICKY: if the process is killed, the service is not restarted with a
@@ -340,7 +354,7 @@ public class ServiceDownload extends Service {
             if (!ongoingDownloads) {
                 stopForeground(false);
                 this.mNotificationManager.cancel(NOTIFICATION_CLEANUP);
-                stopSelf();
+                stopSelf(mLastStartId);
             } else {
                 this.mNotificationManager.cancel(NOTIFICATION_CLEANUP);
             }
