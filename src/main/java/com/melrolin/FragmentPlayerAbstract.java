@@ -149,8 +149,8 @@ public abstract class FragmentPlayerAbstract extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Null until the browser connects. The callback is registered while resumed and
-        // unregistered on pause.
+        // Null until the browser connects, and again from onStop until it connects anew. The
+        // callback is registered while resumed and unregistered on pause.
         MediaControllerCompat controller = mediaController;
         if (controller != null) {
             controller.registerCallback(cb);
@@ -186,6 +186,8 @@ public abstract class FragmentPlayerAbstract extends Fragment {
         }catch (Exception ignore){
 
         }
+        // onConnected brings the new connection's controller after the next start.
+        mediaController = null;
 
     }
 
@@ -221,6 +223,9 @@ public abstract class FragmentPlayerAbstract extends Fragment {
                         AppExecutors.getINSTANCE().getThreads(1).execute(() -> {
                             Bitmap bitmap = ImageLazy.getInstance(itemContext).loadBitmapSynchronously(itemContext, artUri);
                             AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+                                // A later song's artwork is not replaced by this one.
+                                if (metadata != FragmentPlayerAbstract.this.metadata)
+                                    return;
                                 if (bitmap != null)
                                     mIconSeries.setImageBitmap(bitmap);
                                 else

@@ -111,6 +111,8 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
             if (c.getCount() > 0) {
                 adapter = new SimpleCursorAdapter(mContext, android.R.layout.simple_spinner_item, c, new String[]{"cp_tt"}, new int[]{android.R.id.text1}, 0);
             }
+            // The chapter spinner stays hidden (onPostExecute), so nothing reads the chapters.
+            c.close();
             return null;
         }
 

@@ -135,21 +135,27 @@ public class VideoPlayer extends BaseActivity {
     }
 
     /**
-     * The database write runs on a new thread to keep it off the UI thread.
+     * The database write runs on a new thread to keep it off the UI thread. The view is read here,
+     * before the thread starts, while it still holds its player.
      */
     private void savePosition(final int position) {
+        final int current = mVideoView.getCurrentPosition();
+        final int duration = mVideoView.getDuration();
+        // A view with no prepared player (external mode, or after it released the player) has no
+        // duration, and the saved position is kept.
+        if (duration <= 0)
+            return;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ContentValues contentValues = new ContentValues();
-                // ep_position takes the view's position when the thread runs; the position
-                // argument only feeds ep_listened.
-                contentValues.put("ep_position", mVideoView.getCurrentPosition());
+                // ep_position takes the view's position; the position argument only feeds
+                // ep_listened.
+                contentValues.put("ep_position", current);
                 contentValues.put("ep_history", System.currentTimeMillis());
                 // ep_listened is in hundredths of a percent: position 30000 of duration 60000
-                // gives 5000. With a duration of 0 the division yields Infinity or NaN, which the
-                // int cast turns into Integer.MAX_VALUE or 0.
-                contentValues.put("ep_listened", (int)(((double)position / (double)mVideoView.getDuration()) * 10000));
+                // gives 5000.
+                contentValues.put("ep_listened", (int)(((double)position / (double)duration) * 10000));
                 getContentResolver().update(
                         DB.Episode.CONTENT_URI,
                         contentValues,
@@ -235,6 +241,10 @@ public class VideoPlayer extends BaseActivity {
         super.onDestroy();
         if (this.mWifiLock != null && this.mWifiLock.isHeld()) {
             this.mWifiLock.release();
+        }
+        // Only onPrepared dismisses the dialog; external mode and early errors never get there.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
     }
 

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -198,7 +199,8 @@ public class MediatestPlaybackTest {
     public void playFromDownloadsControlsSaveAndResume() throws Exception {
         long one = download("One", 1, 900, false);
         long two = download("Two", 2, 900, false);
-        Melrolin main = Robolectric.buildActivity(Melrolin.class).setup().get();
+        ActivityController<Melrolin> screen = Robolectric.buildActivity(Melrolin.class).setup();
+        Melrolin main = screen.get();
         // The mini player opens the medium one.
         shown(main, R.id.linearLayout4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -247,6 +249,15 @@ public class MediatestPlaybackTest {
         waitFor(() -> reached(STATE_PLAYING));
         assertEquals(one, Playback.currentId());
         assertEquals(0, playedFrom(STATE_BUFFERING), 5000);
+
+        // Left and opened again, then left again: the player no longer follows the playback.
+        screen.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop();
+        controller.getTransportControls().sendCustomAction("com.melrolin.SKIP_NEXT", null);
+        waitFor(() -> Playback.currentId() == two && state() == STATE_PLAYING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("One", text(main, R.id.title));
     }
 
     @Test
@@ -369,6 +380,15 @@ public class MediatestPlaybackTest {
         view.pause();
         waitFor(() -> column(video, "ep_position") == 5000);
         assertEquals(5000, column(video, "ep_listened"));
+        // In external mode another app plays it and this screen closes; its pause keeps the saved spot.
+        ActivityController<VideoPlayer> outside = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(started).putExtra("external", true)).setup();
+        waitFor(() -> outside.get().isFinishing());
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        outside.pause();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(30000);
+        assertEquals(5000, column(video, "ep_position"));
         server.stop(0);
     }
 
