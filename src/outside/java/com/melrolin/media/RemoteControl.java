@@ -21,7 +21,8 @@ public class RemoteControl {
             android.net.ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             final android.net.NetworkInfo wifi = conManager.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI);
 
-            boolean isNetworkAvailable = wifi.isConnectedOrConnecting();
+            // A device without wifi has no wifi network info.
+            boolean isNetworkAvailable = wifi != null && wifi.isConnectedOrConnecting();
 
             // stop streaming when the wifi is gone
             if (Preferences.isWifiOnlyStreaming(context) && !isNetworkAvailable) {

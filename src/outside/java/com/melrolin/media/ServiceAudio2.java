@@ -140,8 +140,13 @@ public class ServiceAudio2 extends Service {
         getPackageManager().setComponentEnabledSetting(new ComponentName(getApplicationContext(), RemoteControl.NetState.class),
                 android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, android.content.pm.PackageManager.DONT_KILL_APP);
 
-        // The periodic ticks are stopped before the player is released below.
+        // The periodic ticks are stopped before the player is released below; a tick that is
+        // running is waited for.
         scheduler.shutdownNow();
+        try {
+            scheduler.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
 
         if (wifiLock.isHeld()) wifiLock.release();
 
@@ -367,10 +372,13 @@ public class ServiceAudio2 extends Service {
 
     // this method is called at regular intervals by PeriodicTick
     final void onTick() {
+        // The main thread replaces or clears the episode while a tick runs, so the tick keeps its
+        // own reference.
+        final Episode episode = currentEpisode;
 
-        if (currentEpisode != null && isLoaded()) {
-            currentEpisode.position = player.getCurrentPosition();
-            currentEpisode.playing = isPlaying();
+        if (episode != null && isLoaded()) {
+            episode.position = player.getCurrentPosition();
+            episode.playing = isPlaying();
         }
 
         final long now = System.currentTimeMillis();
@@ -381,14 +389,14 @@ public class ServiceAudio2 extends Service {
             stopWithMessage(getString(R.string.shutting_down_because_of_inactivity));
         } else {
             //flattr current episode if possible, after 60 seconds of playback
-            if (isLoaded() && currentEpisode != null && currentEpisode.flattrPending && getPlayedMillis() >= 60000) {
+            if (isLoaded() && episode != null && episode.flattrPending && getPlayedMillis() >= 60000) {
                 //do current episode flattr in background
-                final Intent flattrIntent = new Intent("", currentEpisode.flattrUri, getApplicationContext(), FlattrIntentService.class);
+                final Intent flattrIntent = new Intent("", episode.flattrUri, getApplicationContext(), FlattrIntentService.class);
                 flattrIntent.putExtra("id", currentEpisodeId);
-                flattrIntent.putExtra("title", currentEpisode.title);
+                flattrIntent.putExtra("title", episode.title);
                 startService(flattrIntent);
                 //save state so we won't flattr it again
-                currentEpisode.flattrPending = false;
+                episode.flattrPending = false;
             }
 
             broadcastStatus((String) null);
@@ -406,8 +414,8 @@ public class ServiceAudio2 extends Service {
                 if (now - lastSaveTime >= saveInterval) {
 
                     if (isPlaying()) {
-                        if (currentEpisode != null) {
-                            new SaveProgressTask(this).execute(currentEpisode.id, (long) currentEpisode.position, (long) currentEpisode.duration);
+                        if (episode != null) {
+                            new SaveProgressTask(this).execute(episode.id, (long) episode.position, (long) episode.duration);
                         }
                         lastSaveTime = now;
                     }
@@ -585,6 +593,8 @@ public class ServiceAudio2 extends Service {
         currentEpisode = null;
         sleepTimerEnd = Long.MAX_VALUE;
         showNotification(status);
+        // The ongoing notification goes with the service.
+        notificationManager.cancel(546);
         stopSelf();
     }
 
