@@ -279,6 +279,7 @@ public class DownloadstestServiceTest {
         long second = episode(app, ch, "Second", media.url("/second.mp3"), null);
         CommonMethods.download(app, first);
         deliver();
+        handled();
         until("first one half way", () -> file(app, first).length() == 100000);
 
         // The second command waits in the looper while the first download ends.
