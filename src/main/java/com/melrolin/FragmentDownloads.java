@@ -380,7 +380,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
             case R.id.item11:
                 // item11 is shown only when a single ready_video row is checked.
-                CommonMethods.play(getActivity(), selectedIds[0], false);
+                CommonMethods.playVideo(getActivity(), selectedIds[0], false);
                 mode.finish();
                 return true;
         }

@@ -147,6 +147,14 @@ public class DownloadstestTabsTest {
         until("deleted", () -> shown(lv2).equals(ids(b, a)));
         assertFalse(file(app, c).exists());
         assertTrue(file(app, a).exists());
+
+        // "Play video" on a downloaded video opens the video player.
+        set(a, "ep_isvideo", 1);
+        action(lv2, downloads, R.id.item11, a);
+        Intent video;
+        do video = shadowOf(controller.get()).getNextStartedActivity();
+        while (video != null && !com.melrolin.media.VideoPlayer.class.getName().equals(video.getComponent().getClassName()));
+        assertEquals(a, video.getLongExtra("id", -1));
     }
 
     @Test
