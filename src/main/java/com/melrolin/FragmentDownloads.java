@@ -186,7 +186,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         ContentResolver resolver = getActivity().getContentResolver();
 
         Cursor mPlaylistCursor = resolver.query(
-                DB.Episode.CONTENT_URI,
+                mFilter.getUri(),
                 mFilter.getProjection(),
                 mFilter.getSelection(),
                 mFilter.getSelectionArgs(),
@@ -343,7 +343,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
                             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
-                                requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                                requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         PERMISSIONS_REQUEST_STORAGE);
 
                             } else if (permissionCheck == PackageManager.PERMISSION_GRANTED)
@@ -380,7 +380,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
             case R.id.item11:
                 // item11 is shown only when a single ready_video row is checked.
-                CommonMethods.play(getActivity(), selectedIds[0], false);
+                CommonMethods.playVideo(getActivity(), selectedIds[0], false);
                 mode.finish();
                 return true;
         }
@@ -459,7 +459,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         if (TextUtils.isEmpty(sortOrder)) sortOrder = "ep_queue ASC";
 
         AsyncTaskLoader<Cursor> loader = new CursorLoader(getActivity(),
-                DB.Episode.CONTENT_URI, null, "ep_queue IS NOT NULL", null, sortOrder);
+                mFilter.getUri(), mFilter.getProjection(), mFilter.getSelection(), mFilter.getSelectionArgs(), sortOrder);
          // Reloads at most every 200 ms when the content changes in bursts.
          loader.setUpdateThrottle(200);
         return loader;
@@ -490,6 +490,8 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Ends the refresh loop started in onActivityCreated.
+        mHandler.removeCallbacks(mPoster);
     }
 
     @Override
@@ -723,6 +725,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                             CommonMethods.deletePodcast(getActivity().getApplicationContext(), xID);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            exception = e;
                         }
                     }
                     episodeCursor.close();
@@ -733,11 +736,13 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (exception != null) {
+            // A failed export keeps the selection and tells why.
+            if (exception == null) {
                 if (mode != null) {
                     mode.finish();
                 }
-            }
+            } else
+                Toast.makeText(mContext, "" + exception.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }
