@@ -12,16 +12,16 @@ import com.melrolin.config.RemoteConfig
 import com.melrolin.premium.PremiumHelper
 import com.melrolin.settings.PrefUtils
 import com.melrolin.subscriptionsengine.SubscriptionsEngineHelper
-import gd.d as AdManager
-import hd.a_2 as AnalyticsListener
-import jd.a_2 as EmailCollectionConfig
+import com.torverel.emailcollection.EmailCollectionManager
+import com.torverel.emailcollection.analytics.AnalyticsListener
+import com.torverel.emailcollection.config.EmailCollectionConfig
 
 object EmailCollectionHelper {
     
     @JvmStatic
     fun initialize (context : Context) {
-        AdManager.f.b(context)
-        AdManager.f.a().m(object : AnalyticsListener {
+        EmailCollectionManager.initialize(context)
+        EmailCollectionManager.getInstance().setAnalyticsListener(object : AnalyticsListener {
             override fun trackEvent(event: String, params: Bundle?) {
                 AnalyticsHelper.logEvent(event, params)
             }
@@ -38,8 +38,8 @@ object EmailCollectionHelper {
         // nothing; a count of 2 qualifies.
         val shouldShowByLaunchCount = PrefUtils.getUpgradeScreenDisplayCount(activity) >= 2
         
-        if (AdManager.f.a().f(AdsEngine.isAdFree(activity)) && shouldShowByLaunchCount ) {
-            val onSubmittedEmailListener = object : AdManager.b_2 {
+        if (EmailCollectionManager.getInstance().shouldShowDiscountOffer(AdsEngine.isAdFree(activity)) && shouldShowByLaunchCount ) {
+            val onSubmittedEmailListener = object : EmailCollectionManager.Listener {
                 override fun onEmailSubmitted(
                     email: String,
                     optedInToPersonalization: Boolean,
@@ -59,13 +59,13 @@ object EmailCollectionHelper {
                 }
                 
                 override fun onClosed() {
-                    // Each listener passes itself to `v` on close, the same object that was given
-                    // to `p` before the screen was requested.
-                    AdManager.f.a().v(this)
+                    // Each listener passes itself to `removeListener` on close, the same object that
+                    // was given to `addListener` before the screen was requested.
+                    EmailCollectionManager.getInstance().removeListener(this)
                 }
             }
-            AdManager.f.a().p(onSubmittedEmailListener)
-            AdManager.f.a().u(activity, getEmailCollectionConfig(discountOffer = true, keyboardOpen = RemoteConfig.emailCollectionSubscriptionKeyboardOpen))
+            EmailCollectionManager.getInstance().addListener(onSubmittedEmailListener)
+            EmailCollectionManager.getInstance().showDiscountOffer(activity, getEmailCollectionConfig(discountOffer = true, keyboardOpen = RemoteConfig.emailCollectionSubscriptionKeyboardOpen))
         }
     }
     
@@ -77,8 +77,8 @@ object EmailCollectionHelper {
         // The `!!` below throws NullPointerException if this metric returns null.
         val currentAppSessions = Ivory_Java.Instance.Metrics.GetValueLong(Ivory_Java.SystemMetrics.APPLICATION_LaunchCount)
         
-        if (AdManager.f.a().g(acceptableSessionsToSkip, currentAppSessions!!, AdsEngine.isAdFree(activity))) {
-            val onSubmittedEmailListener = object : AdManager.b_2 {
+        if (EmailCollectionManager.getInstance().shouldShowSessionsPopup(acceptableSessionsToSkip, currentAppSessions!!, AdsEngine.isAdFree(activity))) {
+            val onSubmittedEmailListener = object : EmailCollectionManager.Listener {
                 override fun onEmailSubmitted(
                     email: String,
                     optedInToPersonalization: Boolean,
@@ -88,11 +88,11 @@ object EmailCollectionHelper {
                 }
                 
                 override fun onClosed() {
-                    AdManager.f.a().v(this)
+                    EmailCollectionManager.getInstance().removeListener(this)
                 }
             }
-            AdManager.f.a().p(onSubmittedEmailListener)
-            AdManager.f.a().s(activity, getEmailCollectionConfig(keyboardOpen = RemoteConfig.emailCollectionSessionsKeyboardOpen), RemoteConfig.emailCollectionSessionsShowAsDialog)
+            EmailCollectionManager.getInstance().addListener(onSubmittedEmailListener)
+            EmailCollectionManager.getInstance().showSessionsPopup(activity, getEmailCollectionConfig(keyboardOpen = RemoteConfig.emailCollectionSessionsKeyboardOpen), RemoteConfig.emailCollectionSessionsShowAsDialog)
         }
     }
     
@@ -100,8 +100,8 @@ object EmailCollectionHelper {
     fun maybeShowOnboardingPopup(activity: FragmentActivity){
         // Unlike the other two entry points, this one has no remote config switch, and it always
         // opens with the keyboard shown.
-        if (AdManager.f.a().h(AdsEngine.isAdFree(activity)) && !activity.isDestroyed && !activity.isFinishing) {
-            val onSubmittedEmailListener = object : AdManager.b_2 {
+        if (EmailCollectionManager.getInstance().shouldShowOnboardingPopup(AdsEngine.isAdFree(activity)) && !activity.isDestroyed && !activity.isFinishing) {
+            val onSubmittedEmailListener = object : EmailCollectionManager.Listener {
                 override fun onEmailSubmitted(
                     email: String,
                     optedInToPersonalization: Boolean,
@@ -111,11 +111,11 @@ object EmailCollectionHelper {
                 }
                 
                 override fun onClosed() {
-                    AdManager.f.a().v(this)
+                    EmailCollectionManager.getInstance().removeListener(this)
                 }
             }
-            AdManager.f.a().p(onSubmittedEmailListener)
-            AdManager.f.a().t(activity, getEmailCollectionConfig(keyboardOpen = true))
+            EmailCollectionManager.getInstance().addListener(onSubmittedEmailListener)
+            EmailCollectionManager.getInstance().showOnboardingPopup(activity, getEmailCollectionConfig(keyboardOpen = true))
         }
         
     }
@@ -125,7 +125,7 @@ object EmailCollectionHelper {
      * maps to `keyboardOpenOnShow`.
      */
     private fun getEmailCollectionConfig(discountOffer: Boolean = false, keyboardOpen: Boolean = false): EmailCollectionConfig {
-        val style = EmailCollectionConfig.b_2(
+        val style = EmailCollectionConfig.Style(
             pageBackgroundColor = Color.BLACK,
             titleTextColor = Color.WHITE,
             labelTextColor = Color.parseColor("#9A9A9A"),
@@ -139,7 +139,7 @@ object EmailCollectionHelper {
             keyboardOpenOnShow = keyboardOpen
         )
         // terms of use URL, privacy policy URL, upgrade plan flag
-        val legal = EmailCollectionConfig.a_3(
+        val legal = EmailCollectionConfig.Legal(
             "https://publisher.example/terms-of-service",
             Ivory_Java.ConsentHelper.GetPrivacyPolicyURL(),
             SubscriptionsEngineHelper.getUpgradePlan()?.isDiscountActive() ?: false

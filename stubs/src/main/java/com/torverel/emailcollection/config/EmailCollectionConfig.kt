@@ -1,10 +1,10 @@
-// Stand-in for the maker's email-collection module (obfuscated package jd, not served): the look of an email
-// screen (b_2) and its legal links (a_3: terms URL, privacy URL, whether the discounted plan is active).
-package jd
+// Stand-in for the maker's email-collection module (not served): the look of an email
+// screen (Style) and its legal links (Legal: terms URL, privacy URL, whether the discounted plan is active).
+package com.torverel.emailcollection.config
 
-class a_2(val style: b_2, val legal: a_3) {
+class EmailCollectionConfig(val style: Style, val legal: Legal) {
 
-    class b_2(
+    class Style(
         val pageBackgroundColor: Int,
         val titleTextColor: Int,
         val labelTextColor: Int,
@@ -18,5 +18,5 @@ class a_2(val style: b_2, val legal: a_3) {
         val keyboardOpenOnShow: Boolean,
     )
 
-    class a_3(val termsUrl: String, val privacyUrl: String, val discountActive: Boolean)
+    class Legal(val termsUrl: String, val privacyUrl: String, val discountActive: Boolean)
 }

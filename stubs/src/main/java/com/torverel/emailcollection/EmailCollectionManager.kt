@@ -1,8 +1,8 @@
-// Stand-in for the maker's email-collection module (obfuscated gd.d, used by the app as "AdManager"; not
-// served): decides whether an email screen is due and shows it as a plain dialog (email field, consent box,
+// Stand-in for the maker's email-collection module (its manager, not served): decides whether an email
+// screen is due and shows it as a plain dialog (email field, consent box,
 // submit / close). A screen is due only for users with ads (not ad-free) who have not yet given an email;
 // the sessions and onboarding screens come at most once each. State is kept in the app's SharedPreferences.
-package gd
+package com.torverel.emailcollection
 
 import android.app.AlertDialog
 import android.content.Context
@@ -17,17 +17,18 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import hd.a_2
+import com.torverel.emailcollection.analytics.AnalyticsListener
+import com.torverel.emailcollection.config.EmailCollectionConfig
 
-class d private constructor(context: Context) {
+class EmailCollectionManager private constructor(context: Context) {
 
-    interface b_2 {
+    interface Listener {
         fun onEmailSubmitted(email: String, optedInToPersonalization: Boolean, viaDiscountOffer: Boolean)
         fun onClosed()
     }
 
-    companion object f {
-        private var instance: d? = null
+    companion object {
+        private var instance: EmailCollectionManager? = null
 
         private const val KEY_SUBMITTED = "email_submitted"
         private const val KEY_SESSIONS_SHOWN = "sessions_popup_shown"
@@ -35,57 +36,57 @@ class d private constructor(context: Context) {
 
         @JvmStatic
         @Synchronized
-        fun b(context: Context) {
-            if (instance == null) instance = d(context.applicationContext)
+        fun initialize(context: Context) {
+            if (instance == null) instance = EmailCollectionManager(context.applicationContext)
         }
 
         @JvmStatic
         @Synchronized
-        fun a(): d = instance ?: throw IllegalStateException("email collection not initialized")
+        fun getInstance(): EmailCollectionManager = instance ?: throw IllegalStateException("email collection not initialized")
     }
 
     private val prefs: SharedPreferences = context.getSharedPreferences("email_collection", Context.MODE_PRIVATE)
-    private var analytics: a_2? = null
-    private val listeners = mutableListOf<b_2>()
+    private var analytics: AnalyticsListener? = null
+    private val listeners = mutableListOf<Listener>()
 
-    fun m(listener: a_2) {
+    fun setAnalyticsListener(listener: AnalyticsListener) {
         analytics = listener
     }
 
     private fun submitted() = prefs.getBoolean(KEY_SUBMITTED, false)
 
     /** The discount offer is due for a user with ads who has given no email yet. */
-    fun f(isAdFree: Boolean): Boolean = !isAdFree && !submitted()
+    fun shouldShowDiscountOffer(isAdFree: Boolean): Boolean = !isAdFree && !submitted()
 
     /** The sessions popup is due once the app has had more sessions than are to be skipped. */
-    fun g(sessionsToSkip: Long, currentSessions: Long, isAdFree: Boolean): Boolean =
+    fun shouldShowSessionsPopup(sessionsToSkip: Long, currentSessions: Long, isAdFree: Boolean): Boolean =
         !isAdFree && !submitted() && !prefs.getBoolean(KEY_SESSIONS_SHOWN, false) && currentSessions > sessionsToSkip
 
-    fun h(isAdFree: Boolean): Boolean = !isAdFree && !submitted() && !prefs.getBoolean(KEY_ONBOARDING_SHOWN, false)
+    fun shouldShowOnboardingPopup(isAdFree: Boolean): Boolean = !isAdFree && !submitted() && !prefs.getBoolean(KEY_ONBOARDING_SHOWN, false)
 
     @Synchronized
-    fun p(listener: b_2) {
+    fun addListener(listener: Listener) {
         listeners.add(listener)
     }
 
     @Synchronized
-    fun v(listener: b_2) {
+    fun removeListener(listener: Listener) {
         listeners.remove(listener)
     }
 
     /** Shows the discount offer. */
-    fun u(activity: FragmentActivity, config: jd.a_2) {
+    fun showDiscountOffer(activity: FragmentActivity, config: EmailCollectionConfig) {
         show(activity, config, "discount_offer", viaDiscountOffer = true)
     }
 
     /** Shows the popup tied to app sessions. */
-    fun s(activity: FragmentActivity, config: jd.a_2, showAsDialog: Boolean) {
+    fun showSessionsPopup(activity: FragmentActivity, config: EmailCollectionConfig, showAsDialog: Boolean) {
         prefs.edit().putBoolean(KEY_SESSIONS_SHOWN, true).apply()
         show(activity, config, "sessions", viaDiscountOffer = false)
     }
 
     /** Shows the onboarding popup. */
-    fun t(activity: FragmentActivity, config: jd.a_2) {
+    fun showOnboardingPopup(activity: FragmentActivity, config: EmailCollectionConfig) {
         prefs.edit().putBoolean(KEY_ONBOARDING_SHOWN, true).apply()
         show(activity, config, "onboarding", viaDiscountOffer = false)
     }
@@ -94,7 +95,7 @@ class d private constructor(context: Context) {
         analytics?.trackEvent(event, Bundle().apply { putString("screen", screen) })
     }
 
-    private fun show(activity: FragmentActivity, config: jd.a_2, screen: String, viaDiscountOffer: Boolean) {
+    private fun show(activity: FragmentActivity, config: EmailCollectionConfig, screen: String, viaDiscountOffer: Boolean) {
         val style = config.style
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
