@@ -77,7 +77,7 @@ open class CampaignsEngine(val context: Context) {
     fun getSeries(campaign: Campaign) : Series {
         val product = campaign.product
         return if (product is Series) {
-            product as Series
+            product
         } else {
             (product as Episode).series!!
         }

@@ -19,7 +19,7 @@ public class TypeableResourceGsonAdapter implements JsonDeserializer<TypeableRes
 	@Override
 	public TypeableResource deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-		Class<?> Klass = null;
+		Class<?> resourceClass = null;
 		JsonObject obj = json.getAsJsonObject();
 		JsonPrimitive primitive = (JsonPrimitive) obj.get("type");
 		String type = primitive.getAsString();
@@ -28,20 +28,20 @@ public class TypeableResourceGsonAdapter implements JsonDeserializer<TypeableRes
 		// same object back to this adapter.
 		switch (type) {
 			case "channel":
-				Klass = Channel.class;
+				resourceClass = Channel.class;
 				break;
 			case "series":
-				Klass = Series.class;
+				resourceClass = Series.class;
 				break;
 			case "episode":
-				Klass = Episode.class;
+				resourceClass = Episode.class;
 				break;
 			case "campaign":
-				Klass = Campaign.class;
+				resourceClass = Campaign.class;
 				break;
 		}
 
 		// unknown types yield null
-		return Klass != null ? (TypeableResource) context.deserialize(obj, Klass) : null;
+		return resourceClass != null ? context.deserialize(obj, resourceClass) : null;
 	}
 }
