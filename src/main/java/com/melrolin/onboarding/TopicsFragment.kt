@@ -35,7 +35,7 @@ class TopicsFragment(val presenter: OnboardingPresenter) : Fragment(), IOnboardi
         _binding = null
     }
 
-    private fun addSubtopics(topic: ChannelOnboard, preloadSugestionsForSubtopics: Boolean) {
+    private fun addSubtopics(topic: ChannelOnboard, preloadSuggestionsForSubtopics: Boolean) {
         // A topic with no known subchannels adds nothing.
         presenter.channelsSubchannels[topic.id]?.also { subchannels ->
             val newVisibleChannels = mutableListOf<ChannelOnboard>()
@@ -60,7 +60,7 @@ class TopicsFragment(val presenter: OnboardingPresenter) : Fragment(), IOnboardi
             if (newVisibleChannels.isNotEmpty()) {
                 showTopicsPills(newVisibleChannels, true, topic.id)
                 // On restore this is false, so suggestions are not fetched again.
-                if (preloadSugestionsForSubtopics) {
+                if (preloadSuggestionsForSubtopics) {
                     presenter.preloadSeriesSuggestionsForSubchannels(newVisibleChannels)
                 }
             }
