@@ -2,6 +2,7 @@ package com.melrolin.ratings
 
 import android.app.Activity
 import android.content.Context
+import android.text.format.DateUtils
 import androidx.annotation.VisibleForTesting
 import androidx.fragment.app.FragmentActivity
 import com.google.android.play.core.review.ReviewInfo
@@ -149,10 +150,10 @@ object AskRateHelper {
 
     @VisibleForTesting
     fun canAskRate(lastRatePromptDisplayTimestamp: Long, lastCrashTimestamp: Long): Boolean {
-        // 3600000 ms is one hour, and division truncates. A gap of 47 h 59 min gives 47 and fails
-        // the 48-hour check.
-        val currentHoursSinceLastRatePromptDisplay = (System.currentTimeMillis() - lastRatePromptDisplayTimestamp) / 3600000
-        val currentHoursSinceLastCrash = (System.currentTimeMillis() - lastCrashTimestamp) / 3600000
+        // HOUR_IN_MILLIS is one hour, and division truncates. A gap of 47 h 59 min gives 47 and
+        // fails the 48-hour check.
+        val currentHoursSinceLastRatePromptDisplay = (System.currentTimeMillis() - lastRatePromptDisplayTimestamp) / DateUtils.HOUR_IN_MILLIS
+        val currentHoursSinceLastCrash = (System.currentTimeMillis() - lastCrashTimestamp) / DateUtils.HOUR_IN_MILLIS
 
         // Both cooldowns must have passed. A recent crash blocks the prompt even if the prompt was
         // never shown.
