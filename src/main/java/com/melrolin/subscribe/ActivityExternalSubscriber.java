@@ -20,7 +20,7 @@ public class ActivityExternalSubscriber extends BaseActivity {
 
 		setContentView(R.layout.activity_external_subscribe);
 
-		String url = (getIntent()).getData().toString();
+		String url = getIntent().getData().toString();
 		if(!TextUtils.isEmpty(url) && url.startsWith( PREFIX_MELROLIN )){
 			url = url.replaceFirst( PREFIX_MELROLIN, "");
 		}

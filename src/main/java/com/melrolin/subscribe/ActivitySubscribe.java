@@ -38,14 +38,14 @@ public class ActivitySubscribe extends BaseActivity implements Trumpet.EventsLis
 		
 		setContentView(R.layout.activity_subscribe2);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+		Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
 
 		PagerAdapter adapter = new SubscribePagerAdapter( this.getSupportFragmentManager() );
-		ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
+		ViewPager pager = findViewById(R.id.viewpager);
 		// The offscreen limit equals the page count (3), so all tabs stay created while swiping
 		// and none is destroyed.
 		pager.setOffscreenPageLimit( adapter.getCount() );
@@ -57,13 +57,13 @@ public class ActivitySubscribe extends BaseActivity implements Trumpet.EventsLis
 			}
 		});
 
-		SlidingTabLayout stlayout = (SlidingTabLayout) findViewById(R.id.slidingtablayout);
+		SlidingTabLayout stlayout = findViewById(R.id.slidingtablayout);
 		stlayout.setShowUnderline(false);
 		stlayout.setDistributeEvenly(true);
 		stlayout.setViewPager(pager);
 		stlayout.setSelectedIndicatorColors( UiUtils.attributeToColor( this, R.attr.themedSlidingTabUnderline3Color));
 
-		mAdBannerContainer = (BannerAdContainer) findViewById(R.id.banner_container);
+		mAdBannerContainer = findViewById(R.id.banner_container);
 		// Visibility is decided once, here. Later calls only reload the ad, and only while ads are
 		// allowed.
 		mAdBannerContainer.setVisibility( AdsEngine.canShowAds( getApplicationContext()) ? View.VISIBLE : View.GONE );

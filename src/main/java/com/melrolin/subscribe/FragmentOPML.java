@@ -97,7 +97,7 @@ public class FragmentOPML extends ListFragment {
 		getListView().setAdapter(mAdapter);
 		registerForContextMenu(getListView());
 
-		FrameLayout adContainer = (FrameLayout) getView().findViewById(R.id.banner_container);
+		FrameLayout adContainer = getView().findViewById(R.id.banner_container);
 		mAdLoadListener = new AdsEngine.MrecLoadListener(){
 			@Override
 			public void mrecLoadFailed() {
@@ -286,9 +286,9 @@ public class FragmentOPML extends ListFragment {
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_opml_progress, null);
-            TextView progressDialogTitle = (TextView) view.findViewById(R.id.title);
+            TextView progressDialogTitle = view.findViewById(R.id.title);
             progressDialogTitle.setText(R.string.dialog_opml_search_progress_message_v2);
-            progressDialogMessage = (TextView) view.findViewById(R.id.message);
+            progressDialogMessage = view.findViewById(R.id.message);
             builder.customView( view, false );
             // The callback calls cancel(true). list() checks isCancelled() before each descent, so
             // the walk stops early.
@@ -386,7 +386,7 @@ public class FragmentOPML extends ListFragment {
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_opml_progress, null);
 			view.findViewById(R.id.title).setVisibility(View.GONE);
 
-			TextView progressDialogMessage = (TextView) view.findViewById(R.id.message);
+			TextView progressDialogMessage = view.findViewById(R.id.message);
 			progressDialogMessage.setText(R.string.dialog_opml_import_progress_message);
 
 			builder.customView( view, false );

@@ -75,15 +75,15 @@ class SearchAsyncTask extends AsyncTask<Integer, Void, ArrayList<SearchSeries>> 
     }
 
     @Override
-    protected void onPostExecute(ArrayList<SearchSeries> downloadStatuses) {
+    protected void onPostExecute(ArrayList<SearchSeries> result) {
         // If the listener has been collected, the result is dropped and neither complete() nor
         // error() runs.
         if (mCallback == null || mCallback.get() == null) {
             return;
         }
 
-        if (downloadStatuses != null) {
-            mCallback.get().complete(downloadStatuses);
+        if (result != null) {
+            mCallback.get().complete(result);
         } else {
             mCallback.get().error();
         }
@@ -96,9 +96,8 @@ class SearchAsyncTask extends AsyncTask<Integer, Void, ArrayList<SearchSeries>> 
         ArrayList<SearchSeries> pfmSeries = null;
         if (series != null) {
             pfmSeries = new ArrayList<>(series.size());
-            for (com.melrolin.models.playerfm.Series s : series) {
-                SearchSeries ss = SearchSeries.fromPlayerFMSeries(s);
-                pfmSeries.add(ss);
+            for (Series s : series) {
+                pfmSeries.add(SearchSeries.fromPlayerFMSeries(s));
             }
         }
 

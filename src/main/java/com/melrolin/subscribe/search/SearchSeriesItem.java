@@ -34,7 +34,7 @@ public class SearchSeriesItem extends FrameLayout {
     @Bind(R.id.sponsored_content_label) TextView mSponsoredContentLabel;
 
     private SearchSeries mSeries;
-    @Nullable private SubscribeUtils.SubscribeListener mSubscribleListener;
+    @Nullable private SubscribeUtils.SubscribeListener mSubscribeListener;
     private boolean mTrackImpressions;
 
     public SearchSeriesItem(@NonNull Context context) {
@@ -90,8 +90,8 @@ public class SearchSeriesItem extends FrameLayout {
     @OnClick(R.id.subscribe_button) void subscribe() {
         // Stored on the model so a later bind of this series hides the button.
         mSeries.isSubscribed = true;
-        if (mSubscribleListener != null) {
-            mSubscribleListener.onSubscribe(mSeries.url, true);
+        if (mSubscribeListener != null) {
+            mSubscribeListener.onSubscribe(mSeries.url, true);
         }
         // Fades to INVISIBLE, the same state bind() gives a subscribed series.
         AnimationsUtils.fadeOut(mSubscribeButton, View.INVISIBLE);
@@ -109,6 +109,6 @@ public class SearchSeriesItem extends FrameLayout {
     }
 
     public void setSubscribeListener(@Nullable SubscribeUtils.SubscribeListener listener) {
-        mSubscribleListener = listener;
+        mSubscribeListener = listener;
     }
 }
