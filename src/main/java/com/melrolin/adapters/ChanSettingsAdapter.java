@@ -77,7 +77,6 @@ public class ChanSettingsAdapter extends CursorAdapter
 	public void bindView(final View view, Context context, Cursor cursor)
 	{
 		ViewHolder viewHolder = (ViewHolder)view.getTag();
-		final Context finalContext = context;
 		final long id = cursor.getLong(cursor.getColumnIndex("_id"));
 		final String title = cursor.getString(cursor.getColumnIndex("ch_title"));
 		final String imageUrl = cursor.getString(cursor.getColumnIndex("ch_imageurl"));
@@ -89,9 +88,9 @@ public class ChanSettingsAdapter extends CursorAdapter
 		// Auto-cleanup counts as on for any non-zero limit, so a limit of 0 shows the switch off.
 		boolean autoCleanupChecked = autoCleanupLimit != 0;
 		// This state comes from stored credentials for the feed URL, not from a channel column.
-		boolean passworded = Misc.loadPodcastCredentials(finalContext, url) != null;
+		boolean passworded = Misc.loadPodcastCredentials(context, url) != null;
 
-		mImageLazy.submit(new ImageLazy.ListItemImageLoader(imageUrl, viewHolder.icon, finalContext));
+		mImageLazy.submit(new ImageLazy.ListItemImageLoader(imageUrl, viewHolder.icon, context));
 
 		// Detach listeners so that restoring the checked states does not write back to the database
 		viewHolder.autoCleanup.setOnCheckedChangeListener(null);
@@ -108,7 +107,7 @@ public class ChanSettingsAdapter extends CursorAdapter
 		viewHolder.feed.setText(url);
 		// The label is formatted with the current limit, so a limit of 5 is shown as that number
 		// in the text.
-		viewHolder.autoCleanup.setText(String.format(finalContext.getString(R.string.Auto_cleanup), autoCleanupLimit));
+		viewHolder.autoCleanup.setText(String.format(context.getString(R.string.Auto_cleanup), autoCleanupLimit));
 
 		viewHolder.delete.setOnClickListener(new View.OnClickListener()
 		{
@@ -154,7 +153,7 @@ public class ChanSettingsAdapter extends CursorAdapter
 							// Clearing stores NULL rather than 0. The write runs on a new thread
 							// so the provider call stays off the UI thread.
 							values.putNull("ch_climit");
-							finalContext.getContentResolver().update(DB.Channel.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(id)});
+							context.getContentResolver().update(DB.Channel.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(id)});
 						}
 					})).start();
 				}
@@ -180,7 +179,7 @@ public class ChanSettingsAdapter extends CursorAdapter
 					{
 						ContentValues values = new ContentValues();
 						values.put("ch_notif", isChecked ? 1 : 0);
-						finalContext.getContentResolver().update(DB.Channel.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(id)});
+						context.getContentResolver().update(DB.Channel.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(id)});
 					}
 				})).start();
 			}
@@ -198,7 +197,7 @@ public class ChanSettingsAdapter extends CursorAdapter
 					{
 						ContentValues values = new ContentValues();
 						values.put("ch_autod", isChecked ? 1 : 0);
-						finalContext.getContentResolver().update(DB.Channel.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(id)});
+						context.getContentResolver().update(DB.Channel.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(id)});
 					}
 				})).start();
 			}
@@ -214,7 +213,7 @@ public class ChanSettingsAdapter extends CursorAdapter
 					@Override
 					public void run()
 					{
-						CommonMethods.disablePodcast(finalContext, isChecked, id);
+						CommonMethods.disablePodcast(context, isChecked, id);
 					}
 				})).start();
 			}
@@ -242,14 +241,14 @@ public class ChanSettingsAdapter extends CursorAdapter
 		// and assumes it is set.
 		View view = LayoutInflater.from(context).inflate(R.layout.listitem_chansettings, parent, false);
 		ViewHolder viewHolder = new ViewHolder();
-		viewHolder.title = (TextView)view.findViewById(R.id.textView1);
-		viewHolder.feed = (TextView)view.findViewById(R.id.textView2);
-		viewHolder.autoDownload = (Switch)view.findViewById(R.id.switch1);
-		viewHolder.notifications = (Switch)view.findViewById(R.id.switch2);
-		viewHolder.disabled = (Switch)view.findViewById(R.id.switch3);
-		viewHolder.autoCleanup = (Switch)view.findViewById(R.id.switch4);
-		viewHolder.passworded = (Switch)view.findViewById(R.id.switch5);
-		viewHolder.icon = (ImageView)view.findViewById(R.id.imageView1);
+		viewHolder.title = view.findViewById(R.id.textView1);
+		viewHolder.feed = view.findViewById(R.id.textView2);
+		viewHolder.autoDownload = view.findViewById(R.id.switch1);
+		viewHolder.notifications = view.findViewById(R.id.switch2);
+		viewHolder.disabled = view.findViewById(R.id.switch3);
+		viewHolder.autoCleanup = view.findViewById(R.id.switch4);
+		viewHolder.passworded = view.findViewById(R.id.switch5);
+		viewHolder.icon = view.findViewById(R.id.imageView1);
 		viewHolder.delete = view.findViewById(R.id.button1);
 		viewHolder.validate = view.findViewById(R.id.button2);
 		view.setTag(viewHolder);

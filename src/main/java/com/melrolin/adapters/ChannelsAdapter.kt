@@ -62,7 +62,7 @@ class ChannelsAdapter(
         channelItems.any { it is ChannelItem.SponsoredContent }
 
     override fun getItemViewType(position: Int): Int {
-        return when (val item = channelItems[position]) {
+        return when (channelItems[position]) {
             is ChannelItem.Header -> TYPE_HEADER
             is ChannelItem.Channel -> TYPE_CHANNEL
             is ChannelItem.Footer -> TYPE_FOOTER
@@ -202,7 +202,6 @@ class ChannelsAdapter(
         fun bind(channel: ChannelItem.Channel) {
             this.channel = channel
 
-            val itemView = itemView
             itemView.tag = channel.id
             val context: Context = itemView.context
 

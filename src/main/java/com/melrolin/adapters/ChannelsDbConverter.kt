@@ -12,7 +12,7 @@ object ChannelsDbConverter {
      */
     @SuppressLint("Range")
     fun convert(cursor: Cursor): List<ChannelItem.Channel> {
-        val cursors = mutableListOf<ChannelItem.Channel>()
+        val channels = mutableListOf<ChannelItem.Channel>()
         if (cursor.moveToFirst()) {
             // The loop also stops if the cursor is closed partway through, returning the rows read
             // so far.
@@ -31,7 +31,7 @@ object ChannelsDbConverter {
                 // without one.
                 val exception = Misc.deserializeBase64Object(cursor.getString(cursor.getColumnIndex("ch_stacktrace"))) as Exception?
                 val lastEpisodeTime = cursor.getLong(cursor.getColumnIndex("ch_leptime"))
-                cursors.add(
+                channels.add(
                     ChannelItem.Channel(
                         id = id,
                         title = title!!,
@@ -49,6 +49,6 @@ object ChannelsDbConverter {
 
             } while (!cursor.isClosed && cursor.moveToNext())
         }
-        return cursors
+        return channels
     }
 }

@@ -49,7 +49,7 @@ public class DownloadsAdapter extends CursorAdapter implements DragSortListView.
 
 	private LongSparseArray<File> mFileCache = new LongSparseArray<>();
 
-	private LongSparseArray<Enum<viewstate>> mViewStates = new LongSparseArray<>();
+	private LongSparseArray<viewstate> mViewStates = new LongSparseArray<>();
 
 	private LongSparseArray<Boolean> mViewCancelState = new LongSparseArray<>();
 
@@ -136,9 +136,9 @@ public class DownloadsAdapter extends CursorAdapter implements DragSortListView.
 				revert_to_same.add(mListMapping.keyAt(i));
 		}
 		
-		final int sz2 = revert_to_same.size();
+		final int sameCount = revert_to_same.size();
 		
-		for (int i = 0; i < sz2; i++)
+		for (int i = 0; i < sameCount; i++)
 			mListMapping.delete(revert_to_same.get(i));
 		
 	}
@@ -345,7 +345,7 @@ public class DownloadsAdapter extends CursorAdapter implements DragSortListView.
 			
 			// The row is treated as downloading only while unfinished and the file was written
 			// within the last 60000 ms. A stalled or errored file becomes retryable.
-			if (!(finished) && System.currentTimeMillis() - listfile.lastModified() <= Math.max(60000, 60 * 1000)) {
+			if (!(finished) && System.currentTimeMillis() - listfile.lastModified() <= 60000) {
 				
 				mViewStates.put(id, viewstate.downloading);
 				holder.title.setMaxLines(1);
@@ -567,7 +567,7 @@ public class DownloadsAdapter extends CursorAdapter implements DragSortListView.
 		while (cursor.moveToNext()) {
 			
 			long id = cursor.getLong(cursor.getColumnIndex("_id"));
-			viewstate state = (viewstate) mViewStates.get(id);
+			viewstate state = mViewStates.get(id);
 			
 			if (state != null && state != viewstate.ready_audio && state != viewstate.ready_video && state != viewstate.downloading)
 				incompletedl.add(id);
@@ -588,7 +588,7 @@ public class DownloadsAdapter extends CursorAdapter implements DragSortListView.
 		while (cursor.moveToNext()) {
 			
 			long id = cursor.getLong(cursor.getColumnIndex("_id"));
-			viewstate state = (viewstate) mViewStates.get(id);
+			viewstate state = mViewStates.get(id);
 			Boolean cancelled = mViewCancelState.get(id);
 
 			if (state != null && state != viewstate.ready_audio && state != viewstate.ready_video && state != viewstate.downloading)
@@ -667,7 +667,7 @@ public class DownloadsAdapter extends CursorAdapter implements DragSortListView.
     public viewstate getState (long id) {
     	
 		if (mViewStates.get(id) != null)
-			return (viewstate) mViewStates.get(id);
+			return mViewStates.get(id);
 		else
 			return viewstate.undefined;
 		
@@ -682,8 +682,8 @@ public class DownloadsAdapter extends CursorAdapter implements DragSortListView.
 
 	public boolean isCancelled(long id) {
 		
-		Boolean bool = mViewCancelState.get(id);
-		return bool != null? bool : false;
+		Boolean cancelled = mViewCancelState.get(id);
+		return cancelled != null? cancelled : false;
 		
 	}
 
@@ -694,13 +694,13 @@ public class DownloadsAdapter extends CursorAdapter implements DragSortListView.
 		final View view = inflater.inflate(R.layout.listitem_downloads, parent, false);
 		final ViewHolder holder = new ViewHolder();
 
-		holder.icon = (ImageView) view.findViewById(R.id.icon_series);
-		holder.title = (TextView) view.findViewById(R.id.title);
-		holder.subtitle = (TextView) view.findViewById(R.id.subtitle);
-		holder.statusMessage = (TextView) view.findViewById(R.id.status_message);
-		holder.downloadProgressTextView = (TextView) view.findViewById(R.id.download_progress_text_view);
-		holder.pbar = (ProgressBar) view.findViewById(R.id.progressBar1);
-		holder.lockUnlockButton = (LockUnlockButton) view.findViewById(R.id.lock_unlock_button);
+		holder.icon = view.findViewById(R.id.icon_series);
+		holder.title = view.findViewById(R.id.title);
+		holder.subtitle = view.findViewById(R.id.subtitle);
+		holder.statusMessage = view.findViewById(R.id.status_message);
+		holder.downloadProgressTextView = view.findViewById(R.id.download_progress_text_view);
+		holder.pbar = view.findViewById(R.id.progressBar1);
+		holder.lockUnlockButton = view.findViewById(R.id.lock_unlock_button);
 		holder.downloaddir = App.getInstance().getDownloadDir();
 
 		view.setTag(holder);

@@ -47,27 +47,19 @@ public class EpisodeAdapter extends CursorAdapter {
 
         initTimeFormatter();
 
-        int colorResId;
+        colorAccent = UiUtils.attributeToColor(context, R.attr.colorAccent);
 
-        colorResId = UiUtils.attributeToColor(context, R.attr.colorAccent);
-        colorAccent = colorResId;
-
-        colorResId = UiUtils.attributeToColor(context, R.attr.themedDownloadAccentTextColor);
-        colorDownloading = colorResId;
+        colorDownloading = UiUtils.attributeToColor(context, R.attr.themedDownloadAccentTextColor);
         // Downloading and downloaded rows share one theme color.
-        colorDownloaded  = colorResId;
+        colorDownloaded  = colorDownloading;
 
-        colorResId = UiUtils.attributeToColor(context, R.attr.themedDownloadListenedAccentTextColor);
-        colorDownloadedListened = colorResId;
+        colorDownloadedListened = UiUtils.attributeToColor(context, R.attr.themedDownloadListenedAccentTextColor);
 
-        colorResId = UiUtils.attributeToColor(context, R.attr.themedBodyText1Color);
-        colorPrimary = colorResId;
+        colorPrimary = UiUtils.attributeToColor(context, R.attr.themedBodyText1Color);
 
-        colorResId = UiUtils.attributeToColor(context, R.attr.themedBodyText3Color);
-        colorListened = colorResId;
+        colorListened = UiUtils.attributeToColor(context, R.attr.themedBodyText3Color);
 
-        colorResId = UiUtils.attributeToColor(context, R.attr.themedBodyText2Color);
-        colorMetadata = colorResId;
+        colorMetadata = UiUtils.attributeToColor(context, R.attr.themedBodyText2Color);
 
         mImageLazy = ImageLazy.getInstance(mContext);
         // This localized text is the value updateDownloadStatus compares the status string
@@ -188,11 +180,11 @@ public class EpisodeAdapter extends CursorAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.listitem_episodes, parent, false);
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.icon = (ImageView) view.findViewById(R.id.icon_series);
-        viewHolder.title = (TextView) view.findViewById(R.id.title);
-        viewHolder.metadataTimeAgo = (TextView) view.findViewById(R.id.metadata_time_ago);
-        viewHolder.metadataDuration = (TextView) view.findViewById(R.id.metadata_duration);
-        viewHolder.metadataDownloadIcon = (ImageViewTintBodyText2Color) view.findViewById(R.id.metadata_download_icon);
+        viewHolder.icon = view.findViewById(R.id.icon_series);
+        viewHolder.title = view.findViewById(R.id.title);
+        viewHolder.metadataTimeAgo = view.findViewById(R.id.metadata_time_ago);
+        viewHolder.metadataDuration = view.findViewById(R.id.metadata_duration);
+        viewHolder.metadataDownloadIcon = view.findViewById(R.id.metadata_download_icon);
 
         // bindView reads the holder back from the tag, so every bound row must come from newView.
         view.setTag(viewHolder);

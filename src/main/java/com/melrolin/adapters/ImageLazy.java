@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.collection.LruCache;
 
+import com.melrolin.App;
 import com.melrolin.R;
 import com.melrolin.utils.Misc;
 
@@ -119,8 +120,8 @@ public class ImageLazy {
                 throw new FileNotFoundException(e.getMessage());
             }
             httpcon.setRequestProperty("User-Agent", "ExampleCo - ExampleApp Android");
-            httpcon.setReadTimeout(15000);
-            httpcon.setConnectTimeout(15000);
+            httpcon.setReadTimeout(App.HTTP_READ_TIMEOUT);
+            httpcon.setConnectTimeout(App.HTTP_CONNECT_TIMEOUT);
 
             temporaryFile = new File(context.getExternalCacheDir(), String.valueOf(weblink.hashCode()));
             // Links ending in mp3 are rejected and marked before any data is read.

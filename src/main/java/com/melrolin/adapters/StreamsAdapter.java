@@ -306,13 +306,13 @@ public class StreamsAdapter extends CursorAdapter implements DragSortListView.Dr
         ViewHolder holder = new ViewHolder();
 
         View view = LayoutInflater.from(context).inflate(R.layout.listitem_playlist, parent, false);
-        holder.icon = (ImageView) view.findViewById(R.id.icon_series);
-        holder.title = (TextView) view.findViewById(R.id.title);
-        holder.metadataTimeAgo = (TextView) view.findViewById(R.id.metadata_time_ago);
+        holder.icon = view.findViewById(R.id.icon_series);
+        holder.title = view.findViewById(R.id.title);
+        holder.metadataTimeAgo = view.findViewById(R.id.metadata_time_ago);
         holder.metadataDurationSeparatorLeft = view.findViewById(R.id.metadata_duration_separator_left);
-        holder.metadataDuration = (TextView) view.findViewById(R.id.metadata_duration);
+        holder.metadataDuration = view.findViewById(R.id.metadata_duration);
         holder.metadataPlayProgressSeparatorLeft = view.findViewById(R.id.metadata_play_progress_separator_left);
-        holder.metadataPlayProgress = (TextView) view.findViewById(R.id.metadata_play_progress);
+        holder.metadataPlayProgress = view.findViewById(R.id.metadata_play_progress);
 
         view.setTag(holder);
 
@@ -320,13 +320,13 @@ public class StreamsAdapter extends CursorAdapter implements DragSortListView.Dr
     }
 
     @Override
-    public void remove(int to) {
+    public void remove(int listPosition) {
         // The cursor row is recorded only once, so getCount never subtracts the same row twice.
-        int removedCursorPosition = mListMapping.get(to, to);
+        int removedCursorPosition = mListMapping.get(listPosition, listPosition);
         if (!mRemovedCursorPositions.contains(removedCursorPosition))
             mRemovedCursorPositions.add(removedCursorPosition);
 
-        int topEntryListPosition = to;
+        int topEntryListPosition = listPosition;
         // getCount already excludes the new removal. Entries above the removed slot shift down by
         // one, and the last slot is then dropped.
         int bottomEntryListPosition = getCount();

@@ -22,10 +22,10 @@ public class TagsAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        TextView tv = (TextView) view.findViewById(R.id.textView1);
+        TextView tv = view.findViewById(R.id.textView1);
         tv.setText(cursor.getString(cursor.getColumnIndex("tg_name")));
 
-        tv = (TextView) view.findViewById(R.id.textView2);
+        tv = view.findViewById(R.id.textView2);
         tv.setText(cursor.getString(cursor.getColumnIndex("tg_shared")));
     }
 
