@@ -50,10 +50,10 @@ public class SettingsItemViewCheckBox extends RelativeLayout {
      */
     private void init(@NonNull Context context, @Nullable AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingsItemView, 0, 0);
-        // Indexes 2 and 1 must stay in step with the attribute order in the SettingsItemView
-        // styleable. Reordering it would swap title and description.
-        String title = a.getString(2);
-        String description = a.getString(1);
+        // The styleable's index constants follow its attribute order, so reordering the
+        // attributes cannot swap title and description.
+        String title = a.getString(R.styleable.SettingsItemView_title);
+        String description = a.getString(R.styleable.SettingsItemView_android_description);
         a.recycle();
 
         // With attachToRoot true the children are added under this layout, so binding finds them

@@ -58,10 +58,10 @@ public class SettingsItemViewExpando extends RelativeLayout {
      */
     private void init(@NonNull Context context, @Nullable AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingsItemView, 0, 0);
-        // Indexes 2 and 1 must stay in step with the SettingsItemView styleable order, or title
-        // and description swap.
-        String title = a.getString(2);
-        String description = a.getString(1);
+        // The styleable's index constants follow its attribute order, so reordering the
+        // attributes cannot swap title and description.
+        String title = a.getString(R.styleable.SettingsItemView_title);
+        String description = a.getString(R.styleable.SettingsItemView_android_description);
         a.recycle();
 
         // attachToRoot true puts the children under this layout, where the binder looks them up.
