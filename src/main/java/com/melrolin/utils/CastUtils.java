@@ -140,7 +140,7 @@ public class CastUtils
 						ex.printStackTrace();
 					}
 				}
-			}.execute(new Long[0]);
+			}.execute();
 
 			// True means the load was started, not that it succeeded; the result is only known
 			// later, on the main thread.
