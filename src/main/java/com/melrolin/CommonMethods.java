@@ -70,11 +70,11 @@ public class CommonMethods {
         // With the preference off, nothing runs and the callback is never called.
         if (PrefUtils.getDeleteWhenListened(context)) {
             // delete the played episode's download
-            AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+            AppExecutors.getInstance().getDiskIO().execute(() -> {
                 // The lock check queries the database, so it runs on the disk thread. Both
                 // callbacks are posted to the main thread.
                 boolean canDelete = canDeleteDownload(context, epId);
-                AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+                AppExecutors.getInstance().getMainThread().execute(() -> {
                     if (callback != null) {
                         callback.willBeDeleted(canDelete, epId);
                     }
@@ -85,7 +85,7 @@ public class CommonMethods {
                     // deletionStarted.
                     SystemClock.sleep(2000);
                     DeleteDownloadWorker.enqueue(context, epId);
-                    AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+                    AppExecutors.getInstance().getMainThread().execute(() -> {
                         if (callback != null) {
                             callback.deletionStarted();
                         }
@@ -175,7 +175,7 @@ public class CommonMethods {
     }
 
     public static void deletePodcast(@NonNull Context context, long channelID) {
-        AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+        AppExecutors.getInstance().getDiskIO().execute(() -> {
             if (canDeleteDownload(context, channelID)) {
                 deleteDownload(context, channelID);
             }
@@ -252,7 +252,7 @@ public class CommonMethods {
      * completion signal.
      */
     public static void lockUnlockDownloadAsync(Context context, long id, boolean lock) {
-        AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+        AppExecutors.getInstance().getDiskIO().execute(() -> {
             ContentValues cv = new ContentValues();
             cv.put("ep_is_download_locked", lock ? 1 : 0);
             context.getContentResolver().update(DB.Episode.CONTENT_URI, cv,

@@ -70,14 +70,14 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 		// The campaign lookup runs on a single background thread. sponsoredSeries is written there
 		// and read on the main thread in showData and the subscribe callback. The task is
 		// cancelled in onDestroy.
-		sponsoredContentLoader = AppExecutors.getINSTANCE().getThreads(1).submit(() -> {
+		sponsoredContentLoader = AppExecutors.getInstance().getThreads(1).submit(() -> {
 			CampaignsEngine engine = new CampaignsEngine(getActivity());
 
 			sponsoredSeries = engine.getTopSponsoredSeries();
 
 			// Nothing is posted to the adapter when the result is empty.
 			if (!sponsoredSeries.isEmpty()) {
-				AppExecutors.getINSTANCE().getMainThread().execute(() -> adapter.addSponsoredContent(sponsoredSeries));
+				AppExecutors.getInstance().getMainThread().execute(() -> adapter.addSponsoredContent(sponsoredSeries));
 			}
 		});
 	}
@@ -409,6 +409,6 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 		// it, so a newer load or a reset cannot close it during the conversion.
 		List<ChannelItem.Channel> data = ChannelsDbConverter.INSTANCE.convert(cursor);
 
-		AppExecutors.getINSTANCE().getMainThread().execute(() -> showData(data));
+		AppExecutors.getInstance().getMainThread().execute(() -> showData(data));
 	}
 }

@@ -249,14 +249,14 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         invalidateManualSortOption();
 
         // Reorder and deal with the loader on the correct threads.
-        AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+        AppExecutors.getInstance().getDiskIO().execute(() -> {
 
             // The rewrite runs on the disk thread. The loader restarts on the main thread only
             // after it, so the new cursor sees the updated ep_queue values.
             if (isManualSort)
                 reorderPlaylistDatabaseWise();
 
-            AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+            AppExecutors.getInstance().getMainThread().execute(() -> {
                 // Restarts only a loader that already exists. Before initLoader the sort change is
                 // picked up when the loader is first created.
                 if (getLoaderManager().getLoader(0) != null)

@@ -220,9 +220,9 @@ public abstract class FragmentPlayerAbstract extends Fragment {
                         // The bitmap loads on a worker thread. The result is applied on the main
                         // thread because views may only be touched there. Only the application
                         // context is captured.
-                        AppExecutors.getINSTANCE().getThreads(1).execute(() -> {
+                        AppExecutors.getInstance().getThreads(1).execute(() -> {
                             Bitmap bitmap = ImageLazy.getInstance(itemContext).loadBitmapSynchronously(itemContext, artUri);
-                            AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+                            AppExecutors.getInstance().getMainThread().execute(() -> {
                                 // A later song's artwork is not replaced by this one.
                                 if (metadata != FragmentPlayerAbstract.this.metadata)
                                     return;

@@ -293,7 +293,7 @@ public class DirectorytestDirectoryTest {
         assertTrue(onboardingIntent != null);
         waitFor("defaults", () -> !channels("_id").isEmpty());
         CountDownLatch imported = new CountDownLatch(1);
-        AppExecutors.getINSTANCE().getDiskIO().execute(imported::countDown);
+        AppExecutors.getInstance().getDiskIO().execute(imported::countDown);
         assertTrue(imported.await(30, TimeUnit.SECONDS));
         app.getContentResolver().delete(DB.Channel.CONTENT_URI, null, null);
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -314,7 +314,7 @@ public class DirectorytestDirectoryTest {
         // back to the topics: History's suggestions arrive after the page is shown again (the loaders' pool is held)
         b.navigateBackButton.performClick();
         CountDownLatch held = new CountDownLatch(1);
-        for (int i = 0; i < 2; i++) AppExecutors.getINSTANCE().getThreads(2).execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+        for (int i = 0; i < 2; i++) AppExecutors.getInstance().getThreads(2).execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
         topics.topicsFlowLayout.getChildAt(2).performClick();
         b.continueButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -214,7 +214,7 @@ public class DownloadstestTabsTest {
         until("locked", () -> "1".equals(value(app, done, "ep_is_download_locked")));
         CommonMethods.deletePodcast(app, done);
         java.util.concurrent.CountDownLatch diskIoDone = new java.util.concurrent.CountDownLatch(1);
-        com.melrolin.utils.AppExecutors.getINSTANCE().getDiskIO().execute(diskIoDone::countDown);
+        com.melrolin.utils.AppExecutors.getInstance().getDiskIO().execute(diskIoDone::countDown);
         diskIoDone.await();
         assertNull(nextCommand(app));
 

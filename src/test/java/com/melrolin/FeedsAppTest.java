@@ -235,7 +235,7 @@ public class FeedsAppTest {
             FeedsBlacklistManager.checkPendingContentRemoval(activity);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            AppExecutors.getINSTANCE().getThreads(1).submit(() -> { }).get();
+            AppExecutors.getInstance().getThreads(1).submit(() -> { }).get();
             assertEquals("[http://good.example.org/feed]", rows(DB.Channel.CONTENT_URI, "ch_feedlink", "1").toString());
             assertNull(PrefUtils.getBlacklistedFeedsToBeRemoved(app));
         } finally {

@@ -115,7 +115,7 @@ public class FeedsRefreshTest {
     static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
-            AppExecutors.getINSTANCE().getDiskIO().execute(done::countDown);
+            AppExecutors.getInstance().getDiskIO().execute(done::countDown);
             assertTrue(done.await(30, TimeUnit.SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -185,7 +185,7 @@ public class ScreensListsTest {
 			RecyclerView list = channels.getView().findViewById(R.id.list);
 			rows(list, R.id.title, "Alpha Talk", "beta Bits", "Gamma Radio");
 			Loader<?> loader = LoaderManager.getInstance(channels).getLoader(0);
-			AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+			AppExecutors.getInstance().getDiskIO().execute(() -> {
 				try {
 					busy.await();
 				} catch (InterruptedException ignored) {
@@ -201,7 +201,7 @@ public class ScreensListsTest {
 			}
 			busy.countDown();
 			CountDownLatch done = new CountDownLatch(1);
-			AppExecutors.getINSTANCE().getDiskIO().execute(done::countDown);
+			AppExecutors.getInstance().getDiskIO().execute(done::countDown);
 			done.await();
 			rows(list, R.id.title, "Alpha Talk", "beta Bits", "Gamma Three");
 			assertEquals(Collections.emptyList(), crashes);

@@ -27,7 +27,7 @@ object FeedsBlacklistManager {
             // A local copy is taken so the worker uses this list even if blacklistedFeeds is
             // replaced meanwhile.
             val blacklist = blacklistedFeeds
-            AppExecutors.getINSTANCE().diskIO.execute(Runnable {
+            AppExecutors.getInstance().diskIO.execute(Runnable {
                 val subscriptionFeeds = QueryHelper.getSubscriptionsFeeds(context)
                 val disallowedFeeds = ArrayList<String>()
                 for (feed in subscriptionFeeds) {
@@ -81,7 +81,7 @@ object FeedsBlacklistManager {
     }
 
     private fun removeBlacklistedContent(context: Context, blacklistedContentToBeRemoved: Set<String>) {
-        AppExecutors.getINSTANCE().getThreads(1).execute {
+        AppExecutors.getInstance().getThreads(1).execute {
             val failedDeletions: MutableSet<String> = LinkedHashSet()
             for (feed in blacklistedContentToBeRemoved) {
                 val rowsAffected = context.contentResolver.delete(

@@ -41,9 +41,9 @@ class FeaturedPodcastsDialog : DialogFragment() {
         binding.suggestionsListCard.isGone = true
         binding.loadingProgress.isVisible = true
         val appContext = requireContext().applicationContext
-        AppExecutors.getINSTANCE().getThreads(1).execute {
+        AppExecutors.getInstance().getThreads(1).execute {
             val featured = PlayerFmApi(appContext).getFeaturedSeries(FEATURED_LIMIT)
-            AppExecutors.getINSTANCE().mainThread.execute {
+            AppExecutors.getInstance().mainThread.execute {
                 val b = _binding ?: return@execute
                 b.loadingProgress.isGone = true
                 series.clear()

@@ -127,7 +127,7 @@ object MediaBrowserHelper {
         // `detach()` must come before this method returns, so `sendResult` can be called later
         // from the disk thread. Every path in the task must still send a result.
         appResult.detach()
-        AppExecutors.getINSTANCE().diskIO.execute(object : Runnable {
+        AppExecutors.getInstance().diskIO.execute(object : Runnable {
             override fun run() {
                 var serieses = mutableListOf<MediaBrowserCompat.MediaItem>()
                 val f = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, context)
@@ -163,7 +163,7 @@ object MediaBrowserHelper {
     
     private fun loadEpisodes(context: Context, parentId: String, appResult: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
         appResult.detach()
-        AppExecutors.getINSTANCE().diskIO.execute(object : Runnable {
+        AppExecutors.getInstance().diskIO.execute(object : Runnable {
             override fun run() {
                 var episodes = mutableListOf<MediaBrowserCompat.MediaItem>()
                 val cols = arrayOf("_id", "ep_title", "ep_pubtime", "ep_dur", "ch_imageurl", "ep_listened")

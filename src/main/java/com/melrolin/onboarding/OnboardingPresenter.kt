@@ -49,13 +49,13 @@ class OnboardingPresenter(context: Context) {
 
     /** Loads the topics and their subtopics. */
     fun loadChannels() {
-        AppExecutors.getINSTANCE().getThreads(2).execute {
+        AppExecutors.getInstance().getThreads(2).execute {
             val channels = api.getChannels()
             val subchannels = HashMap<String, List<Channel>>()
             channels?.forEach { channel ->
                 api.getSubchannels(channel.id)?.takeIf { it.isNotEmpty() }?.let { subchannels[channel.id] = it }
             }
-            AppExecutors.getINSTANCE().mainThread.execute {
+            AppExecutors.getInstance().mainThread.execute {
                 channelOnboards.clear()
                 channels?.forEach {
                     channelOnboards.add(ChannelOnboard(it.id, it.title, it.shortTitleExact()).also { c -> c.slug = it.slug })
@@ -98,9 +98,9 @@ class OnboardingPresenter(context: Context) {
             if (update) updateSeriesSuggestions()
             return
         }
-        AppExecutors.getINSTANCE().getThreads(2).execute {
+        AppExecutors.getInstance().getThreads(2).execute {
             val series = api.getChannelSeries(channelId, SUGGESTIONS_PER_CHANNEL)
-            AppExecutors.getINSTANCE().mainThread.execute {
+            AppExecutors.getInstance().mainThread.execute {
                 loadingChannels.remove(channelId)
                 if (series != null) channelSuggestions[channelId] = series
                 // A preloaded subtopic may have been checked meanwhile.

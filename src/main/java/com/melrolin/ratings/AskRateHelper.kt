@@ -72,7 +72,7 @@ object AskRateHelper {
 
             // The query runs on the disk executor. Only the final request is posted back to the
             // main thread, because it shows UI.
-            AppExecutors.getINSTANCE().diskIO.execute {
+            AppExecutors.getInstance().diskIO.execute {
                 val appContext: Context = it.applicationContext
 
                 if (canAskRateEpisodeAddedToStreamList(
@@ -80,7 +80,7 @@ object AskRateHelper {
                                 PrefUtils.getLastAppCrashTimestamp(appContext),
                                 QueryHelper.getNumberOfEpisodesInStreamsPlaylist(appContext),
                                 ratePromptAddToStreamPlaylistDisplayCount)) {
-                    AppExecutors.getINSTANCE().mainThread.execute { if (activity != null) requestRating(activity, Trigger.ADD_TO_STREAM_PLAYLIST) }
+                    AppExecutors.getInstance().mainThread.execute { if (activity != null) requestRating(activity, Trigger.ADD_TO_STREAM_PLAYLIST) }
                 }
             }
         }
@@ -111,7 +111,7 @@ object AskRateHelper {
                 return
             }
 
-            AppExecutors.getINSTANCE().diskIO.execute {
+            AppExecutors.getInstance().diskIO.execute {
                 val appContext: Context = it.applicationContext
 
                 if (canAskRatePlaybackStarted(
@@ -119,7 +119,7 @@ object AskRateHelper {
                                 PrefUtils.getLastAppCrashTimestamp(appContext),
                                 QueryHelper.getNumberOfEpisodesWithPlayProgress(appContext),
                                 ratePromptPlaybackStartedDisplayCount)) {
-                    AppExecutors.getINSTANCE().mainThread.execute { if (activity != null) requestRating(activity, Trigger.PLAYBACK_STARTED) }
+                    AppExecutors.getInstance().mainThread.execute { if (activity != null) requestRating(activity, Trigger.PLAYBACK_STARTED) }
                 }
             }
         }
@@ -133,7 +133,7 @@ object AskRateHelper {
                 return
             }
 
-            AppExecutors.getINSTANCE().diskIO.execute {
+            AppExecutors.getInstance().diskIO.execute {
                 val appContext: Context = it.applicationContext
 
                 if (canAskRateSubscribedToSeries(
@@ -141,7 +141,7 @@ object AskRateHelper {
                                 PrefUtils.getLastAppCrashTimestamp(appContext),
                                 QueryHelper.getNumberOfSubscriptions(appContext),
                                 ratePromptSubscribedToSeriesDisplayCount)) {
-                    AppExecutors.getINSTANCE().mainThread.execute { if (activity != null) requestRating(activity, Trigger.SUBSCRIBED_TO_SERIES) }
+                    AppExecutors.getInstance().mainThread.execute { if (activity != null) requestRating(activity, Trigger.SUBSCRIBED_TO_SERIES) }
                 }
             }
         }

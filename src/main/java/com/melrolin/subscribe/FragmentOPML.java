@@ -228,7 +228,7 @@ public class FragmentOPML extends ListFragment {
 					// may finish after the fragment is gone.
 					Context context = getContext().getApplicationContext();
 
-					AppExecutors.getINSTANCE().getThreads(1).execute(() -> {
+					AppExecutors.getInstance().getThreads(1).execute(() -> {
 						String displayName;
 
 						Cursor cursor;
@@ -254,7 +254,7 @@ public class FragmentOPML extends ListFragment {
 						}
 
 						// The dialog has to be built on the main thread.
-						AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+						AppExecutors.getInstance().getMainThread().execute(() -> {
 							confirmOpmlImport(uri.toString(), displayName);
 						});
 					});

@@ -39,7 +39,7 @@ public class SubscribeUtils {
 		if (!FeedsBlacklistManager.canImportFeed(feedlink))
 			return false;
 		final Context appContext = context.getApplicationContext();
-		AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+		AppExecutors.getInstance().getDiskIO().execute(() -> {
 			Cursor c = appContext.getContentResolver().query(DB.Channel.CONTENT_URI, new String[]{"_id"},
 					"ch_feedlink = ?", new String[]{feedlink}, null);
 			boolean subscribed = c.moveToFirst();

@@ -22,7 +22,7 @@ public class AppExecutors {
 	private final Executor mainThread = new MainThreadExecutor();
 	private final Map<Integer, ExecutorService> threads = new HashMap<>();
 
-	public static AppExecutors getINSTANCE() {
+	public static AppExecutors getInstance() {
 		return INSTANCE;
 	}
 

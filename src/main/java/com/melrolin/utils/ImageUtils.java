@@ -34,9 +34,9 @@ public class ImageUtils {
      * thread. The source bitmap is left as it is.
      */
     public static void blurImageAsync(final Bitmap source, final int radius, final BlurListener listener) {
-        AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+        AppExecutors.getInstance().getDiskIO().execute(() -> {
             final Bitmap blurred = blur(source, radius);
-            AppExecutors.getINSTANCE().getMainThread().execute(() -> listener.onBlurred(blurred));
+            AppExecutors.getInstance().getMainThread().execute(() -> listener.onBlurred(blurred));
         });
     }
 

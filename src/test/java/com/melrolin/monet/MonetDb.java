@@ -52,7 +52,7 @@ final class MonetDb {
     /** Lets the tasks queued on the app's single disk thread run to their end. */
     static void drainDiskIO() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        AppExecutors.getINSTANCE().getDiskIO().execute(done::countDown);
+        AppExecutors.getInstance().getDiskIO().execute(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("disk thread stuck");
     }
 }

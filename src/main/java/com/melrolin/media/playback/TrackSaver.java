@@ -23,7 +23,7 @@ public class TrackSaver {
 
     public void save(long id, long position, long duration) {
         // Runs on the disk executor, so the write happens after save() returns.
-        AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+        AppExecutors.getInstance().getDiskIO().execute(() -> {
             // Read back by TrackLoader when play is pressed with no id.
             prefs.edit().putLong("lastplayed", id).apply();
             ContentValues cv = new ContentValues();

@@ -239,7 +239,7 @@ public class SearchPresenter {
         if (mSponsoredContentLoader != null) {
             mSponsoredContentLoader.cancel(true);
         }
-        mSponsoredContentLoader = AppExecutors.getINSTANCE().getThreads(1).submit(() -> {
+        mSponsoredContentLoader = AppExecutors.getInstance().getThreads(1).submit(() -> {
             CampaignsEngine campaignsEngine = new CampaignsEngine(mContext);
             mSponsoredSearchSeries = campaignsEngine.getSponsoredSearchSeries();
             mSponsoredContentLoaded = true;
@@ -262,7 +262,7 @@ public class SearchPresenter {
         mSubscriptionsLoaded = true;
         // Taken now: destroy() clears mContext, possibly before the task runs.
         final Context context = mContext.getApplicationContext();
-        AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
+        AppExecutors.getInstance().getDiskIO().execute(() -> {
             Filter filter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, context);
 
             final ArrayList<SearchSeries> subscriptions = new ArrayList<SearchSeries>();
@@ -286,7 +286,7 @@ public class SearchPresenter {
                 cursor.close();
             }
 
-            AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+            AppExecutors.getInstance().getMainThread().execute(() -> {
                 // Assigned on the main thread as a fresh list. Both merges then run again so
                 // results can pick up subscription flags.
                 mSubscriptionSeries = subscriptions.isEmpty() ? new ArrayList<>() : new ArrayList<>(subscriptions);
@@ -307,7 +307,7 @@ public class SearchPresenter {
             // Snapshot taken on the main thread, so the worker does not iterate a list that a
             // later callback may replace.
             ArrayList<SearchSeries> playerFMPopularResults = mPlayerFMPopularSearchResult != null ? new ArrayList<>(mPlayerFMPopularSearchResult) : new ArrayList<>();
-            AppExecutors.getINSTANCE().getThreads(1).execute(() -> {
+            AppExecutors.getInstance().getThreads(1).execute(() -> {
                 final ArrayList<SearchSeries> finalSeries = new ArrayList<>();
                 for (SearchSeries series : playerFMPopularResults) {
                     // Drops duplicates by URL or title, and entries without an image.
@@ -345,7 +345,7 @@ public class SearchPresenter {
                 }
 
                 AppLogger.forTag(TAG).log("fallback all loaded: finalSeries: %s", finalSeries.size());
-                AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+                AppExecutors.getInstance().getMainThread().execute(() -> {
                     // Stored for getFallbackSeries as well as passed to the listener.
                     mFallbackSeries = new ArrayList<>(finalSeries);
                     if (mFallbackSearchListener != null) {
@@ -394,7 +394,7 @@ public class SearchPresenter {
             // Snapshot taken on the main thread before handing work to the worker thread.
             ArrayList<SearchSeries> itunesResults = mItunesSearchResult != null ? new ArrayList<>(mItunesSearchResult) : new ArrayList<>();
             AppLogger.forTag(TAG).log("all loaded: iTunesSeries: " + itunesResults.size());
-            AppExecutors.getINSTANCE().getThreads(1).execute(() -> {
+            AppExecutors.getInstance().getThreads(1).execute(() -> {
                 final ArrayList<SearchSeries> finalSeries = new ArrayList<>();
                 if (!TextUtils.isEmpty(mSearchLanguage) && !"en".equals(mSearchLanguage)) {
                     addUniqueSeries(itunesResults, finalSeries);
@@ -419,7 +419,7 @@ public class SearchPresenter {
                     }
                 }
                 AppLogger.forTag(TAG).log("all loaded: finalSeries: %s", finalSeries.size());
-                AppExecutors.getINSTANCE().getMainThread().execute(() -> {
+                AppExecutors.getInstance().getMainThread().execute(() -> {
                     if (mSearchListener != null) {
                         mSearchListener.complete(finalSeries);
                     }
