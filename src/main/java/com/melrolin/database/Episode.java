@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.melrolin.utils.Misc;
 
-import hi.FileTypes;
+import files.FileTypes;
 
 import java.net.URI;
 import java.util.Comparator;

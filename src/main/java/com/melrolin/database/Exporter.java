@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 import com.melrolin.AbstractBridge;
 import com.melrolin.App;
 
-import hi.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,4 +1,4 @@
-package hi;
+package files;
 
 import java.util.Locale;
 
