@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The rate prompt: events reach a shown BaseActivity, AskRateHelper counts, waits, and shows its pre-prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class MonettestRateTest {
+public class RateTest {
 
     private static final long HOUR = 3600000L;
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import java.util.List;
 
 /** The provider as the app calls it: through the ContentResolver, with the fragments' Filter queries. */
 @RunWith(RobolectricTestRunner.class)
-public class DbProviderTest {
+public class PodProviderTest {
     private Context ctx;
     private ContentResolver cr;
     private long a, b;

@@ -25,7 +25,7 @@ import java.util.TreeSet;
 
 /** Sponsored rows come from the campaigns the app loads from the directory. */
 @RunWith(RobolectricTestRunner.class)
-public class MonettestCampaignsTest {
+public class CampaignsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;

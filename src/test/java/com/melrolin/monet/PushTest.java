@@ -27,7 +27,7 @@ import java.util.List;
 
 /** A push message reaches the declared messaging service, which shows a notification opening the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MonettestPushTest {
+public class PushTest {
 
     private static final String EVENT = "com.google.firebase.MESSAGING_EVENT";
     private final Application app = RuntimeEnvironment.getApplication();

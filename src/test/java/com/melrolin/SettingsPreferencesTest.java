@@ -66,7 +66,7 @@ import java.util.function.Function;
 
 /** Issue 9 jobs 1-3: the settings screen as the main screen's menu opens it, its items and what they set off. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingstestPreferencesTest {
+public class SettingsPreferencesTest {
     private Application app;
     private SharedPreferences prefs;
     private final Locale locale = Locale.getDefault();

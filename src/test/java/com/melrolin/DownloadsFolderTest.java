@@ -1,12 +1,12 @@
 package com.melrolin;
 
-import static com.melrolin.DownloadstestServiceTest.channel;
-import static com.melrolin.DownloadstestServiceTest.episode;
-import static com.melrolin.DownloadstestServiceTest.file;
-import static com.melrolin.DownloadstestServiceTest.nextCommand;
-import static com.melrolin.DownloadstestServiceTest.until;
-import static com.melrolin.DownloadstestServiceTest.value;
-import static com.melrolin.DownloadstestServiceTest.write;
+import static com.melrolin.DownloadsServiceTest.channel;
+import static com.melrolin.DownloadsServiceTest.episode;
+import static com.melrolin.DownloadsServiceTest.file;
+import static com.melrolin.DownloadsServiceTest.nextCommand;
+import static com.melrolin.DownloadsServiceTest.until;
+import static com.melrolin.DownloadsServiceTest.value;
+import static com.melrolin.DownloadsServiceTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 4 and 5: auto-delete after playing, maintenance of orphan files, and the download folder picker. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadstestFolderTest {
+public class DownloadsFolderTest {
     private Application app;
     private long ch;
 

@@ -52,7 +52,7 @@ import de.greenrobot.event.EventBus;
 
 /** Job 1 of the downloads issue: ServiceDownload runs Download against a local server. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadstestServiceTest {
+public class DownloadsServiceTest {
 
     /** Serves the test's files, honouring Range; the "slow" one sends half, then waits for the gate. */
     static class Media {

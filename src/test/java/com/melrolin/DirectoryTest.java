@@ -70,7 +70,7 @@ import directory.DirectoryServer;
 
 /** Issue 5: search, popular list, onboarding and featured podcasts against the stubs/ directory on three RSS files. */
 @RunWith(RobolectricTestRunner.class)
-public class DirectorytestDirectoryTest {
+public class DirectoryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
     File feeds;

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** An audio episode written by a refresh is found by the playlist readers (ep_isvideo != 1). */
 @RunWith(RobolectricTestRunner.class)
-public class DbDatabaseWriterTest {
+public class DatabaseWriterTest {
 
     @Test
     public void audioEpisodesAreFoundByTheNotVideoReaders() throws Exception {

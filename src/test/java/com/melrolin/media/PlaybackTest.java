@@ -71,7 +71,7 @@ import java.util.function.BooleanSupplier;
 
 /** Playback through PlaybackService as the app binds it, with the real player on WAV files the test writes or serves. */
 @RunWith(RobolectricTestRunner.class)
-public class MediatestPlaybackTest {
+public class PlaybackTest {
     private Application app;
     private SharedPreferences prefs;
     private PlaybackService service;

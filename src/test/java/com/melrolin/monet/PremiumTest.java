@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the build as it is (package com.melrolin) is premium: no upgrade prompt, no discount offer, no ad slot.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MonettestPremiumTest {
+public class PremiumTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

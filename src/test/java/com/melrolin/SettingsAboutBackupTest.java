@@ -31,7 +31,7 @@ import java.util.Set;
 
 /** Issue 9 jobs 4-6: the About screen, the EULA and credits pages, and the Android backup of the subscriptions. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingstestAboutBackupTest {
+public class SettingsAboutBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -42,14 +42,14 @@ public class SettingstestAboutBackupTest {
                 ((TextView) about.findViewById(R.id.version_name)).getText().toString());
 
         about.findViewById(R.id.credits).performClick();
-        assertEquals("credits.html", SettingstestPreferencesTest.started(about, ActivityHtml.class).getStringExtra("filename"));
-        SettingstestPreferencesTest.idle();
+        assertEquals("credits.html", SettingsPreferencesTest.started(about, ActivityHtml.class).getStringExtra("filename"));
+        SettingsPreferencesTest.idle();
         about.findViewById(R.id.privacy_policy).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
-        SettingstestPreferencesTest.idle();
+        SettingsPreferencesTest.idle();
         about.findViewById(R.id.terms_of_service).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
-        SettingstestPreferencesTest.idle();
+        SettingsPreferencesTest.idle();
         about.findViewById(R.id.contact_us).performClick();
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
