@@ -68,7 +68,7 @@ import java.util.function.BooleanSupplier;
 
 import directory.DirectoryServer;
 
-/** Issue 5: search, popular list, onboarding and featured podcasts against the stubs/ directory on three RSS files. */
+/** Search, popular list, onboarding and featured podcasts against the stubs/ directory on three RSS files. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -165,7 +165,7 @@ public class DirectoryTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** Job 2: empty field = popular list; a term lists its matches; subscribing refreshes the feed into the Podcasts tab; a dead directory shows the empty state. */
+    /** Empty field = popular list; a term lists its matches; subscribing refreshes the feed into the Podcasts tab; a dead directory shows the empty state. */
     @Test
     public void searchSubscribesAndFallsBack() throws Exception {
         startDirectory();
@@ -276,7 +276,7 @@ public class DirectoryTest {
         }
     }
 
-    /** Job 3: the first run opens the onboarding; topics -> suggestions from the directory -> continue subscribes the chosen ones. */
+    /** The first run opens the onboarding; topics -> suggestions from the directory -> continue subscribes the chosen ones. */
     @Test
     public void onboardingSubscribesChosenSuggestions() throws Exception {
         startDirectory();
@@ -354,7 +354,7 @@ public class DirectoryTest {
         return out.toString();
     }
 
-    /** Job 4: ACTION_SHOW_FEATURED_PODCASTS opens the dialog with the directory's featured series; continue subscribes the chosen, skip closes. */
+    /** ACTION_SHOW_FEATURED_PODCASTS opens the dialog with the directory's featured series; continue subscribes the chosen, skip closes. */
     @Test
     public void featuredPodcastsDialog() throws Exception {
         startDirectory();

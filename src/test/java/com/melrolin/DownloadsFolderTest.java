@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 4 and 5: auto-delete after playing, maintenance of orphan files, and the download folder picker. */
+/** Auto-delete after playing, maintenance of orphan files, and the download folder picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsFolderTest {
     private Application app;

@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
-/** Job 1 of the downloads issue: ServiceDownload runs Download against a local server. */
+/** ServiceDownload runs Download against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsServiceTest {
 

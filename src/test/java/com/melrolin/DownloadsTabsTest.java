@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: the Downloads and Streams tabs of the main screen. */
+/** The Downloads and Streams tabs of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTabsTest {
     private Application app;

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4 jobs 4-9: scheduling, OPML import, first run, import from the free app, blacklist, validator page. */
+/** Scheduling, OPML import, first run, import from the free app, blacklist, validator page. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsAppTest {
 
@@ -79,7 +79,7 @@ public class FeedsAppTest {
         }
     }
 
-    /** Job 4: interval setting schedules, "never" stops; power-connect queues a refresh; maintenance drops orphans. */
+    /** Interval setting schedules, "never" stops; power-connect queues a refresh; maintenance drops orphans. */
     @Test
     public void scheduling() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("auto_refresh", "2hr").commit();
@@ -109,7 +109,7 @@ public class FeedsAppTest {
         assertFalse(cached.exists());
     }
 
-    /** Job 5: an OPML file with two outlines subscribes two feeds with their settings. */
+    /** An OPML file with two outlines subscribes two feeds with their settings. */
     @Test
     public void opmlImport() throws Exception {
         String opml = "<?xml version='1.0' encoding='UTF-8'?><opml xmlns:pk=\"melrolin\" version=\"2.0\"><body>"
@@ -121,7 +121,7 @@ public class FeedsAppTest {
                 "ch_feedlink || '|' || ifnull(ch_autod, '') || '|' || ifnull(ch_climit, '') || '|' || ifnull(ch_notif, '')", "1").toString());
     }
 
-    /** Job 6: a fresh install shows the EULA; accepting subscribes the defaults, rejecting closes the app. */
+    /** A fresh install shows the EULA; accepting subscribes the defaults, rejecting closes the app. */
     @Test
     public void firstRunShowsEula() throws Exception {
         // no network: the refresh of the defaults stops before going out
@@ -152,7 +152,7 @@ public class FeedsAppTest {
         assertTrue(fresh.isFinishing());
     }
 
-    /** Job 6 after a process restore into the EULA screen: nothing has started WorkManager yet. */
+    /** The first-run EULA after a process restore into its screen: nothing has started WorkManager yet. */
     @Test
     public void eulaAcceptStartsWorkManagerOnDemand() throws Exception {
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
@@ -185,7 +185,7 @@ public class FeedsAppTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Job 7: the free app's channels, episodes and downloads are merged; a channel already here takes its episodes. */
+    /** The free app's channels, episodes and downloads are merged; a channel already here takes its episodes. */
     @Test
     public void importFromFreeVersion() throws Exception {
         subscribed("http://example.org/shared");
@@ -212,7 +212,7 @@ public class FeedsAppTest {
         assertEquals(1234, new File(App.getInstance().getDownloadDir(), "h9.mp3").length());
     }
 
-    /** Job 8: a blacklist blocks subscribing, imports and search rows, and offers to remove a subscribed feed it matches. */
+    /** A blacklist blocks subscribing, imports and search rows, and offers to remove a subscribed feed it matches. */
     @Test
     public void blacklist() throws Exception {
         subscribed("http://bad.example.org/feed", "http://good.example.org/feed");
@@ -243,7 +243,7 @@ public class FeedsAppTest {
         }
     }
 
-    /** Job 9: the validator page gets the feed URL as one encoded query value. */
+    /** The validator page gets the feed URL as one encoded query value. */
     @Test
     public void validateFeedLoadsValidatorUrl() {
         Intent intent = new Intent(app, ActivityValidateFeed.class).setData(Uri.parse("http://127.0.0.1:8080/feed?a=1&b=2"));

@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 4 jobs 1-3: subscribing by URL or melrolin:// link, refreshing, and the parsing rules under them. */
+/** Subscribing by URL or melrolin:// link, refreshing, and the parsing rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsRefreshTest {
 
@@ -166,7 +166,7 @@ public class FeedsRefreshTest {
         settle();
     }
 
-    /** Jobs 1, 3: RSS tab subscribes two feeds (one protected); refresh-all adds one, notifies, downloads; 304 adds none. */
+    /** RSS tab subscribes two feeds (one protected); refresh-all adds one, notifies, downloads; 304 adds none. */
     @Test
     public void subscribeByUrlThenRefresh() throws Exception {
         srv.bodies.put("/private/rss", RSS_HEAD + RSS_ITEMS + "</channel></rss>");
@@ -214,7 +214,7 @@ public class FeedsRefreshTest {
         assertEquals("[]", rows(DB.Channel.CONTENT_URI, "_id", "ch_lastcheck < 0 OR ch_stacktrace IS NOT NULL").toString());
     }
 
-    /** Job 2: a melrolin:// link opens the RSS form with the feed URL; subscribing closes it. */
+    /** A melrolin:// link opens the RSS form with the feed URL; subscribing closes it. */
     @Test
     public void melrolinLinkSubscribes() throws Exception {
         srv.bodies.put("/atom", ATOM);

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 9 jobs 4-6: the About screen, the EULA and credits pages, and the Android backup of the subscriptions. */
+/** The About screen, the EULA and credits pages, and the Android backup of the subscriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();

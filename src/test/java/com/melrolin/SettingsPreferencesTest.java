@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.function.Function;
 
-/** Issue 9 jobs 1-3: the settings screen as the main screen's menu opens it, its items and what they set off. */
+/** The settings screen as the main screen's menu opens it, its items and what they set off. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPreferencesTest {
     private Application app;

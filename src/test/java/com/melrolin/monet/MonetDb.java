@@ -14,7 +14,7 @@ import com.melrolin.utils.AppExecutors;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Test data of the monettest tests, written through the app's provider; waiting for the app's disk thread. */
+/** Test data of the monet tests, written through the app's provider; waiting for the app's disk thread. */
 final class MonetDb {
     private static int channels;
 
