@@ -12,6 +12,7 @@ import android.util.Xml;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
+import com.melrolin.App;
 import com.melrolin.R;
 import com.melrolin.blacklist.FeedsBlacklistManager;
 import com.melrolin.database.DB;
@@ -51,7 +52,7 @@ public class Backup {
 	public void createFileForBackupManagerAndNotify() {
 		// Shares a lock with the backup agent so it never reads a half-written file.
 		synchronized (TheBackupAgent.sLOCK) {
-			File file = new File(mContext.getFilesDir(), "backup.sync");
+			File file = new File(mContext.getFilesDir(), App.BACKUPMANAGER_FILENAME);
 			if (!toOPMLFile(file, true))
 				return;
 		}

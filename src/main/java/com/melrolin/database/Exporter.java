@@ -65,12 +65,12 @@ public class Exporter extends ContentProvider {
         if (path != null) {
             switch (uri.getPathSegments().get(0)) {
                 case "download": {
-                    File seg = downloadFile(uri.getLastPathSegment());
-                    return ParcelFileDescriptor.open(seg, ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_WRITE_ONLY);
+                    File file = downloadFile(uri.getLastPathSegment());
+                    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_WRITE_ONLY);
                 }
                 case "database": {
-                    File seg = AbstractBridge.getDatabaseFile(getContext());
-                    return ParcelFileDescriptor.open(seg, ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_WRITE_ONLY);
+                    File file = AbstractBridge.getDatabaseFile(getContext());
+                    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_WRITE_ONLY);
                 }
             }
         }

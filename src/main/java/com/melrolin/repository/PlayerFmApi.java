@@ -92,15 +92,15 @@ public class PlayerFmApi {
     /**
      * Reads a JSON array of typed resources and keeps those of the class asked for.
      */
-    private <T extends TypeableResource> ArrayList<T> getResources(String pathAndQuery, Class<T> klass) {
+    private <T extends TypeableResource> ArrayList<T> getResources(String pathAndQuery, Class<T> resourceClass) {
         try {
             List<TypeableResource> resources = mGson.fromJson(Api.get(mContext, pathAndQuery),
                     new TypeToken<List<TypeableResource>>() {}.getType());
             ArrayList<T> result = new ArrayList<>();
             if (resources != null) {
                 for (TypeableResource resource : resources) {
-                    if (klass.isInstance(resource)) {
-                        result.add(klass.cast(resource));
+                    if (resourceClass.isInstance(resource)) {
+                        result.add(resourceClass.cast(resource));
                     }
                 }
             }
