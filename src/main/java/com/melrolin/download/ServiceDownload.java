@@ -75,9 +75,9 @@ public class ServiceDownload extends Service {
             if (ServiceDownload.ongoingDownloads) {
                 long totals = 0;
                 long loadeds = 0;
-                for (Download v : mDownloadExecutor.getAllDownloads().values()) {
-                    totals += v.getContentLength();
-                    loadeds += v.getDownloadedBytes();
+                for (Download download : mDownloadExecutor.getAllDownloads().values()) {
+                    totals += download.getContentLength();
+                    loadeds += download.getDownloadedBytes();
                 }
                 // Bytes up to 2 GB fit the int progress; larger totals are shown in kilobytes.
                 int scale = totals > Integer.MAX_VALUE ? 1024 : 1;
@@ -120,8 +120,8 @@ public class ServiceDownload extends Service {
                 public Thread newThread(Runnable r) {
                     Thread t = new Thread(r);
                     t.setName("dl-thread" + t.getId());
-                    // Priority 1 is Thread.MIN_PRIORITY, so downloads yield to other work.
-                    t.setPriority(1);
+                    // Lowest priority, so downloads yield to other work.
+                    t.setPriority(Thread.MIN_PRIORITY);
                     return t;
                 }
             }, new DiscardPolicy());
@@ -133,7 +133,7 @@ public class ServiceDownload extends Service {
          */
         public void execute(Runnable r) {
             Download dl = (Download) r;
-            this.mActiveDownloads.put(Long.valueOf(dl.id), dl);
+            this.mActiveDownloads.put(dl.id, dl);
             super.execute(r);
         }
 
@@ -143,7 +143,7 @@ public class ServiceDownload extends Service {
          */
         protected void afterExecute(Runnable r, Throwable t) {
             Download dl = (Download) r;
-            this.mActiveDownloads.remove(Long.valueOf(dl.id));
+            this.mActiveDownloads.remove(dl.id);
             // Read before the count: a download queued after this read has a newer start id.
             int startId = mLastStartId;
             if (sizeOfActiveOrPending() == 0) {
@@ -176,7 +176,7 @@ public class ServiceDownload extends Service {
         }
 
         public Download getDownload(long id) {
-            return (Download) this.mActiveDownloads.get(Long.valueOf(id));
+            return this.mActiveDownloads.get(id);
         }
     }
 
@@ -218,25 +218,25 @@ public class ServiceDownload extends Service {
         this.mHandler = new Handler();
         this.mNotificationThrottler = new Handler();
         this.mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Wake lock level 1 is a partial lock: the CPU stays on while the screen may turn off.
-        this.mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, getClass().getName());
-        this.mWifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(1, "wifilock");
-        if (Build.VERSION.SDK_INT >= 26) {
+        // A partial wake lock: the CPU stays on while the screen may turn off.
+        this.mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+        this.mWifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "wifilock");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notifChannel = new NotificationChannel(CHANNEL_ID, "Melrolin download", NotificationManager.IMPORTANCE_LOW);
             notifChannel.setShowBadge(false);
-            notifChannel.setLockscreenVisibility(1);
+            notifChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             Objects.requireNonNull((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notifChannel);
         }
         this.mNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.pause_downloads), PendingIntent.getService(this, 0, new Intent(ACTION_STOP_ALL, null, this, ServiceDownload.class), PendingIntentFlags.adjust(134217728)))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.pause_downloads), PendingIntent.getService(this, 0, new Intent(ACTION_STOP_ALL, null, this, ServiceDownload.class), PendingIntentFlags.adjust(PendingIntent.FLAG_UPDATE_CURRENT)))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setTicker(getString(R.string.Downloading))
-                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent("c", null, this, Melrolin.class), PendingIntentFlags.adjust(134217728)));
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Melrolin.ACTION_DOWNLOADS, null, this, Melrolin.class), PendingIntentFlags.adjust(PendingIntent.FLAG_UPDATE_CURRENT)));
         this.mNotification = mNotificationBuilder.build();
-        // Priority 10 is background priority for the thread that runs commands.
-        HandlerThread thread = new HandlerThread("downloadservice", 10);
+        // Background priority for the thread that runs commands.
+        HandlerThread thread = new HandlerThread("downloadservice", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         this.mSecondLooper = thread.getLooper();
         this.mSecondHandler = new Handler(this.mSecondLooper);
@@ -262,7 +262,7 @@ public class ServiceDownload extends Service {
     }
 
     private Notification getCleanupNotification() {
-        return new NotificationCompat.Builder(this, CHANNEL_ID).setOngoing(true).setVisibility(1).setSmallIcon(R.drawable.ic_refresh_white_24dp).setContentTitle(getString(R.string.Melrolin_refreshing)).setContentIntent(PendingIntent.getActivity(this, 0, new Intent("c", null, this, Melrolin.class), PendingIntentFlags.adjust(134217728))).build();
+        return new NotificationCompat.Builder(this, CHANNEL_ID).setOngoing(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setSmallIcon(R.drawable.ic_refresh_white_24dp).setContentTitle(getString(R.string.Melrolin_refreshing)).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Melrolin.ACTION_DOWNLOADS, null, this, Melrolin.class), PendingIntentFlags.adjust(PendingIntent.FLAG_UPDATE_CURRENT))).build();
     }
 
     /**
@@ -279,7 +279,7 @@ public class ServiceDownload extends Service {
         final boolean download = intent.getBooleanExtra("download", false);
         if (id >= 0 || ACTION_STOP_ALL.equals(action)) {
             if (download) {
-                aquireWakeLock();
+                acquireWakeLock();
                 startForeground(NOTIFICATION, this.mNotification);
                 ongoingDownloads = true;
             } else if (delete && !ongoingDownloads) {
@@ -309,9 +309,9 @@ public class ServiceDownload extends Service {
                     mLastStartId = startId;
                 }
             });
-            // 2 is START_NOT_STICKY: if the process is killed, the service is not restarted with a
+            // START_NOT_STICKY: if the process is killed, the service is not restarted with a
             // null intent.
-            return 2;
+            return START_NOT_STICKY;
         }
         throw new IllegalArgumentException();
     }
@@ -326,9 +326,9 @@ public class ServiceDownload extends Service {
                 e.printStackTrace();
             }
         }
-        Download d = this.mDownloadExecutor.getDownload(id);
-        if (d != null) {
-            d.cancel();
+        Download download = this.mDownloadExecutor.getDownload(id);
+        if (download != null) {
+            download.cancel();
         }
         String epurl = null;
         String hash = null;
@@ -418,7 +418,7 @@ public class ServiceDownload extends Service {
      * The isHeld checks keep the reference-counted locks at one acquire, so a single release frees
      * them. Synchronized because it is called from more than one thread.
      */
-    private synchronized void aquireWakeLock() {
+    private synchronized void acquireWakeLock() {
         if (this.mWakeLock != null && !this.mWakeLock.isHeld()) {
             this.mWakeLock.acquire();
         }
