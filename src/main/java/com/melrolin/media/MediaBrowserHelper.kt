@@ -130,10 +130,10 @@ object MediaBrowserHelper {
         AppExecutors.getINSTANCE().diskIO.execute(object : Runnable {
             override fun run() {
                 var serieses = mutableListOf<MediaBrowserCompat.MediaItem>()
-                val f = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, context)
+                val filter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.channels, context)
                 val cols = arrayOf("_id", "ch_title", "ch_imageurl")
                 val sortLimit: Int = ContentLoaderLimit.SERIES.limit
-                val seriesCursor = context.contentResolver.query(f.getUri(), cols, f.getSelection(), f.getSelectionArgs(), f.getOrder(sortLimit))
+                val seriesCursor = context.contentResolver.query(filter.getUri(), cols, filter.getSelection(), filter.getSelectionArgs(), filter.getOrder(sortLimit))
                 // A null cursor or an empty result still ends with an empty list being sent below.
                 if (seriesCursor != null)
                     if (seriesCursor.moveToFirst()) {
@@ -183,35 +183,35 @@ object MediaBrowserHelper {
                     selectionParam = "ep_parent =?"
                     
                 } else {
-                    var f: Filter? = null
+                    var filter: Filter? = null
                     when (parentId) {
                         MediaId.EPISODES.id -> {
-                            f = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.episodes, context)
-                            selectionParam = f.getSelection()
+                            filter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.episodes, context)
+                            selectionParam = filter.getSelection()
                         }
                         MediaId.DOWNLOADS.id -> {
-                            f = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.downloads, context)
+                            filter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.downloads, context)
                             // Downloads keep only rows whose `ep_error` is NULL or empty.
-                            selectionParam = f.getSelection() + " AND (ep_error IS NULL OR ep_error ='')"
+                            selectionParam = filter.getSelection() + " AND (ep_error IS NULL OR ep_error ='')"
                         }
                         MediaId.STREAMS.id, MediaId.PLAYLIST.id -> {
-                            f = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.secondaryplaylist, context)
-                            selectionParam = f.getSelection()
+                            filter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.secondaryplaylist, context)
+                            selectionParam = filter.getSelection()
                         }
                         else -> selectionParam = null
                     }
                     
                     
-                    // `f` stays null only in the else branch. Because the result was detached, an
+                    // `filter` stays null only in the else branch. Because the result was detached, an
                     // empty list must still be sent here rather than returning silently.
-                    if (f == null) {
+                    if (filter == null) {
                         runOnMainThread(Runnable { appResult.sendResult(emptyList()) })
                         return
                     }
                     
-                    baseContentUri = f.getUri()
-                    args = f.getSelectionArgs()
-                    sortParam = f.getOrder(ContentLoaderLimit.EPISODES.limit)
+                    baseContentUri = filter.getUri()
+                    args = filter.getSelectionArgs()
+                    sortParam = filter.getOrder(ContentLoaderLimit.EPISODES.limit)
                 }
                 
 //               ADD CLAUSE FILTERING OUT VIDEO PODCASTS

@@ -8,7 +8,7 @@ import com.melrolin.settings.PrefUtils
 object MediaButtonProcessorHelper {
     
     @JvmStatic
-    fun processKey(context: Context, mPlayback: Playback?, event: KeyEvent?): Boolean {
+    fun processKey(context: Context, playback: Playback?, event: KeyEvent?): Boolean {
         // A null event is reported as not handled.
         if (event == null) {
             return false
@@ -20,22 +20,22 @@ object MediaButtonProcessorHelper {
                 // When `actAsFwdRew` is set, next and previous seek within the episode instead of
                 // changing track.
                 if (PrefUtils.actAsFwdRew(context)) {
-                    mPlayback?.handleFastForward()
+                    playback?.handleFastForward()
                 }
                 else {
-                    mPlayback?.handleSkipToNext()
+                    playback?.handleSkipToNext()
                 }
             }
             KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                 if (PrefUtils.actAsFwdRew(context)) {
-                    mPlayback?.handleRewind()
+                    playback?.handleRewind()
                 } else {
-                    mPlayback?.handleSkipToPrevious()
+                    playback?.handleSkipToPrevious()
                 }
             }
             else -> return false
         }
-        // Next and previous are reported as handled even when `mPlayback` is null. All other keys
+        // Next and previous are reported as handled even when `playback` is null. All other keys
         // return false.
         return true
     }

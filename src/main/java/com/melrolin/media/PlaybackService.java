@@ -230,14 +230,14 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             if (state == null || destroyed) {
                 return;
             }
-            int s = state.getState();
+            int newState = state.getState();
             handler.removeCallbacks(tick);
-            switch (s) {
+            switch (newState) {
                 case PlaybackStateCompat.STATE_PLAYING:
                     handler.postDelayed(tick, TICK_MS);
                     // fall through
                 case PlaybackStateCompat.STATE_BUFFERING:
-                    startInForeground(s != lastState);
+                    startInForeground(newState != lastState);
                     break;
                 case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
                     // The finished episode, before the next one replaces it.
@@ -255,7 +255,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     stopSelf();
                     break;
             }
-            lastState = s;
+            lastState = newState;
         }
 
         @Override

@@ -99,7 +99,7 @@ public class AudioFocusManager {
         // Clears any pending auto-resume so a fresh request cannot trigger a stale one.
         resumeOnFocusGain = false;
         int result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             result = requestFocusApi21();
         } else {
             result = requestFocusApi26();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -24,6 +25,7 @@ import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.mp3.Mp3Extractor;
 
 import com.melrolin.CommonMethods;
 import com.melrolin.R;
@@ -399,14 +401,14 @@ public class Playback implements OnErrorListener, OnBufferUpdateListener, OnComp
         final int position = songinfo.position;
 
         context.getContentResolver().notifyChange(DB.Episode.CONTENT_URI, null);
-        float aDouble = getPlaybackSpeed(context);
+        float speed = getPlaybackSpeed(context);
         // Clamps a stored speed above the maximum, e.g. 3.4 is applied as 3.0.
-        if (aDouble > PLAYBACK_SPEED_MAX) {
-            aDouble = PLAYBACK_SPEED_MAX;
+        if (speed > PLAYBACK_SPEED_MAX) {
+            speed = PLAYBACK_SPEED_MAX;
         }
         player.start();
 
-        player.setPlaybackSpeed(aDouble);
+        player.setPlaybackSpeed(speed);
         int totalduration = (int)player.getDuration();
         // Resumes the saved position only if more than 7 s would remain or the duration is unknown
         // (-1); e.g. saved 595000 of 600000 ms leaves 5000 ms, so it starts from the beginning.
@@ -419,8 +421,8 @@ public class Playback implements OnErrorListener, OnBufferUpdateListener, OnComp
         // duration.
         updateState(PlaybackStateCompat.STATE_PLAYING);
 
-        Events.PlaybackStarted cmd = new Events.PlaybackStarted(songinfo.id);
-        de.greenrobot.event.EventBus.getDefault().post(cmd);
+        Events.PlaybackStarted event = new Events.PlaybackStarted(songinfo.id);
+        de.greenrobot.event.EventBus.getDefault().post(event);
         SubscriptionsEngineHelper.actionPlay();
     }
 
@@ -470,7 +472,7 @@ public class Playback implements OnErrorListener, OnBufferUpdateListener, OnComp
             player.reset();
         } else {
             player = new AudioPlayer(context);
-            player.setWakeLevel(1);
+            player.setWakeLevel(PowerManager.PARTIAL_WAKE_LOCK);
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
             player.setOnErrorListener(this);
@@ -486,17 +488,17 @@ public class Playback implements OnErrorListener, OnBufferUpdateListener, OnComp
             mp3Uri = Uri.parse(Uri.encode(songinfo.filePath));
         }
 
-        DefaultHttpDataSource.Factory aa = new DefaultHttpDataSource.Factory().setUserAgent("Sample Audio App - Android")
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("Sample Audio App - Android")
                 .setConnectTimeoutMs(8000)
                 .setReadTimeoutMs(8000)
                 .setAllowCrossProtocolRedirects(true);
 
-        DefaultExtractorsFactory ende = new DefaultExtractorsFactory().setMp3ExtractorFlags(1);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setMp3ExtractorFlags(Mp3Extractor.FLAG_ENABLE_CONSTANT_BITRATE_SEEKING);
 
-        ProgressiveMediaSource parntAd = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(context, aa), ende).createMediaSource(MediaItem.fromUri(mp3Uri));
-        player.setMedia(parntAd);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(context, httpDataSourceFactory), extractorsFactory).createMediaSource(MediaItem.fromUri(mp3Uri));
+        player.setMedia(mediaSource);
 
-        debugLog("prepareAndPlay: prepare async: " + parntAd.toString());
+        debugLog("prepareAndPlay: prepare async: " + mediaSource.toString());
         // Stays BUFFERING until onPrepared switches to PLAYING.
         updateState(PlaybackStateCompat.STATE_BUFFERING);
 

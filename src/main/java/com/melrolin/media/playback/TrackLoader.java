@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -103,9 +102,9 @@ public class TrackLoader extends AsyncTask<Void, Void, SongInfo> {
             column_order = "ep_playlist";
             order = "ep_playlist" + " ASC";
         } else {
-            Filter ff = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.downloads, context);
+            Filter downloadsFilter = Filter.FilterFactory.getFilter(Filter.FilterFactory.type.downloads, context);
             column_order = "ep_queue";
-            order = ff.getOrder(null);
+            order = downloadsFilter.getOrder(null);
             if(TextUtils.isEmpty(order)) {
                 order = "ep_queue" + " ASC";
             }
@@ -160,9 +159,9 @@ public class TrackLoader extends AsyncTask<Void, Void, SongInfo> {
         }
 
         songinfo = null;
-        String q = "_id = ?";
+        String selection = "_id = ?";
         String args[] = {String.valueOf(id)};
-        Cursor c = cres.query(DB.Episode.CONTENT_URI, null, q, args, null);
+        Cursor c = cres.query(DB.Episode.CONTENT_URI, null, selection, args, null);
         // When the next lookup returned -1, no row matches and the result stays null.
         if (c != null) {
             if (c.moveToFirst()) {
@@ -205,8 +204,7 @@ public class TrackLoader extends AsyncTask<Void, Void, SongInfo> {
                     // code.
                     File artFile = new File(context.getExternalCacheDir(),
                             String.valueOf(songinfo.imageUrl.hashCode()) + ".png");
-                    Bitmap b = Misc.decodeInSampleSize(artFile.getAbsolutePath(), 500);
-                    songinfo.bitmap = b;
+                    songinfo.bitmap = Misc.decodeInSampleSize(artFile.getAbsolutePath(), 500);
                 }
             }
         }
