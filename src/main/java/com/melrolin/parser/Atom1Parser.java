@@ -30,13 +30,13 @@ public class Atom1Parser extends FeedParser{
 	private DateFormat[] formats = null;
 	private XmlPullParser xpp;
 	private HttpURLConnection conn;
-	private Reader br;
+	private Reader reader;
 
-	public Atom1Parser(Context context, XmlPullParser parser, Channel chan, Reader is, HttpURLConnection conn){
+	public Atom1Parser(Context context, XmlPullParser parser, Channel chan, Reader reader, HttpURLConnection conn){
 		mContext = context;
 		xpp = parser;
 		this.chan = chan;
-		br = is;
+		this.reader = reader;
 		this.conn = conn;
 	}
 
@@ -48,9 +48,9 @@ public class Atom1Parser extends FeedParser{
 	public void abort() {
 		if (conn != null)
 		conn.disconnect();
-		if (br != null)
+		if (reader != null)
 		try {
-			br.close();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -212,8 +212,7 @@ public class Atom1Parser extends FeedParser{
 			parser.next();
 		}
 		// Throws when no entry produced an episode with an enclosure URL.
-		int amount = writer.writeEpisodeBatch(chan.cachelimit);
-		return amount;
+		return writer.writeEpisodeBatch(chan.cachelimit);
 	}
 
 }

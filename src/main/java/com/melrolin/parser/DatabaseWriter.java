@@ -135,9 +135,9 @@ class DatabaseWriter{
 			Collections.sort(mEpisodeBatch, new Comparator<ContentValues>() {
 				@Override
 				public int compare(ContentValues lhs, ContentValues rhs) {
-					long _lhs = lhs.getAsLong("ep_pubtime"),
-					_rhs = rhs.getAsLong("ep_pubtime");
-					return _rhs < _lhs ? -1 : _rhs > _lhs ? 1 : 0;
+					long lhsPubtime = lhs.getAsLong("ep_pubtime"),
+					rhsPubtime = rhs.getAsLong("ep_pubtime");
+					return rhsPubtime < lhsPubtime ? -1 : rhsPubtime > lhsPubtime ? 1 : 0;
 				}
 			});
 
@@ -200,19 +200,19 @@ class DatabaseWriter{
 	}
 
 	private static List<ContentValues> getContentValuesAndSanitize(Set<PodloveSimpleChapters> chapters, String episode_hash){
-		List<ContentValues> lcv = new LinkedList<>();
+		List<ContentValues> chapterValues = new LinkedList<>();
 		ContentValues cv;
-		for(PodloveSimpleChapters c : chapters){
+		for(PodloveSimpleChapters chapter : chapters){
 			cv = new ContentValues();
-			if (c.title != null)
-				c.title = c.title.replaceAll("\\p{Cntrl}", "").trim();
+			if (chapter.title != null)
+				chapter.title = chapter.title.replaceAll("\\p{Cntrl}", "").trim();
 			cv.put("cp_ep", episode_hash);
-			cv.put("cp_tt", c.title);
-			cv.put("cp_st", c.time);
-			cv.put("cp_lk", c.link);
-			cv.put("cp_im", c.imageurl);
-			lcv.add(cv);
+			cv.put("cp_tt", chapter.title);
+			cv.put("cp_st", chapter.time);
+			cv.put("cp_lk", chapter.link);
+			cv.put("cp_im", chapter.imageurl);
+			chapterValues.add(cv);
 		}
-		return lcv;
+		return chapterValues;
 	}
 }

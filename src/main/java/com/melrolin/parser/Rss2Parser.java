@@ -30,13 +30,13 @@ public class Rss2Parser extends FeedParser {
 	private SimpleDateFormat[] formats = null;
 	private XmlPullParser xpp;
 	private HttpURLConnection conn;
-	private Reader br;
+	private Reader reader;
 
-	public Rss2Parser(Context context, XmlPullParser parser, Channel chan, Reader is, HttpURLConnection conn) {
+	public Rss2Parser(Context context, XmlPullParser parser, Channel chan, Reader reader, HttpURLConnection conn) {
 		mContext = context;
 		xpp = parser;
 		this.chan = chan;
-		br = is;
+		this.reader = reader;
 		this.conn = conn;
 	}
 
@@ -44,9 +44,9 @@ public class Rss2Parser extends FeedParser {
 	public void abort() {
 		if (conn != null)
 			conn.disconnect();
-		if (br != null)
+		if (reader != null)
 			try {
-				br.close();
+				reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
