@@ -91,10 +91,10 @@ public class ActivityChanBrowser extends BaseActivity {
         private List<Long> ids;
         private ArrayList<String> titles;
 
-        public ChansAdapter(FragmentManager fm, List<Long> ids, ArrayList<String> arrayList) {
+        public ChansAdapter(FragmentManager fm, List<Long> ids, ArrayList<String> titles) {
             super(fm);
             this.ids = ids;
-            this.titles = arrayList;
+            this.titles = titles;
         }
 
         @Override

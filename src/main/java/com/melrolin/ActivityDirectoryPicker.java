@@ -151,7 +151,7 @@ public class ActivityDirectoryPicker extends BaseActivity {
                     Intent it = new Intent();
                     // Picking a folder named MelrolinDownloads returns its parent instead of the
                     // folder itself.
-                    if (path.getName().equals("MelrolinDownloads")) {
+                    if (path.getName().equals(App.DOWNLOAD_SUBDIR)) {
                         it.putExtra("dir", path.getParent().toString());
                     } else {
                         it.putExtra("dir", path.toString());
@@ -167,8 +167,8 @@ public class ActivityDirectoryPicker extends BaseActivity {
         File[] dirs = path.listFiles(new FileFilter() {
 
             @Override
-            public boolean accept(File arg0) {
-                return arg0.isDirectory();
+            public boolean accept(File file) {
+                return file.isDirectory();
             }
         });
         LinkedList<File> dirList;

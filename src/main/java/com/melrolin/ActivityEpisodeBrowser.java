@@ -64,7 +64,7 @@ public class ActivityEpisodeBrowser extends BaseActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // The argument order here is titles then ids.
-                ChansAdapter adapter = new ChansAdapter(getSupportFragmentManager(), titles, ids);
+                EpisodesAdapter adapter = new EpisodesAdapter(getSupportFragmentManager(), titles, ids);
                 ViewPager pager = (ViewPager) findViewById(R.id.pager);
                 pager.setAdapter(adapter);
                 pager.setOnPageChangeListener(adapter);
@@ -87,12 +87,12 @@ public class ActivityEpisodeBrowser extends BaseActivity {
     /**
      * The page count comes from titles, which always has as many entries as ids.
      */
-    private class ChansAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
+    private class EpisodesAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 
         private List<String> titles;
         private List<Long> ids;
 
-        public ChansAdapter(FragmentManager fm, List<String> titles, List<Long> ids) {
+        public EpisodesAdapter(FragmentManager fm, List<String> titles, List<Long> ids) {
             super(fm);
             this.titles = titles;
             this.ids = ids;

@@ -118,9 +118,9 @@ public class ActivityTagEditor extends DialogStyleActivity {
 		}
 
 		@Override
-		public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			CursorLoader loader = null;
-			switch (arg0) {
+			switch (id) {
 			case SPINNERLOADER:
 				loader = new CursorLoader(getActivity(),
 						DB.Tag.CONTENT_URI, new String[] { "DISTINCT tg_name" }, null, null, null);
@@ -163,7 +163,7 @@ public class ActivityTagEditor extends DialogStyleActivity {
 		}
 
 		@Override
-		public void onLoaderReset(Loader<Cursor> arg0) {
+		public void onLoaderReset(Loader<Cursor> loader) {
 			adapter.swapCursor(null);
 		}
 
@@ -220,9 +220,8 @@ public class ActivityTagEditor extends DialogStyleActivity {
 			Bundle b = new Bundle();
 			b.putLong("id", ids.get(index));
 			b.putString("title", titles.get(index));
-			Fragment fr = Fragment.instantiate(ActivityTagEditor.this,
+			return Fragment.instantiate(ActivityTagEditor.this,
 					FragmentEditTag.class.getName(), b);
-			return fr;
 		}
 
 		@Override
@@ -244,15 +243,15 @@ public class ActivityTagEditor extends DialogStyleActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tageditor);
 		final long startID = getIntent().getLongExtra("startID", 0);
 		final String sortOrder = getIntent().getStringExtra("sortorder");
 		final String selection = getIntent().getStringExtra("selection");
 		// The caller's selection, arguments and sort order are passed to the query unchanged, so
 		// the pages follow the caller's channel list and order.
-		final String[] sellectionArgs = (String[]) getIntent()
+		final String[] selectionArgs = (String[]) getIntent()
 				.getCharSequenceArrayExtra("selectionArgs");
 		new AsyncTask<Void, Void, Void>() {
 			private ArrayList<String> titles = new ArrayList<String>();
@@ -262,7 +261,7 @@ public class ActivityTagEditor extends DialogStyleActivity {
 				Cursor chans = getContentResolver().query(
 						DB.Channel.CONTENT_URI,
 						new String[] { "_id", "ch_title" },
-						selection, sellectionArgs, sortOrder);
+						selection, selectionArgs, sortOrder);
 				while (chans.moveToNext()) {
 					titles.add(chans.getString(chans
 							.getColumnIndex("ch_title")));
