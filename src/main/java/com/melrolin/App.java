@@ -73,9 +73,9 @@ public class App extends Application implements Configuration.Provider {
 	public static String APP_NAME;
 	public static boolean PRO_VERSION;
 	/**
-	 * 65532 is U+FFFC, the Unicode object replacement character.
+	 * U+FFFC, the Unicode object replacement character.
 	 */
-	public static final char OBJ_RPLC_CHAR = (char) 65532;
+	public static final char OBJ_RPLC_CHAR = '\uFFFC';
 
 	private static SharedPreferences sSharedPreferences;
 
@@ -243,12 +243,12 @@ public class App extends Application implements Configuration.Provider {
 	public File getDownloadDir() {
 		Context context = getApplicationContext();
 		String dir = PrefUtils.getBaseDirForDownloads(context);
-		File fb = context.getExternalFilesDir(null);
-		if (fb == null)
-			fb = getFilesDir();
-		File fallbackDir = new File(fb, DOWNLOAD_SUBDIR);
+		File filesDir = context.getExternalFilesDir(null);
+		if (filesDir == null)
+			filesDir = getFilesDir();
+		File fallbackDir = new File(filesDir, DOWNLOAD_SUBDIR);
 		// No custom location has been chosen.
-		if (dir == null && fb != null)
+		if (dir == null && filesDir != null)
 			if (fallbackDir.isDirectory() || fallbackDir.mkdirs())
 				return fallbackDir;
 			else return null;

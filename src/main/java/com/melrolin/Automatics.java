@@ -66,7 +66,7 @@ public class Automatics {
 		if (PrefUtils.getRequireWifiAuto(context))
 			builder.setRequiredNetworkType(NetworkType.UNMETERED);
 		// On API 23 and newer, device idle is always required, whatever the preferences say.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			builder.setRequiresDeviceIdle(true);
 
 		// Low storage always blocks the refresh.
@@ -74,50 +74,50 @@ public class Automatics {
 
 		interval auto = PrefUtils.getRefreshInterval(context);
 
-		androidx.work.Data inp;
+		Data inputData;
 		// Stamps the time of scheduling into the worker input.
-		inp = new Data.Builder()
+		inputData = new Data.Builder()
 				.putLong("created_at", System.currentTimeMillis())
 				.build();
 
 		switch (auto){
 			case onehour:
-				PeriodicWorkRequest refreshput1;
-				refreshput1 = new PeriodicWorkRequest.Builder(RefreshWorker.class, 1, TimeUnit.HOURS)
+				PeriodicWorkRequest hourlyRequest;
+				hourlyRequest = new PeriodicWorkRequest.Builder(RefreshWorker.class, 1, TimeUnit.HOURS)
 						.setConstraints(builder.build())
-						.setInputData(inp)
+						.setInputData(inputData)
 						.build();
 				// REPLACE swaps out any earlier request under "periodicw", so a changed interval
 				// or constraint takes effect and the period restarts.
 				instance.enqueueUniquePeriodicWork("periodicw",
-						ExistingPeriodicWorkPolicy.REPLACE, refreshput1);
+						ExistingPeriodicWorkPolicy.REPLACE, hourlyRequest);
 				break;
 			case twohour:
-				PeriodicWorkRequest refreshput2;
-				refreshput2 = new PeriodicWorkRequest.Builder(RefreshWorker.class, 2, TimeUnit.HOURS)
+				PeriodicWorkRequest twoHourRequest;
+				twoHourRequest = new PeriodicWorkRequest.Builder(RefreshWorker.class, 2, TimeUnit.HOURS)
 						.setConstraints(builder.build())
-						.setInputData(inp)
+						.setInputData(inputData)
 						.build();
 				instance.enqueueUniquePeriodicWork("periodicw",
-						ExistingPeriodicWorkPolicy.REPLACE, refreshput2);
+						ExistingPeriodicWorkPolicy.REPLACE, twoHourRequest);
 				break;
 			case eighthour:
-				PeriodicWorkRequest refreshput3;
-				refreshput3 = new PeriodicWorkRequest.Builder(RefreshWorker.class, 8, TimeUnit.HOURS)
+				PeriodicWorkRequest eightHourRequest;
+				eightHourRequest = new PeriodicWorkRequest.Builder(RefreshWorker.class, 8, TimeUnit.HOURS)
 						.setConstraints(builder.build())
-						.setInputData(inp)
+						.setInputData(inputData)
 						.build();
 				instance.enqueueUniquePeriodicWork("periodicw",
-						ExistingPeriodicWorkPolicy.REPLACE, refreshput3);
+						ExistingPeriodicWorkPolicy.REPLACE, eightHourRequest);
 				break;
 			case nightly:
-				PeriodicWorkRequest refreshput4;
-				refreshput4 = new PeriodicWorkRequest.Builder(RefreshWorker.class, 24, TimeUnit.HOURS)
+				PeriodicWorkRequest nightlyRequest;
+				nightlyRequest = new PeriodicWorkRequest.Builder(RefreshWorker.class, 24, TimeUnit.HOURS)
 						.setConstraints(builder.build())
-						.setInputData(inp)
+						.setInputData(inputData)
 						.build();
 				instance.enqueueUniquePeriodicWork("periodicw",
-						ExistingPeriodicWorkPolicy.REPLACE, refreshput4);
+						ExistingPeriodicWorkPolicy.REPLACE, nightlyRequest);
 				break;
 			case never:
 				instance.cancelUniqueWork("periodicw");

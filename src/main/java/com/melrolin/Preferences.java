@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -191,7 +192,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 			// The file name is fixed, so each export targets the same path in the public Downloads
 			// folder.
-			final File opmlFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "melrolin_backup.opml");
+			final File opmlFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), App.BACKUPFILENAME);
 
 			if (new Backup(this).toOPMLFile(opmlFile, false)) {
 
@@ -241,39 +242,39 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		// The non-null default means a missing key can't reach the string switch as null.
 		@NonNull final String theme = getSharedPreferences(context).getString(KEY_APP_THEME, Theme.DEFAULT);
 		// This value is kept when the stored name matches no case below.
-		@StyleRes int r = dialog ? R.style.Theme_Melrolin_Base_DialogActivityStyle : R.style.Theme_Melrolin_Base;
+		@StyleRes int style = dialog ? R.style.Theme_Melrolin_Base_DialogActivityStyle : R.style.Theme_Melrolin_Base;
 
 		switch (theme) {
 			case Theme.DEFAULT:
-				r = dialog ? R.style.Theme_Melrolin_Base_DialogActivityStyle : R.style.Theme_Melrolin_Base;
+				style = dialog ? R.style.Theme_Melrolin_Base_DialogActivityStyle : R.style.Theme_Melrolin_Base;
 				break;
 			case Theme.PODCAST_AND_WINE:
-				r = dialog ? R.style.Theme_Melrolin_PodcastAndWine_DialogActivityStyle : R.style.Theme_Melrolin_PodcastAndWine;
+				style = dialog ? R.style.Theme_Melrolin_PodcastAndWine_DialogActivityStyle : R.style.Theme_Melrolin_PodcastAndWine;
 				break;
 			case Theme.FORMAL:
-				r = dialog ? R.style.Theme_Melrolin_Formal_DialogActivityStyle : R.style.Theme_Melrolin_Formal;
+				style = dialog ? R.style.Theme_Melrolin_Formal_DialogActivityStyle : R.style.Theme_Melrolin_Formal;
 				break;
 			case Theme.LUNAR:
-				r = dialog ? R.style.Theme_Melrolin_Lunar_DialogActivityStyle : R.style.Theme_Melrolin_Lunar;
+				style = dialog ? R.style.Theme_Melrolin_Lunar_DialogActivityStyle : R.style.Theme_Melrolin_Lunar;
 				break;
 			case Theme.EMPIRE:
-				r = dialog ? R.style.Theme_Melrolin_Empire_DialogActivityStyle : R.style.Theme_Melrolin_Empire;
+				style = dialog ? R.style.Theme_Melrolin_Empire_DialogActivityStyle : R.style.Theme_Melrolin_Empire;
 				break;
 			case Theme.GRAPHITE:
-				r = dialog ? R.style.Theme_Melrolin_Graphite_DialogActivityStyle : R.style.Theme_Melrolin_Graphite;
+				style = dialog ? R.style.Theme_Melrolin_Graphite_DialogActivityStyle : R.style.Theme_Melrolin_Graphite;
 				break;
 			case Theme.CLASSIC_LIGHT:
-				r = dialog ? R.style.Theme_Melrolin_ClassicLight_DialogActivityStyle : R.style.Theme_Melrolin_ClassicLight;
+				style = dialog ? R.style.Theme_Melrolin_ClassicLight_DialogActivityStyle : R.style.Theme_Melrolin_ClassicLight;
 				break;
 			case Theme.BEACH:
-				r = dialog ? R.style.Theme_Melrolin_Beach_DialogActivityStyle : R.style.Theme_Melrolin_Beach;
+				style = dialog ? R.style.Theme_Melrolin_Beach_DialogActivityStyle : R.style.Theme_Melrolin_Beach;
 				break;
 			case Theme.MINT:
-				r = dialog ? R.style.Theme_Melrolin_Mint_DialogActivityStyle : R.style.Theme_Melrolin_Mint;
+				style = dialog ? R.style.Theme_Melrolin_Mint_DialogActivityStyle : R.style.Theme_Melrolin_Mint;
 				break;
 		}
 
-		return r;
+		return style;
 	}
 
 	public static boolean getAudioFocusMisbehave(final Context context) {
@@ -540,7 +541,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		final File[] fromDirFiles = fromDir.listFiles();
 
 		File selectedDir = new File(newDirectoryPending);
-		final File selectedDirMelrolinDownloads = new File(selectedDir, "MelrolinDownloads");
+		final File selectedDirMelrolinDownloads = new File(selectedDir, App.DOWNLOAD_SUBDIR);
 
 		// True here means the move can't start. Either no directory was chosen or the old one
 		// could not be listed. Only the error toast is shown then.
@@ -592,7 +593,6 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 				// The fallback goes over the whole original listing. Files already renamed above
 				// are no longer at the old path, so opening them throws and the catch skips them.
 				if (!moveOk) {
-					final File[] oldFiles = fromDirFiles;
 					new AsyncTask<Void, Void, Void>() {
 						// Starts at 1 and rises by one for each file copied. filecount counts
 						// every entry, directories included. For example, 10 entries with 2
@@ -603,7 +603,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 						@Override
 						protected void onPreExecute() {
-							filecount = oldFiles.length;
+							filecount = fromDirFiles.length;
 							// Indeterminate and not cancelable, so the user can't leave the screen
 							// during the copy.
 							pbar = ProgressDialog.show(Preferences.this,
@@ -620,16 +620,16 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 						@Override
 						protected Void doInBackground(Void... params) {
-							for (File file : oldFiles) {
+							for (File file : fromDirFiles) {
 								if (!file.isDirectory()) {
-									FileInputStream i = null;
-									BufferedOutputStream o = null;
+									FileInputStream input = null;
+									BufferedOutputStream output = null;
 									try {
-										i = new FileInputStream(file);
-										o = new BufferedOutputStream(new FileOutputStream(new File(selectedDirMelrolinDownloads, file
+										input = new FileInputStream(file);
+										output = new BufferedOutputStream(new FileOutputStream(new File(selectedDirMelrolinDownloads, file
 												.getName())));
-										IOUtils.copy(i, o);
-										o.flush();
+										IOUtils.copy(input, output);
+										output.flush();
 										moved++;
 										// The source is deleted only when no IOException was
 										// thrown above. A failed copy leaves the original in
@@ -638,15 +638,15 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 									} catch (IOException e) {
 										e.printStackTrace();
 									} finally {
-										if (i != null) {
+										if (input != null) {
 											try {
-												i.close();
+												input.close();
 											} catch (IOException e) {
 											}
 										}
-										if (o != null) {
+										if (output != null) {
 											try {
-												o.close();
+												output.close();
 											} catch (IOException e) {
 											}
 										}
@@ -845,25 +845,24 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		CheckBoxPreference powerRefresh = (CheckBoxPreference) findPreference("refresh_on_power");
 		int powerSetting = getPackageManager().getComponentEnabledSetting(
 				new ComponentName(getApplicationContext(), Automatics.PowerConnectReceiver.class));
-		// 1 is PackageManager's explicitly enabled state. The default state (0) shows as unchecked
-		// even though the receiver may run.
-		powerRefresh.setChecked(powerSetting == 1);
+		// Only the explicitly enabled state counts. The default state shows as unchecked even
+		// though the receiver may run.
+		powerRefresh.setChecked(powerSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 		findPreference("refresh_on_power").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
 				// The checkbox has already toggled when the click listener runs, so this is the
-				// new state. 1 enables the receiver, 2 disables it, and flag 1 keeps the app from
-				// being killed.
+				// new state. DONT_KILL_APP keeps the app from being killed.
 				boolean enabled = ((CheckBoxPreference) preference).isChecked();
 
-				int actionTaken = enabled ? 1 : 2;
+				int actionTaken = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
 				getPackageManager().setComponentEnabledSetting(
 						new ComponentName(getApplicationContext(), Automatics.PowerConnectReceiver.class),
 						actionTaken,
-						1);
+						PackageManager.DONT_KILL_APP);
 
 				return true;
 			}
@@ -961,8 +960,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 
-		Preference da = findPreference("basedir");
-		da.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		Preference downloadLocationButton = findPreference("basedir");
+		downloadLocationButton.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -975,7 +974,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 		PreferenceScreen askAndGo = (PreferenceScreen) findPreference("downloadlocationscreen");
 		// New storage buttons take orders just below the location picker's order.
-		int order = da.getOrder();
+		int order = downloadLocationButton.getOrder();
 
 		File[] dirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
 		boolean found = false;
@@ -1047,7 +1046,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		// If no listed storage holds the current downloads, the picker shows the parent path of
 		// the download directory.
 		if (!found && App.getInstance().getDownloadDir().getAbsoluteFile().getParentFile() != null) {
-			da.setSummary(App.getInstance().getDownloadDir().getAbsoluteFile().getParent() + "");
+			downloadLocationButton.setSummary(App.getInstance().getDownloadDir().getAbsoluteFile().getParent() + "");
 		}
 
 		setLanguage();

@@ -218,26 +218,26 @@ public class RefreshWorker extends Worker {
 
             if (!PrefUtils.getNotifications(context)) return;
             String title = "";
-            String whereArgs[] = {"ch_notif", "ch_title"};
+            String columns[] = {"ch_notif", "ch_title"};
             boolean notifications = false;
 
 
             // title for the notification
-            Cursor cc = context.getContentResolver().query(DB.Channel.CONTENT_URI,
-                    whereArgs, "ch_feedlink = ?",
+            Cursor channelCursor = context.getContentResolver().query(DB.Channel.CONTENT_URI,
+                    columns, "ch_feedlink = ?",
                     new String[]{feed}, null);
 
-            while (cc.moveToNext()) {
-                notifications = cc
-                        .getShort(cc.getColumnIndex("ch_notif")) == 1;
-                title = cc
-                        .getString(cc.getColumnIndex("ch_title"));
+            while (channelCursor.moveToNext()) {
+                notifications = channelCursor
+                        .getShort(channelCursor.getColumnIndex("ch_notif")) == 1;
+                title = channelCursor
+                        .getString(channelCursor.getColumnIndex("ch_title"));
             }
-            cc.close();
+            channelCursor.close();
 
             if (notifications && PermissionUtil.hasNotificationsPermission(context)) {
                 Intent newPodcastAct = new Intent(context, Melrolin.class);
-                newPodcastAct.setAction("d");
+                newPodcastAct.setAction(Melrolin.ACTION_EPISODES);
 
                 Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(android.R.drawable.stat_notify_sync_noanim)
@@ -316,14 +316,14 @@ public class RefreshWorker extends Worker {
                     // without parsing.
                     if (mStopFlag) return null;
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    Cursor _item = context.getContentResolver().query(DB.Channel.CONTENT_URI, null,
+                    Cursor channelCursor = context.getContentResolver().query(DB.Channel.CONTENT_URI, null,
                             "ch_feedlink = ?",
                             new String[]{feedLink}, null);
-                    if (!_item.moveToFirst()) {
-                        _item.close();
+                    if (!channelCursor.moveToFirst()) {
+                        channelCursor.close();
                         return null;
                     }
-                    _item.close();
+                    channelCursor.close();
                     return new Pair<>(FeedManager.parse(context, feedLink), feedLink);
                 });
             }
@@ -334,8 +334,8 @@ public class RefreshWorker extends Worker {
                 try {
                     Pair<Integer, String> eps = completionService.take().get();
                     if (eps != null) {
-                        int ne = eps.first;
-                        newEps += ne;
+                        int feedNewEps = eps.first;
+                        newEps += feedNewEps;
                         Cursor cursor = context.getContentResolver().query(DB.Channel.CONTENT_URI, null,
                                 "ch_feedlink = ?",
                                 new String[]{eps.second}, null);
@@ -347,7 +347,7 @@ public class RefreshWorker extends Worker {
                         }
 
                         cursor.close();
-                        boolean hasNewEpisodes = ne > 0;
+                        boolean hasNewEpisodes = feedNewEps > 0;
 
                         // update the progress notification with the running total of new episodes
                         mNotificationBuilder.setContentTitle(context.getText(R.string.Melrolin_refreshing) + ((newEps <= 0) ? "" : " " + newEps + " " + context.getString(R.string.new_)));
@@ -371,10 +371,10 @@ public class RefreshWorker extends Worker {
 
                         //Notifiy new Episodes and Download the new episodes automaticly is allowed
                         if (hasNewEpisodes && !mRefreshPendingOnly) {
-                            performNotifications(eps.second, ne, context,
+                            performNotifications(eps.second, feedNewEps, context,
                                     bigPicture
                             );
-                            performAutoDownloads(eps.second, ne, context);
+                            performAutoDownloads(eps.second, feedNewEps, context);
                         }
 
 

@@ -41,14 +41,14 @@ public class ServiceMaintenance extends Worker {
         long now = System.currentTimeMillis();
 
 
-        File nmfile;
+        File noMediaFile;
         // The .nomedia file stops the media scanner from indexing this directory. Failure to
         // create it is ignored.
         if (getApplicationContext().getExternalCacheDir() != null) {
-            nmfile = new File(getApplicationContext().getExternalCacheDir(), NOMEDIAFILE);
-            if (!nmfile.exists())
+            noMediaFile = new File(getApplicationContext().getExternalCacheDir(), NOMEDIAFILE);
+            if (!noMediaFile.exists())
                 try {
-                    nmfile.createNewFile();
+                    noMediaFile.createNewFile();
                 } catch (IOException e) { /* ignore */}
         }
 
@@ -58,9 +58,9 @@ public class ServiceMaintenance extends Worker {
             existingFiles = App.getInstance().getDownloadDir().listFiles(new FilenameFilter() {
 
                 @Override
-                public boolean accept(File file, String s) {
+                public boolean accept(File dir, String name) {
 
-                    return !s.equals(NOMEDIAFILE);
+                    return !name.equals(NOMEDIAFILE);
                 }
             });
         }
@@ -68,15 +68,15 @@ public class ServiceMaintenance extends Worker {
         // listFiles returns null when the directory is missing or unreadable. Then neither
         // .nomedia nor downloads are touched.
         if (null != existingFiles) {
-            nmfile = new File(App.getInstance().getDownloadDir(), NOMEDIAFILE);
-            if (!nmfile.exists())
+            noMediaFile = new File(App.getInstance().getDownloadDir(), NOMEDIAFILE);
+            if (!noMediaFile.exists())
                 try {
-                    nmfile.createNewFile();
+                    noMediaFile.createNewFile();
                 } catch (IOException e) { /* ignore */}
             for (File file : existingFiles) {
                 // Any listed file whose parent is not MelrolinDownloads throws. The worker then
                 // fails before the cache cleanup below.
-                if (file.getParentFile().getName().equals("MelrolinDownloads")) {
+                if (file.getParentFile().getName().equals(App.DOWNLOAD_SUBDIR)) {
                     // -1 means no episode matches this file name, so the file is deleted.
                     boolean unmappedFile = Misc.mapFiletoID(getApplicationContext(), file.getName()) == -1;
                     if (unmappedFile) {
