@@ -174,10 +174,10 @@ public class CommonMethods {
         }
     }
 
-    public static void deletePodcast(@NonNull Context context, long channelID) {
+    public static void deletePodcast(@NonNull Context context, long episodeId) {
         AppExecutors.getINSTANCE().getDiskIO().execute(() -> {
-            if (canDeleteDownload(context, channelID)) {
-                deleteDownload(context, channelID);
+            if (canDeleteDownload(context, episodeId)) {
+                deleteDownload(context, episodeId);
             }
         });
     }
@@ -263,13 +263,13 @@ public class CommonMethods {
     public static void markWholeChannelListened(final Context context, final long channelID) {
         (new Thread(new Runnable() {
             public void run() {
-                final String ID = "ep_parent = ?";
+                final String selection = "ep_parent = ?";
                 ContentValues cv = new ContentValues();
                 // 100 * 100 = 10000 is the same "fully listened" value that togglePlayed writes
                 // and getListened turns into 100.
                 cv.put("ep_listened", 100 * 100);
                 final int affected = context.getContentResolver().update(DB.Episode.CONTENT_URI,
-                        cv, ID, new String[]{String.valueOf(channelID)});
+                        cv, selection, new String[]{String.valueOf(channelID)});
                 // The Toast is posted to the main looper because this code runs on a background
                 // thread.
                 Handler h = new Handler(Looper.getMainLooper());
@@ -366,7 +366,7 @@ public class CommonMethods {
         // Reuses the existing main activity instance and clears the activities above it before
         // playback is requested.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setAction("a");
+        intent.setAction(Melrolin.ACTION_PLAYER);
         activity.startActivity(intent);
         try {
             MediaControllerCompat mediaController = new MediaControllerCompat(activity,

@@ -250,9 +250,9 @@ public class Filter {
 			mTagList.add(string);
 	}
 
-	public void setCurrentSelection(int num) {
+	public void setCurrentSelection(int id) {
 		for (Map.Entry<Integer,Selection> item : mSelectionList.entrySet()) {
-			if (item.getValue().id == num) {
+			if (item.getValue().id == id) {
 				mCurrentSelection = item.getKey();
 				// The description, not the id, is stored under the type name, and getFilter
 				// restores the selection by that description.
@@ -393,7 +393,7 @@ public class Filter {
 				selection = new Selection();
 				selection.uri = DB.Episode.CONTENT_URI;
 				selection.taguri = DB.Episode.CONTENT_URI_W_TAGS;
-				selection.id = 3;
+				selection.id = DOWNLOADS_SORT_OPTION_WHEN_DOWNLOADED_ID;
 				selection.description = context.getString(R.string.episodes_sort_option_download_time);
 				selection.selection = "ep_queue IS NOT NULL";
 				// The direction is read from preferences only when the filter is built. A later

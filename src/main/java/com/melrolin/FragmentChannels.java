@@ -320,7 +320,7 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 				mFilter.getSelection(), mFilter.getSelectionArgs(), mFilter.getOrder(null));		
 		
 		// Content changes reload the list at most once every 800 ms.
-		cursorLoader.setUpdateThrottle(800);
+		cursorLoader.setUpdateThrottle(App.LOAD_THROTTLE);
 		return cursorLoader;
 	}
 
@@ -361,7 +361,7 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) 
+	public void onLoaderReset(Loader<Cursor> loader) 
 	{
 		// The old cursor must not be used after a reset, so the list is redrawn with no channels.
 		showData(Collections.emptyList());
@@ -403,7 +403,7 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
 		// The cursor is converted to items here on the main thread, where the loader also closes
 		// it, so a newer load or a reset cannot close it during the conversion.

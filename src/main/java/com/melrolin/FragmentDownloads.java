@@ -298,19 +298,19 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                 /*
                  * share files
                  */
-                ShareCompat.IntentBuilder b = ShareCompat.IntentBuilder.from(getActivity())
+                ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(getActivity())
                         .setType("*/*");
 
                 for (File file : mAdapter.getCheckedFiles()) {
                     // The authority must match a FileProvider declared for the app and must cover
                     // the download dir, or getUriForFile throws.
-                    b.addStream(FileProvider.getUriForFile(
+                    shareBuilder.addStream(FileProvider.getUriForFile(
                             mContext,
                             "com.melrolin.share.files",
                             file)
                     );
                 }
-                b.setChooserTitle(R.string.share_with)
+                shareBuilder.setChooserTitle(R.string.share_with)
                         .startChooser();
 
                 break;
@@ -481,8 +481,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_downloads, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_downloads, container, false);
     }
 
 
@@ -534,7 +533,6 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
         DownloadsAdapter.viewstate state = mAdapter.getState(id);
 
-        Context mContext = FragmentDownloads.this.mContext;
         // Casting takes precedence. The local actions below run only when castIfConnected returns
         // false.
         if (!CastUtils.castIfConnected(mContext, CastUtils.getCastContext(mContext), id)) {
@@ -706,13 +704,13 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                     //Get channel title, episode url, episode pubtime
                     if (episodeCursor.moveToFirst()) {
 
-                        String chapterTitle = episodeCursor.getString(episodeCursor.getColumnIndex("ch_title"));
+                        String channelTitle = episodeCursor.getString(episodeCursor.getColumnIndex("ch_title"));
                         String epurl = episodeCursor.getString(episodeCursor.getColumnIndex("ep_url"));
                         long epPubtime = episodeCursor.getLong(episodeCursor.getColumnIndex("ep_pubtime"));
 
                         //build the export file from episode url, channel title and pubtime
                         try {
-                            File newFile = Misc.makeFileForExport(epurl, chapterTitle, epPubtime);
+                            File newFile = Misc.makeFileForExport(epurl, channelTitle, epPubtime);
 
                             // renameTo returns false, for example when the target is on another
                             // filesystem. FileUtils.moveFile (copy, then delete) is then used instead.

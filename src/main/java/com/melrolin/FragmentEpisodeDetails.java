@@ -58,7 +58,7 @@ public class FragmentEpisodeDetails extends Fragment implements LoaderManager.Lo
 
     private FragmentEpisodeDetailsBinding binding;
 
-    private Long mID = (long) 0;
+    private Long mID = 0L;
     private boolean mIsVideo = false;
 
     private Context mContext;
@@ -250,7 +250,7 @@ public class FragmentEpisodeDetails extends Fragment implements LoaderManager.Lo
                         // Any item other than id 1 adds the episode to the secondary queue.
                         if (item.getItemId() == 1) {
                             play(getActivity().getApplicationContext(), mID);
-                            intent.setAction("a");
+                            intent.setAction(Melrolin.ACTION_PLAYER);
                             startActivity(intent);
                         } else {
                             CommonMethods.addToSecondaryQueue(getActivity().getApplicationContext(), mID);
@@ -262,12 +262,12 @@ public class FragmentEpisodeDetails extends Fragment implements LoaderManager.Lo
                 popupMenu.show();
             } else {
                 play(getActivity().getApplicationContext(), mID);
-                intent.setAction("a");
+                intent.setAction(Melrolin.ACTION_PLAYER);
                 startActivity(intent);
             }
         } else {
             play(getActivity().getApplicationContext(), mID);
-            intent.setAction("a");
+            intent.setAction(Melrolin.ACTION_PLAYER);
             startActivity(intent);
         }
     }
@@ -317,7 +317,7 @@ public class FragmentEpisodeDetails extends Fragment implements LoaderManager.Lo
                 null);
         // At most one reload every 800 ms, however often the content observer or poller asks for
         // one.
-        loader.setUpdateThrottle(800);
+        loader.setUpdateThrottle(App.LOAD_THROTTLE);
         return loader;
     }
 
@@ -473,7 +473,7 @@ public class FragmentEpisodeDetails extends Fragment implements LoaderManager.Lo
 
                 if (cursor.getLong(cursor.getColumnIndex("ep_size")) != 0) {
                     sizeBytes = cursor.getLong(cursor.getColumnIndex("ep_size"));
-                } else sizeBytes = (long) 0;
+                } else sizeBytes = 0L;
 
                 // Integer division drops the remainder. For example, 4567 becomes 45.
                 listened = Phrase.from(mContext.getString(R.string.episode_play_progress)).put("value", String.valueOf(progress / 100)).format().toString();

@@ -184,9 +184,9 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = new CursorLoader(getActivity(), mFilter.getUri(), mFilter.getProjection(),
-			mFilter.getSelection(), mFilter.getSelectionArgs(), mFilter.getOrder(300));
-		// 500 + 300 gives 800 ms, so content changes trigger at most one reload per 800 ms.
-		loader.setUpdateThrottle(500 + 300);
+			mFilter.getSelection(), mFilter.getSelectionArgs(), mFilter.getOrder(App.NEW_LIMIT));
+		// Content changes trigger at most one reload per 800 ms.
+		loader.setUpdateThrottle(App.LOAD_THROTTLE);
 		return loader;
 	}
 

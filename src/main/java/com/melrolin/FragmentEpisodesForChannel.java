@@ -71,7 +71,7 @@ public class FragmentEpisodesForChannel extends ListFragment implements LoaderMa
 			c_ep.close();
 			return true;
 		}
-		String episode = c_ep.getString(c_ep.getColumnIndex("ep_url"));
+		String episodeLink = c_ep.getString(c_ep.getColumnIndex("ep_url"));
 		c_ep.close();
 		// Only the three ids added in onCreateContextMenu are handled; any other id still returns
 		// true.
@@ -85,9 +85,9 @@ public class FragmentEpisodesForChannel extends ListFragment implements LoaderMa
 			case 181: // share
 				ShareCompat.IntentBuilder.from(getActivity())
 					.setSubject(getString(R.string.share_episode_recommendation_subject))
-					.setText(episode)
+					.setText(episodeLink)
 					.setType("text/plain")
-					.setStream(Uri.parse(episode))
+					.setStream(Uri.parse(episodeLink))
 					.startChooser();
 				break;
 		}
@@ -138,8 +138,8 @@ public class FragmentEpisodesForChannel extends ListFragment implements LoaderMa
 		};
 		CursorLoader loader = new CursorLoader(getActivity(), DB.Episode.CONTENT_URI,
 			projection, mSelection, mSelectionArgs, mSortOrder);
-		// 500 + 300 gives an 800 ms limit between reloads on content changes.
-		loader.setUpdateThrottle(500 + 300);
+		// An 800 ms limit between reloads on content changes.
+		loader.setUpdateThrottle(App.LOAD_THROTTLE);
 		return loader;
 	}
 

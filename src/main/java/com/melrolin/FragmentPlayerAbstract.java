@@ -120,8 +120,8 @@ public abstract class FragmentPlayerAbstract extends Fragment {
                 "rotationY", 90f, 0f).setDuration(transition.getDuration(LayoutTransition.APPEARING));
         rotY.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator anim2) {
-                ((View) ((android.animation.ObjectAnimator)anim2).getTarget()).setRotationY(0f);
+            public void onAnimationEnd(Animator animation) {
+                ((View) ((android.animation.ObjectAnimator)animation).getTarget()).setRotationY(0f);
             }
         });
         Animator rot = android.animation.ObjectAnimator.ofFloat(null,
@@ -130,8 +130,8 @@ public abstract class FragmentPlayerAbstract extends Fragment {
         // later from showing edge-on.
         rot.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator anim2) {
-                ((View) ((android.animation.ObjectAnimator)anim2).getTarget()).setRotationX(0f);
+            public void onAnimationEnd(Animator animation) {
+                ((View) ((android.animation.ObjectAnimator)animation).getTarget()).setRotationX(0f);
             }
         });
         Animator alpha = android.animation.ObjectAnimator.ofFloat(null,
@@ -310,8 +310,8 @@ public abstract class FragmentPlayerAbstract extends Fragment {
     /**
      * vStatus must be non-null here. Sticky messages are never auto-hidden; onResumed clears them.
      */
-    protected void onStatusMessage(String str){
-        vStatus.setText(str);
+    protected void onStatusMessage(String message){
+        vStatus.setText(message);
         vStatus.setVisibility(View.VISIBLE);
         // The tag is the wall-clock time in ms. Two messages with equal tags count as the same
         // message.

@@ -41,8 +41,7 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_player_large, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_player_large, container, false);
     }
 
 
@@ -90,11 +89,11 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
 
         @Override
         protected Void doInBackground(Long... params) {
-            long chapterId = params[0];
+            long episodeId = params[0];
             Cursor dCursor = mContext.getContentResolver().query(DB.Episode.CONTENT_URI,
                     null,
                     "_id = ?",
-                    new String[]{String.valueOf(chapterId)},
+                    new String[]{String.valueOf(episodeId)},
                     null);
             // No matching row leaves description null, which clears the text view.
             if (dCursor.moveToFirst()) {
@@ -105,7 +104,7 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
             Cursor c = mContext.getContentResolver().query(DB.Chapter.CONTENT_URI,
                     null,
                     "cp_ep = (select ep_hash FROM episode WHERE _id = ? LIMIT 1)",
-                    new String[]{String.valueOf(chapterId)},
+                    new String[]{String.valueOf(episodeId)},
                     null);
 
             if (c.getCount() > 0) {

@@ -130,8 +130,8 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
             });
             btnMenu.setOnClickListener((v) -> {
                 // Keeps repeated taps from stacking a second copy of the dialog.
-                boolean dialogVisibel = mMenu.getDialog() != null && mMenu.getDialog().isShowing();
-                if (!dialogVisibel)
+                boolean dialogVisible = mMenu.getDialog() != null && mMenu.getDialog().isShowing();
+                if (!dialogVisible)
                     DialogUtils.showDialog(mMenu, "MediumPlayerMenuDialogFragment", getActivity());
 
             });
@@ -153,8 +153,7 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_player_medium, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_player_medium, container, false);
     }
 
     @Override
@@ -195,8 +194,8 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
         if (fromUser) {
             // Percent rounded to one decimal. Example: 123 456 / 600 000 → 20.576% → 205.76 → 206
             // → 20.6%.
-            double prg_real = Math.round((double) seekBar.getProgress() / seekBar.getMax() * 100.0 * 10.0) / 10.0;
-            onStatusMessage(prg_real + "%");
+            double progressPercent = Math.round((double) seekBar.getProgress() / seekBar.getMax() * 100.0 * 10.0) / 10.0;
+            onStatusMessage(progressPercent + "%");
         }
 
         // Both labels refresh on every change, including the programmatic ones from onProgress.
@@ -210,7 +209,7 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
         // While dragging, onProgress stops moving the bar so the thumb doesn't jump under the
         // finger.
         mIsSeekBarBeingTouched = true;
@@ -233,8 +232,8 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
         if (speed > 0)
             vSpeedText.setText(String.format("%.1fx", (speed)));
         if (mMenu != null) {
-            boolean dialogVisibel = mMenu.getDialog() != null && mMenu.getDialog().isShowing();
-            if (dialogVisibel)
+            boolean dialogVisible = mMenu.getDialog() != null && mMenu.getDialog().isShowing();
+            if (dialogVisible)
                 mMenu.setSpeed(speed);
         }
     }

@@ -33,7 +33,7 @@ public class FragmentPlayerSmall extends FragmentPlayerAbstract {
     }
 
     @Override
-    void onProgress(int difference) {
+    void onProgress(int progress) {
 
     }
 

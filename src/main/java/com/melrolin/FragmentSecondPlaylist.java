@@ -293,9 +293,9 @@ public class FragmentSecondPlaylist extends ListFragment implements
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        boolean b = canShowMoveToTopBottomAction();
-        menu.findItem(R.id.item9).setVisible(b);
-        menu.findItem(R.id.item10).setVisible(b);
+        boolean canShow = canShowMoveToTopBottomAction();
+        menu.findItem(R.id.item9).setVisible(canShow);
+        menu.findItem(R.id.item10).setVisible(canShow);
         return false;
     }
 
