@@ -65,7 +65,7 @@ public class ActivityImportFreeVersion extends Activity {
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							new AsyncTask<Void, String, Void>() {
 								private ProgressDialog pd;
 								private Bridge importer;

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
  */
 @SuppressWarnings("ALL")
 public class LoadAd {
-    public static void init(Activity a) {
+    public static void init(Activity activity) {
 
     }
 

@@ -61,7 +61,7 @@ public class VideoPlayer extends BaseActivity {
         mVideoView.setVideoURI(uri);
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 mediaPlayer.reset();
                 Toast.makeText(VideoPlayer.this, R.string.mediafile_could_not_be_played, Toast.LENGTH_LONG).show();
                 finish();
