@@ -43,7 +43,7 @@ public class Bridge extends AbstractBridge{
 	 */
 	private boolean import_database_version_8(File db_file) throws Exception {
 
-		SQLiteDatabase mydb = SQLiteDatabase.openOrCreateDatabase(db_file, null); // throws
+		SQLiteDatabase sourceDb = SQLiteDatabase.openOrCreateDatabase(db_file, null); // throws
 		SQLiteDatabase db = PodProvider.DBHelper.getInstance(getApplicationContext()).getWritableDatabase();
 
 		final String CHANNELS_TABLE_NAME = "channel";
@@ -54,7 +54,7 @@ public class Bridge extends AbstractBridge{
 		try {
 			db.beginTransaction();
 
-			cursor = mydb.query(CHANNELS_TABLE_NAME, null, null, null, null, null, null);
+			cursor = sourceDb.query(CHANNELS_TABLE_NAME, null, null, null, null, null, null);
 			while (cursor.moveToNext()) {
 
 				ContentValues row = new ContentValues();
@@ -78,7 +78,7 @@ public class Bridge extends AbstractBridge{
 				}
 			}
 			cursor.close();
-			cursor = mydb.query(EPISODES_TABLE_NAME, null, null, null, null, null, null);
+			cursor = sourceDb.query(EPISODES_TABLE_NAME, null, null, null, null, null, null);
 
 			while (cursor.moveToNext()) {
 				ContentValues values = new ContentValues();
@@ -108,7 +108,7 @@ public class Bridge extends AbstractBridge{
 			db.endTransaction();
 			if (cursor != null)
 				cursor.close();
-			mydb.close();
+			sourceDb.close();
 		}
 
 		// Observers are notified only after the transaction has ended.
@@ -144,7 +144,7 @@ public class Bridge extends AbstractBridge{
 			try {
 				if (cursor != null)
 					cursor.close();
-			} catch (Exception i) {
+			} catch (Exception e) {
 			}
 			return false;
 		} finally {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -240,14 +241,13 @@ public class FragmentChannels extends Fragment implements LoaderManager.LoaderCa
 				break;
 			}
 			case R.id.menu_bulk_download_last_day: {
-				// The cutoff is now minus 86,400,000 ms, which is 24 hours.
-				CommonMethods.bulkDownload(getActivity(), mLastContextMenuChannelItem.id, System.currentTimeMillis() - 86400000);
+				// The cutoff is now minus 24 hours.
+				CommonMethods.bulkDownload(getActivity(), mLastContextMenuChannelItem.id, System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
 				break;
 			}
 			case R.id.menu_bulk_download_last_week: {
-				// 86,400,000 × 7 = 604,800,000 ms, which is 7 days. This still fits in an int, so
-				// the multiplication does not overflow.
-				CommonMethods.bulkDownload(getActivity(), mLastContextMenuChannelItem.id, System.currentTimeMillis() - 86400000 * 7);
+				// The cutoff is now minus 7 days.
+				CommonMethods.bulkDownload(getActivity(), mLastContextMenuChannelItem.id, System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS * 7);
 				break;
 			}
 

@@ -170,12 +170,12 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         }
         latestQ.close();
 
-        ContentValues mUpdateValues = new ContentValues(1);
+        ContentValues updateValues = new ContentValues(1);
 
-        mUpdateValues.put("ep_queue", lastQueuePosition);
+        updateValues.put("ep_queue", lastQueuePosition);
         getActivity().getContentResolver().update(
                 DB.Episode.CONTENT_URI,
-                mUpdateValues,
+                updateValues,
                 "_id = ?",
                 new String[]{String.valueOf(xID)});
 
@@ -185,33 +185,33 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
     private void reorderPlaylistDatabaseWise() {
         ContentResolver resolver = getActivity().getContentResolver();
 
-        Cursor mPlaylistCursor = resolver.query(
+        Cursor playlistCursor = resolver.query(
                 mFilter.getUri(),
                 mFilter.getProjection(),
                 mFilter.getSelection(),
                 mFilter.getSelectionArgs(),
                 mFilter.getOrder(null));
 
-        mPlaylistCursor.moveToPosition(-1);
+        playlistCursor.moveToPosition(-1);
 
         // Rewrites ep_queue in the filter's current order, 10,000 apart, ending just before now.
         // For 3 rows the values are now-30000, now-20000 and now-10000, so a later manual drag
         // starts from the order the user last saw.
-        long queuePosition = System.currentTimeMillis() - (mPlaylistCursor.getCount() * 10 * 1000);
-        String mEpisodeId;
-        ContentValues mUpdateValues;
-        while (mPlaylistCursor.moveToNext()) {
-            mEpisodeId =                     mPlaylistCursor.getString(mPlaylistCursor.getColumnIndex("_id"));
-            mUpdateValues = new ContentValues();
-            mUpdateValues.put("ep_queue", queuePosition);
+        long queuePosition = System.currentTimeMillis() - (playlistCursor.getCount() * 10 * 1000);
+        String episodeId;
+        ContentValues updateValues;
+        while (playlistCursor.moveToNext()) {
+            episodeId =                     playlistCursor.getString(playlistCursor.getColumnIndex("_id"));
+            updateValues = new ContentValues();
+            updateValues.put("ep_queue", queuePosition);
             resolver.update(
                     DB.Episode.CONTENT_URI,
-                    mUpdateValues,
+                    updateValues,
                     "_id = ?",
-                    new String[]{mEpisodeId});
+                    new String[]{episodeId});
             queuePosition += 10 * 1000;
         }
-        mPlaylistCursor.close();
+        playlistCursor.close();
 
     }
 

@@ -972,7 +972,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 			}
 		});
 
-		PreferenceScreen askAndGo = (PreferenceScreen) findPreference("downloadlocationscreen");
+		PreferenceScreen downloadLocationScreen = (PreferenceScreen) findPreference("downloadlocationscreen");
 		// New storage buttons take orders just below the location picker's order.
 		int order = downloadLocationButton.getOrder();
 
@@ -1024,7 +1024,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 						}
 					});
 
-					askAndGo.addPreference(btn);
+					downloadLocationScreen.addPreference(btn);
 
 					// The storage that holds the current download directory is disabled and shows
 					// the current downloads size instead.
