@@ -99,11 +99,11 @@ public abstract class AbstractBridge {
         PackageManager pm = mContext.getPackageManager();
         List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_PROVIDERS);
         for (PackageInfo pi : packs) {
-            ProviderInfo[] pvds = pi.providers;
+            ProviderInfo[] providers = pi.providers;
             // Packages that declare no providers have a null array.
-            if(pvds!=null) {
-                for (ProviderInfo pvd : pvds) {
-                    if("ait.podka.database.PodcastProvider".equals(pvd.authority)){
+            if(providers!=null) {
+                for (ProviderInfo provider : providers) {
+                    if("ait.podka.database.PodcastProvider".equals(provider.authority)){
                         return true;
                     }
                 }

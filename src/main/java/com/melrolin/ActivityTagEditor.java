@@ -71,7 +71,7 @@ public class ActivityTagEditor extends DialogStyleActivity {
 
 		@Override
 		public boolean onContextItemSelected(MenuItem item) {
-			AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) item
+			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			switch (item.getItemId()) {
 			default:
@@ -82,7 +82,7 @@ public class ActivityTagEditor extends DialogStyleActivity {
 			case 1:
 				getActivity().getContentResolver().delete(DB.Tag.CONTENT_URI,
 						"_id = ? AND tg_feed = ?",
-						new String[] { String.valueOf(mi.id),
+						new String[] { String.valueOf(menuInfo.id),
 								String.valueOf(mID) });
 				break;
 			// Deletes every row sharing the selected row's name, which removes the category from
@@ -92,7 +92,7 @@ public class ActivityTagEditor extends DialogStyleActivity {
 						.getContentResolver()
 						.delete(DB.Tag.CONTENT_URI,
 								"tg_name = (select tg_name from tag where _id = ? limit 1 )",
-								new String[] { String.valueOf(mi.id) });
+								new String[] { String.valueOf(menuInfo.id) });
 				break;
 			}
 			return super.onContextItemSelected(item);

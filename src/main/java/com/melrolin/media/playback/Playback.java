@@ -90,7 +90,7 @@ public class Playback implements OnErrorListener, OnBufferUpdateListener, OnComp
         // Returns -1 when no track has been loaded yet.
         return songinfo != null ? songinfo.id : -1;
     }
-    private void debugLog(final String s) {
+    private void debugLog(final String message) {
     }
     public static float getPlaybackSpeed(final Context c) {
         final SharedPreferences sp =

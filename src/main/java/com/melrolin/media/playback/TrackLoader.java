@@ -191,9 +191,9 @@ public class TrackLoader extends AsyncTask<Void, Void, SongInfo> {
 
                 channelCursor.close();
 
-                File f = new File(songinfo.filePath);
+                File file = new File(songinfo.filePath);
                 // A downloaded file on disk wins over the URL; otherwise the episode is streamed.
-                if (f.exists()) {
+                if (file.exists()) {
                     songinfo.isStream = false;
                 } else {
                     songinfo.isStream = true;
