@@ -91,10 +91,10 @@ public class ActivityChanBrowser extends BaseActivity {
         private List<Long> ids;
         private ArrayList<String> titles;
 
-        public ChansAdapter(FragmentManager fm, List<Long> ids, ArrayList<String> arrayList) {
+        public ChansAdapter(FragmentManager fm, List<Long> ids, ArrayList<String> titles) {
             super(fm);
             this.ids = ids;
-            this.titles = arrayList;
+            this.titles = titles;
         }
 
         @Override
@@ -117,11 +117,11 @@ public class ActivityChanBrowser extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

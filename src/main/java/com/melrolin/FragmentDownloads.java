@@ -170,12 +170,12 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
         }
         latestQ.close();
 
-        ContentValues mUpdateValues = new ContentValues(1);
+        ContentValues updateValues = new ContentValues(1);
 
-        mUpdateValues.put("ep_queue", lastQueuePosition);
+        updateValues.put("ep_queue", lastQueuePosition);
         getActivity().getContentResolver().update(
                 DB.Episode.CONTENT_URI,
-                mUpdateValues,
+                updateValues,
                 "_id = ?",
                 new String[]{String.valueOf(xID)});
 
@@ -185,33 +185,33 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
     private void reorderPlaylistDatabaseWise() {
         ContentResolver resolver = getActivity().getContentResolver();
 
-        Cursor mPlaylistCursor = resolver.query(
+        Cursor playlistCursor = resolver.query(
                 mFilter.getUri(),
                 mFilter.getProjection(),
                 mFilter.getSelection(),
                 mFilter.getSelectionArgs(),
                 mFilter.getOrder(null));
 
-        mPlaylistCursor.moveToPosition(-1);
+        playlistCursor.moveToPosition(-1);
 
         // Rewrites ep_queue in the filter's current order, 10,000 apart, ending just before now.
         // For 3 rows the values are now-30000, now-20000 and now-10000, so a later manual drag
         // starts from the order the user last saw.
-        long queuePosition = System.currentTimeMillis() - (mPlaylistCursor.getCount() * 10 * 1000);
-        String mEpisodeId;
-        ContentValues mUpdateValues;
-        while (mPlaylistCursor.moveToNext()) {
-            mEpisodeId =                     mPlaylistCursor.getString(mPlaylistCursor.getColumnIndex("_id"));
-            mUpdateValues = new ContentValues();
-            mUpdateValues.put("ep_queue", queuePosition);
+        long queuePosition = System.currentTimeMillis() - (playlistCursor.getCount() * 10 * 1000);
+        String episodeId;
+        ContentValues updateValues;
+        while (playlistCursor.moveToNext()) {
+            episodeId =                     playlistCursor.getString(playlistCursor.getColumnIndex("_id"));
+            updateValues = new ContentValues();
+            updateValues.put("ep_queue", queuePosition);
             resolver.update(
                     DB.Episode.CONTENT_URI,
-                    mUpdateValues,
+                    updateValues,
                     "_id = ?",
-                    new String[]{mEpisodeId});
+                    new String[]{episodeId});
             queuePosition += 10 * 1000;
         }
-        mPlaylistCursor.close();
+        playlistCursor.close();
 
     }
 
@@ -298,19 +298,19 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                 /*
                  * share files
                  */
-                ShareCompat.IntentBuilder b = ShareCompat.IntentBuilder.from(getActivity())
+                ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(getActivity())
                         .setType("*/*");
 
                 for (File file : mAdapter.getCheckedFiles()) {
                     // The authority must match a FileProvider declared for the app and must cover
                     // the download dir, or getUriForFile throws.
-                    b.addStream(FileProvider.getUriForFile(
+                    shareBuilder.addStream(FileProvider.getUriForFile(
                             mContext,
                             "com.melrolin.share.files",
                             file)
                     );
                 }
-                b.setChooserTitle(R.string.share_with)
+                shareBuilder.setChooserTitle(R.string.share_with)
                         .startChooser();
 
                 break;
@@ -481,8 +481,7 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_downloads, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_downloads, container, false);
     }
 
 
@@ -534,7 +533,6 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
 
         DownloadsAdapter.viewstate state = mAdapter.getState(id);
 
-        Context mContext = FragmentDownloads.this.mContext;
         // Casting takes precedence. The local actions below run only when castIfConnected returns
         // false.
         if (!CastUtils.castIfConnected(mContext, CastUtils.getCastContext(mContext), id)) {
@@ -706,13 +704,13 @@ public class FragmentDownloads extends ListFragment implements LoaderManager.Loa
                     //Get channel title, episode url, episode pubtime
                     if (episodeCursor.moveToFirst()) {
 
-                        String chapterTitle = episodeCursor.getString(episodeCursor.getColumnIndex("ch_title"));
+                        String channelTitle = episodeCursor.getString(episodeCursor.getColumnIndex("ch_title"));
                         String epurl = episodeCursor.getString(episodeCursor.getColumnIndex("ep_url"));
                         long epPubtime = episodeCursor.getLong(episodeCursor.getColumnIndex("ep_pubtime"));
 
                         //build the export file from episode url, channel title and pubtime
                         try {
-                            File newFile = Misc.makeFileForExport(epurl, chapterTitle, epPubtime);
+                            File newFile = Misc.makeFileForExport(epurl, channelTitle, epPubtime);
 
                             // renameTo returns false, for example when the target is on another
                             // filesystem. FileUtils.moveFile (copy, then delete) is then used instead.
