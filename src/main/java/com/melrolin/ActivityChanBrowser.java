@@ -25,7 +25,7 @@ public class ActivityChanBrowser extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chanbrowser);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        mToolbar = findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -57,7 +57,7 @@ public class ActivityChanBrowser extends BaseActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 ChansAdapter adapter = new ChansAdapter(getSupportFragmentManager(), ids, titles);
-                ViewPager pager = (ViewPager) findViewById(R.id.pager);
+                ViewPager pager = findViewById(R.id.pager);
                 pager.setAdapter(adapter);
                 pager.setOnPageChangeListener(adapter);
                 // startID is boxed to Long, so lastIndexOf compares by value. If the id is not in

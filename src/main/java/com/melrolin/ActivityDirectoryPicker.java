@@ -48,16 +48,16 @@ public class ActivityDirectoryPicker extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_directory_picker);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setSubtitle(R.string.directory_picker_subtitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        currentPathTextView = (TextView) findViewById(R.id.textView8);
-        writableTextView = (TextView) findViewById(R.id.textView7);
-        spaceTextView = (TextView) findViewById(R.id.textView9);
-        checkImage = (ImageButton) findViewById(R.id.imageButton);
+        recyclerView = findViewById(R.id.recyclerview);
+        currentPathTextView = findViewById(R.id.textView8);
+        writableTextView = findViewById(R.id.textView7);
+        spaceTextView = findViewById(R.id.textView9);
+        checkImage = findViewById(R.id.imageButton);
 
         // StatFs is opened once on the download directory and re-pointed with restat for each
         // listed path. If creation fails, freeSpace stays null.
@@ -238,8 +238,8 @@ public class ActivityDirectoryPicker extends BaseActivity {
 
             public ViewHolder(View v) {
                 super(v);
-                icon = (ImageView) v.findViewById(R.id.imageView);
-                text = (TextView) v.findViewById(R.id.textView);
+                icon = v.findViewById(R.id.imageView);
+                text = v.findViewById(R.id.textView);
                 text.setOnClickListener(this);
             }
 

@@ -65,7 +65,7 @@ public class ActivityEpisodeBrowser extends BaseActivity {
             protected void onPostExecute(Void aVoid) {
                 // The argument order here is titles then ids.
                 EpisodesAdapter adapter = new EpisodesAdapter(getSupportFragmentManager(), titles, ids);
-                ViewPager pager = (ViewPager) findViewById(R.id.pager);
+                ViewPager pager = findViewById(R.id.pager);
                 pager.setAdapter(adapter);
                 pager.setOnPageChangeListener(adapter);
                 // startID is boxed to Long, so lastIndexOf compares by value.

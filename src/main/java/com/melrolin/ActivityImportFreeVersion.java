@@ -51,7 +51,7 @@ public class ActivityImportFreeVersion extends Activity {
 					// The size lookup can finish after the fragment has left its activity, when
 					// getView() and getActivity() would return null.
 					if (!isDetached() && isAdded()) {
-						TextView txt = (TextView) getView().findViewById(
+						TextView txt = getView().findViewById(
 								R.id.textView);
 						txt.setText("Free version has "
 								+ Formatter.formatFileSize(getActivity(),

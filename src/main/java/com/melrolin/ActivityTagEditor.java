@@ -147,8 +147,8 @@ public class ActivityTagEditor extends DialogStyleActivity {
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_edittags,
 					container, false);
-			spinner = (Spinner) rootView.findViewById(R.id.spinner1);
-			edittext = (EditText) rootView.findViewById(R.id.editText1);
+			spinner = rootView.findViewById(R.id.spinner1);
+			edittext = rootView.findViewById(R.id.editText1);
 			((TextView) rootView.findViewById(R.id.textView1))
 					.setText(mTitle);
 			spinner.setOnItemSelectedListener(this);
@@ -276,7 +276,7 @@ public class ActivityTagEditor extends DialogStyleActivity {
 			protected void onPostExecute(Void result) {
 				ChansAdapter adapter = new ChansAdapter(
 						getSupportFragmentManager(), titles, ids);
-				ViewPager pager = (ViewPager) findViewById(R.id.pager);
+				ViewPager pager = findViewById(R.id.pager);
 				pager.setAdapter(adapter);
 				pager.setOnPageChangeListener(adapter);
 				// lastIndexOf gives -1 when startID is absent (default 0), and ViewPager clamps

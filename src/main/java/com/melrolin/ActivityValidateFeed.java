@@ -18,7 +18,7 @@ public class ActivityValidateFeed extends DialogStyleActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_validate_feed);
-		WebView wv = (WebView) findViewById(R.id.webView1);
+		WebView wv = findViewById(R.id.webView1);
 		// The feed URL is encoded as a whole so it travels as a single query value. Without intent
 		// data, an empty url is sent.
 		String url = Uri

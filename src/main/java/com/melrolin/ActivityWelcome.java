@@ -18,7 +18,7 @@ public class ActivityWelcome extends DialogStyleActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
-		TextView txt = (TextView) findViewById(R.id.textView6);
+		TextView txt = findViewById(R.id.textView6);
 		try {
 			// The "\\A" delimiter makes next() return the whole asset as one token.
 			txt.setText(Html.fromHtml(new Scanner(getAssets().open("eula.txt")).useDelimiter("\\A").next()));

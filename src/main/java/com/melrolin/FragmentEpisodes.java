@@ -166,7 +166,7 @@ public class FragmentEpisodes extends ListFragment implements LoaderManager.Load
 
 		// Inflated without a parent so it can later be handed to addHeaderView.
 		mHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.listitem_generic_header, null);
-		mHeaderText = (TextView) mHeader.findViewById(R.id.textView1);
+		mHeaderText = mHeader.findViewById(R.id.textView1);
 		mAdapter = new EpisodeAdapter(getActivity(), null, 0);
 		setHasOptionsMenu(true);
 	}

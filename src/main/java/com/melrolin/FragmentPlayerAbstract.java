@@ -59,14 +59,14 @@ public abstract class FragmentPlayerAbstract extends Fragment {
         // The application context outlives the activity. Skip, rewind and the series icon are
         // missing from some layouts, so later code checks them for null.
         mContext = getActivity().getApplicationContext();
-        vTitle = (TextView)getView().findViewById(R.id.title);
-        vPlayButton = (ImageView)getView().findViewById(R.id.playpausebutton);
-        vNEXTButton = (ImageView)getView().findViewById(R.id.button4);
-        vREWButton =  (ImageView)getView().findViewById(R.id.button2);
-        vFWDButton =  (ImageView)getView().findViewById(R.id.button3);
-        vPREVButton =  (ImageView)getView().findViewById(R.id.button1);
-        vStatus = (TextView)getView().findViewById(R.id.textView5);
-        mIconSeries = (ImageView)getView().findViewById(R.id.icon_series);
+        vTitle = getView().findViewById(R.id.title);
+        vPlayButton = getView().findViewById(R.id.playpausebutton);
+        vNEXTButton = getView().findViewById(R.id.button4);
+        vREWButton = getView().findViewById(R.id.button2);
+        vFWDButton = getView().findViewById(R.id.button3);
+        vPREVButton = getView().findViewById(R.id.button1);
+        vStatus = getView().findViewById(R.id.textView5);
+        mIconSeries = getView().findViewById(R.id.icon_series);
         // The browser is created here but connected only in onStart. controls stays null until
         // onConnected runs, which is why the click listeners are wired there.
         mediaBrowser = new MediaBrowserCompat(getContext(),

@@ -32,8 +32,8 @@ public class FragmentPlayerLarge extends FragmentPlayerMedium implements Adapter
         super.onActivityCreated(savedInstanceState);
         // Shadows the parent's mContext; loadData's queries use this one.
         mContext = getActivity().getApplicationContext();
-        vSpinner = (Spinner) getView().findViewById(R.id.spinner1);
-        vDescription = (TextView)getView().findViewById(R.id.textView6);
+        vSpinner = getView().findViewById(R.id.spinner1);
+        vDescription = getView().findViewById(R.id.textView6);
         // Closing finishes the whole hosting activity, not just this fragment.
         getView().findViewById(R.id.close_button).setOnClickListener(v -> getActivity().finish());
     }

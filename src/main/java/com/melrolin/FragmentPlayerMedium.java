@@ -77,11 +77,11 @@ public class FragmentPlayerMedium extends FragmentPlayerAbstract implements Seek
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        vSpeedText = (TextView) getView().findViewById(R.id.textView4);
-        vSeekBar = (SeekBar) getView().findViewById(R.id.seekBar1);
+        vSpeedText = getView().findViewById(R.id.textView4);
+        vSeekBar = getView().findViewById(R.id.seekBar1);
         vSeekBar.setOnSeekBarChangeListener(this);
-        vProgress = (TextView) getView().findViewById(R.id.textView2);
-        vDuration = (TextView) getView().findViewById(R.id.textView3);
+        vProgress = getView().findViewById(R.id.textView2);
+        vDuration = getView().findViewById(R.id.textView3);
         if (getView().findViewById(R.id.linearLayout4) != null)
             getView().findViewById(R.id.linearLayout4).setOnClickListener((v) -> collapsePlayer());
         if (mIconSeries != null)
