@@ -47,6 +47,7 @@ import com.melrolin.utils.CastUtils;
 import com.melrolin.utils.Misc;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +99,12 @@ public class PlaybackTest {
         ch.put("ch_title", "Chan");
         ch.put("ch_feedlink", "http://127.0.0.1/feed/" + run);
         channel = Long.parseLong(app.getContentResolver().insert(DB.Channel.CONTENT_URI, ch).getLastPathSegment());
+    }
+
+    /** The service ends with its test, as with the app's process on a device, so no player or tick of it runs on. */
+    @After
+    public void tearDown() {
+        if (!service.isDestroyed()) service.onDestroy();
     }
 
     /** An 8-bit 4 kHz mono WAV. */
