@@ -168,10 +168,10 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		// A null, missing or unlistable directory counts as 0 bytes, so any storage with free
 		// space passes the size check.
 		if (downloadDir == null || downloadDir.listFiles() == null) {
-			return (Long.valueOf(0));
+			return 0L;
 		}
 
-		Long dirSize = Long.valueOf(0);
+		Long dirSize = 0L;
 
 		// Sums direct children only. A subdirectory adds File.length of the directory entry, not
 		// the size of its contents.
@@ -1086,12 +1086,12 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 		// The off marker comes first, followed by 15 to 120 minutes in ascending order.
 		mSleepTimerIntervals.add(Long.MAX_VALUE);
-		mSleepTimerIntervals.add(Long.valueOf(15 * DateUtils.MINUTE_IN_MILLIS));
-		mSleepTimerIntervals.add(Long.valueOf(30 * DateUtils.MINUTE_IN_MILLIS));
-		mSleepTimerIntervals.add(Long.valueOf(45 * DateUtils.MINUTE_IN_MILLIS));
-		mSleepTimerIntervals.add(Long.valueOf(60 * DateUtils.MINUTE_IN_MILLIS));
-		mSleepTimerIntervals.add(Long.valueOf(90 * DateUtils.MINUTE_IN_MILLIS));
-		mSleepTimerIntervals.add(Long.valueOf(120 * DateUtils.MINUTE_IN_MILLIS));
+		mSleepTimerIntervals.add(15 * DateUtils.MINUTE_IN_MILLIS);
+		mSleepTimerIntervals.add(30 * DateUtils.MINUTE_IN_MILLIS);
+		mSleepTimerIntervals.add(45 * DateUtils.MINUTE_IN_MILLIS);
+		mSleepTimerIntervals.add(60 * DateUtils.MINUTE_IN_MILLIS);
+		mSleepTimerIntervals.add(90 * DateUtils.MINUTE_IN_MILLIS);
+		mSleepTimerIntervals.add(120 * DateUtils.MINUTE_IN_MILLIS);
 
 		// This runs last because setup looks up the inflated preferences and the sleep button uses
 		// the intervals.
